@@ -1,0 +1,121 @@
+package app.trail
+
+import android.text.SpannableString
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.maps.android.data.geojson.GeoJsonFeature
+import java.util.Locale
+import p2.c_2
+import r2.h_2
+import solutions.trilobite.geologymapslibrary.MainActivity
+
+/**
+ * Info-window adapter that inflates one view once and rebinds it for every marker, so only one
+ * window's contents are valid at a time.
+ */
+class TeaserInfoWindow(activ: MainActivity) : c_2.a_2 {
+
+    private val infoView: View = activ.layoutInflater.inflate(R.layout.teaser_info, null)
+    private val teaserSnippet: String = activ.getString(R.string.teaser_trail_snippet)
+
+    /**
+     * Records the marker in a static field by tag type before binding, so other code can find the
+     * marker whose window is showing.
+     */
+    override fun g(marker: h_2): View? {
+        val tag = marker.c()
+
+        if (tag is GeoJsonFeature) {
+            MainActivity.highlightMarker = marker
+        }
+        else if (tag is LocationGPS) {
+            MainActivity.trailMarker = marker
+        }
+
+        bindContents(marker, infoView)
+        return infoView
+    }
+
+    override fun c(marker: h_2): View? {
+       return null
+    }
+
+    private fun bindContents (marker: h_2, view: View) {
+
+        val tag = marker.c()
+        var title: String? = null
+        var snippet: String? = null
+
+        val iconView = view.findViewById<ImageView>(R.id.icon)
+        val countView = view.findViewById<TextView>(R.id.countText)
+        val markerMode = MainActivity.markerMode
+
+        // Feature markers never show the trail icon or count, even when markerMode is positive.
+        if ((markerMode > 0) && (tag !is GeoJsonFeature)) {
+            iconView.visibility = View.VISIBLE
+            iconView.setImageResource(R.drawable.trailIcon)
+
+            countView.visibility = View.VISIBLE
+            val s = String.format(Locale.ENGLISH, "(%d)", markerMode)
+            countView.text = s
+        }
+        else {
+            iconView.setImageDrawable(null)
+            countView.text = ""
+        }
+
+        if (tag is GeoJsonFeature) {
+            val feature = tag
+            // Feature details are shown elsewhere; the window itself only carries the page title
+            // and the teaser snippet.
+            FeatureInfo.showFeatureDetails (feature, infoView.context)
+
+            title = MainActivity.pageTitle!!
+        }
+        else if (tag is LocationGPS) {
+            val trail = tag
+            title = StringUtils.truncateName (trail.label, MainActivity.maxLabelLength)
+        }
+        else {
+            title = marker.d()!!
+        }
+
+        val titleView = view.findViewById<TextView>(R.id.titleText)
+        if (title != null) {
+            titleView.text = SpannableString(title).toString()
+        }
+        else {
+            titleView.text = ""
+        }
+
+        if (tag is GeoJsonFeature) {
+            snippet = infoView.context.getString(R.string.teaser_trail_snippet)
+        }
+        else if (tag is LocationGPS) {
+            snippet = StringUtils.truncateName (tag.description, MainActivity.maxDescLength)
+        }
+        else {
+            snippet = marker.b()!!
+        }
+
+        val snippetView = view.findViewById<TextView>(R.id.snippetText)
+        if (snippet != null) {
+            snippetView.text = SpannableString(snippet)
+        }
+        else {
+            snippetView.text = ""
+        }
+
+        val labelView = view.findViewById<TextView>(R.id.snippetLabel)
+        // The label is hidden when the snippet is empty or equals the teaser text, so feature
+        // markers never show it.
+        if ((snippet == null) || (snippet == "") || (snippet == teaserSnippet)) {
+            labelView.visibility = View.INVISIBLE
+        }
+        else {
+            labelView.visibility = View.VISIBLE
+        }
+    }
+
+}

@@ -1,0 +1,200 @@
+package core.font;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.CancellationSignal;
+import android.os.Handler;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import collection.LruMap;
+
+import provider.FontsContract;
+import provider.FontsContract.FontCallback;
+import provider.FontsContract.FontInfo;
+
+import resources.FontProvider.FontFileResult;
+import resources.FontProvider.FontResult;
+import resources.FontProvider.FontSuccess;
+import resources.FontRequestHandler.FontRequestCallback;
+
+/**
+ * Picks one platform implementation at class load and caches typefaces created from resources,
+ * keyed by package, id and style.
+ */
+@SuppressLint({"NewApi"})
+public class TypefaceCompat {
+    private static final TypefaceCompatBase implementation;
+    private static final LruMap<String, Typeface> fontCache;
+
+    public TypefaceCompat() {
+    }
+
+    public static Typeface createTypeface(@NonNull Context context, @Nullable Typeface family, int weight) {
+        // Checked explicitly because @NonNull is not enforced at runtime.
+        if (context == null) {
+            throw new IllegalArgumentException("Context cannot be null");
+        } else {
+            // Below API 21, first tries to build from the family's font files; a null result falls
+            // through to Typeface.create.
+            if (Build.VERSION.SDK_INT < 21) {
+                Typeface typeface;
+                typeface = createFromSystemTypeface(context, family, weight);
+                if (typeface != null) {
+                    return typeface;
+                }
+            }
+
+            return Typeface.create(family, weight);
+        }
+    }
+
+    @Nullable
+    public static Typeface createFromFontInfo(@NonNull Context context, @Nullable CancellationSignal cancellationSignal, @NonNull FontInfo[] fonts, int style) {
+        return implementation.createFromFontInfo(context, cancellationSignal, fonts, style);
+    }
+
+    public static Typeface createFromFontRequest(Context context, FontResult fontResult, Resources resources, int resourceId, int style, FontRequestCallback fontCallback, Handler handler, boolean isBlockingFetch) {
+        Typeface typeface;
+        if (fontResult instanceof FontSuccess) {
+            FontSuccess fSuccess = (FontSuccess)fontResult;
+            // An installed system family with this name wins. It is returned right away and is not
+            // put into fontCache.
+            Typeface fontCallbackTypeface = createNamedTypeface(fSuccess.getSystemFontFamilyName());
+            if (fontCallbackTypeface != null) {
+                if (fontCallback != null) {
+                    fontCallback.callbackSuccessAsync(fontCallbackTypeface, handler);
+                }
+
+                return fontCallbackTypeface;
+            }
+
+            // A blocking call blocks only when the fetch strategy is 0. A non-blocking call blocks
+            // only when there is no callback to notify. The timeout is -1 whenever isBlockingFetch
+            // is false.
+            boolean isBlockingFetch2 = isBlockingFetch ? fSuccess.getFetchStrategy() == 0 : fontCallback == null;
+            int timeout = isBlockingFetch ? fSuccess.getTimeout() : -1;
+            Handler newHandler = FontRequestCallback.getHandler(handler);
+            FontCallback callback = new CallbackWrapper(fontCallback);
+            typeface = FontsContract.requestFont(context, fSuccess.getRequest(), style, isBlockingFetch2, timeout, newHandler, callback);
+        } else {
+            // Any result that is not a FontSuccess must be a FontFileResult, or the cast throws
+            // ClassCastException.
+            typeface = implementation.createFromFontFamilyFiles(context, (FontFileResult)fontResult, resources, style);
+            // On this path a non-null callback always gets exactly one of success or failure.
+            if (fontCallback != null) {
+                if (typeface != null) {
+                    fontCallback.callbackSuccessAsync(typeface, handler);
+                } else {
+                    fontCallback.callbackFailAsync(-3, handler);
+                }
+            }
+        }
+
+        // Only non-null results are cached, so a failed load is tried again on the next request.
+        if (typeface != null) {
+            fontCache.put(createCacheKey(resources, resourceId, style), typeface);
+        }
+
+        return typeface;
+    }
+
+    @Nullable
+    public static Typeface createFromResourcesFontFile(@NonNull Context context, @NonNull Resources resources, int id, String path, int style) {
+        Typeface typeface = implementation.createFromResourcesFontFile(context, resources, id, path, style);
+        if (typeface != null) {
+            String key = createCacheKey(resources, id, style);
+            fontCache.put(key, typeface);
+        }
+
+        return typeface;
+    }
+
+    private static String createCacheKey(Resources resources, int id, int style) {
+        // E.g. package p, id 42, style 1 gives "p-42-1".
+        return resources.getResourcePackageName(id) + "-" + id + "-" + style;
+    }
+
+    @Nullable
+    public static Typeface getCachedTypeface(Resources resources, int id, int style) {
+        return fontCache.get(createCacheKey(resources, id, style));
+    }
+
+    @Nullable
+    private static Typeface createFromSystemTypeface(@NonNull Context context, @Nullable Typeface family, int weight) {
+        TypefaceCompatBase impl;
+        FontFileResult result;
+        impl = implementation;
+        result = impl.getFontFamily(family);
+        if (result == null) {
+            return null;
+        }
+
+        Typeface temp = impl.createFromFontFamilyFiles(context, result, context.getResources(), weight);
+        return temp;
+    }
+
+    @Nullable
+    private static Typeface createNamedTypeface(String familyName) {
+        // A null or empty name returns null without asking the platform.
+        if (familyName != null && !familyName.isEmpty()) {
+            Typeface typeface = Typeface.create(familyName, 0);
+            Typeface defaultTypeface = Typeface.create(Typeface.DEFAULT, 0);
+            // Typeface.create falls back to the default for unknown names. A result equal to the
+            // default therefore counts as not found, even if the default was really named.
+            return typeface != null && !typeface.equals(defaultTypeface) ? typeface : null;
+        } else {
+            return null;
+        }
+    }
+
+    static {
+        // Checked from the highest API down. On API 24-25 an unusable Api24 implementation falls
+        // back to Api21.
+        if (Build.VERSION.SDK_INT >= 29) {
+            implementation = new TypefaceCompatApi29();
+        } else if (Build.VERSION.SDK_INT >= 28) {
+            implementation = new TypefaceCompatApi28();
+        } else if (Build.VERSION.SDK_INT >= 26) {
+            implementation = new TypefaceCompatApi26();
+        } else if (Build.VERSION.SDK_INT >= 24 && TypefaceCompatApi24.isUsable()) {
+            implementation = new TypefaceCompatApi24();
+        } else if (Build.VERSION.SDK_INT >= 21) {
+            implementation = new TypefaceCompatApi21();
+        } else {
+            implementation = new TypefaceCompatBase();
+        }
+
+        fontCache = new LruMap<>(16);
+    }
+
+    // Adapts FontCallback events to a FontRequestCallback. With a null callback both events are
+    // ignored.
+    public static class CallbackWrapper extends FontCallback {
+        private FontRequestCallback callback;
+
+        public CallbackWrapper(FontRequestCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onTypefaceRequestFailed(int reason) {
+            if (this.callback != null) {
+                this.callback.onFontRetrievalFailed(reason);
+            }
+
+        }
+
+        @Override
+        public void onTypefaceRetrieved(@NonNull Typeface typeface) {
+            if (this.callback != null) {
+                this.callback.onFontRetrieved(typeface);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package solutions.trilobite.geologymapslibrary
+
+import android.graphics.Color
+import android.widget.Toast
+import app.trail.FeaturePlotter
+import app.trail.MapUtils
+import com.google.android.gms.maps.model.LatLngBounds
+import java.io.File
+import org.json.JSONObject
+
+internal class PlotFeaturesTask(private val file: File, private val activity: MainActivity) : () -> Unit {
+
+    /**
+     * Reading and parsing run on the caller's thread; only plotting moves to the UI thread.
+     */
+    override fun invoke() = loadAndPlot()
+
+    fun loadAndPlot() {
+        val accessor = MainActivity.accessor
+
+        // The whole file is read into memory; malformed JSON makes the JSONObject constructor
+        // throw.
+        val jsonData = file.readText(Charsets.UTF_8)
+
+        val geojsonFile = JSONObject(jsonData)
+        accessor.geoJsonLayer = y4.d_2(null, geojsonFile)
+        // When no layer is built, nothing is plotted and no dialog is dismissed.
+        if (accessor.geoJsonLayer == null) {
+            return
+        }
+
+        val pointStyle = accessor.geoJsonLayer!!.c()
+        pointStyle.l(Color.RED)
+        pointStyle.m(accessor.markerHue)
+        pointStyle.k(true)
+
+        val style = accessor.geoJsonLayer!!.a()
+        style.i(Color.RED)
+        style.j(accessor.markerHue)
+
+        val pointInfo = accessor.geoJsonLayer!!.b()
+        pointInfo.n(0.5f)
+        pointInfo.p(MapUtils.formatMapLabel(accessor.featureFileName, 30))
+        pointInfo.o("(tap here for more info)")
+
+        // Counted before culling; plotFeatures subtracts each removed feature.
+        val geoJsonFeatureCount = accessor.geoJsonLayer!!.d().count()
+
+        activity.runOnUiThread {
+            plotFeatures(activity, geoJsonFeatureCount)
+        }
+    }
+
+    companion object {
+
+        private fun plotFeatures(activity: MainActivity, featureCount: Int) {
+            val accessor = MainActivity.accessor
+            var count = featureCount
+
+            // Remove the features that lie outside the visible map region
+            if (accessor.hasSubscription() && MainActivity.getMap(activity) != null) {
+
+                val map_ = MainActivity.getMap(activity)!!
+
+                val bounds = map_.h().b().g
+                var i = featureCount - 1
+                // Walking backwards means removing the feature at i does not shift the indices
+                // still to visit.
+                while (i >= 0) {
+                    val loopGeoJsonFeature = accessor.geoJsonLayer!!.d().elementAt(i)
+
+                    var geoBounds: LatLngBounds? = loopGeoJsonFeature.i()
+                    if (geoBounds == null)
+                        // Features without stored bounds have them computed.
+                        geoBounds = FeaturePlotter.getBounds(loopGeoJsonFeature)
+
+                    if (!MapUtils.boundsOverlap(bounds, geoBounds)) {
+                        accessor.geoJsonLayer!!.g(loopGeoJsonFeature)
+                        count--
+                    }
+
+                    i--
+                }
+            }
+
+            FeaturePlotter.drawFeatures(accessor.geoJsonLayer, accessor.tempFiles, MainActivity.getMap(activity))
+
+            if (activity.currentDialog != null) {
+                val dialog = activity.currentDialog
+
+                dialog!!.dismiss()
+            }
+            // The reported count excludes features removed as out of view.
+            Toast.makeText(MainActivity.getAppContext(activity), "Plotted " + count + " features", Toast.LENGTH_LONG).show()
+        }
+    }
+}
