@@ -1,19 +1,22 @@
 package app.animation;
 
 import android.animation.TimeInterpolator;
+import android.view.animation.AnticipateInterpolator;
+import android.view.animation.AnticipateOvershootInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
+import android.view.animation.OvershootInterpolator;
 
 public class Interpolators {
-  public static final TimeInterpolator ANTICIPATE = new m0.a_2();
+  public static final TimeInterpolator ANTICIPATE = new AnticipateInterpolator();
   
-  public static final TimeInterpolator ANTICIPATE_OVERSHOOT = new m0.c_2();
+  public static final TimeInterpolator ANTICIPATE_OVERSHOOT = new AnticipateOvershootInterpolator();
   
   public static final TimeInterpolator DECELERATE = new DecelerateInterpolator();
   
   public static final TimeInterpolator LINEAR = new LinearInterpolator();
   
-  public static final TimeInterpolator OVERSHOOT = new m0.b_2();
+  public static final TimeInterpolator OVERSHOOT = new OvershootInterpolator();
   
   /**
    * Holds "from" before startFraction and "to" after endFraction, interpolating in between; e.g.

@@ -1,29 +1,29 @@
 package app.listeners;
 
-import p2.c_2;
-import r2.g_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.GroundOverlay;
 
 /**
  * Forwards overlay clicks to the listener of the owning ClickBinding; untracked overlays are
  * ignored.
  */
-public class ClickDispatcher extends KeyedDispatcher<g_2, ClickDispatcher.ClickBinding> implements c_2.d_2 {
-  public ClickDispatcher(c_2 map) {
+public class ClickDispatcher extends KeyedDispatcher<GroundOverlay, ClickDispatcher.ClickBinding> implements GoogleMap.OnGroundOverlayClickListener {
+  public ClickDispatcher(GoogleMap map) {
     super(map);
   }
   
   @Override
-  public void b(g_2 overlay) {
+  public void onGroundOverlayClick(GroundOverlay overlay) {
     ClickBinding clickBinding = this.byObject.get(overlay);
     if (clickBinding != null && clickBinding.listener != null)
-      clickBinding.listener.b(overlay); 
+      clickBinding.listener.onGroundOverlayClick(overlay); 
   }
   
   @Override
   void register() {
     // A null controller leaves the dispatcher unregistered and its callbacks never fire.
     if (this.controller != null)
-      this.controller.p(this); 
+      this.controller.setOnGroundOverlayClickListener(this); 
   }
   
   public ClickBinding create() {
@@ -31,17 +31,17 @@ public class ClickDispatcher extends KeyedDispatcher<g_2, ClickDispatcher.ClickB
   }
   
   @Override
-  protected void release(g_2 overlay) {
-    overlay.a();
+  protected void release(GroundOverlay overlay) {
+    overlay.remove();
   }
   
   public class ClickBinding extends KeyedDispatcher.Registration {
-    private c_2.d_2 listener;
+    private GoogleMap.OnGroundOverlayClickListener listener;
     
     /**
-     * Releasing calls a() on the overlay, and only when this binding tracked it.
+     * Releasing calls remove() on the overlay, and only when this binding tracked it.
      */
-    public boolean remove(g_2 overlay) {
+    public boolean remove(GroundOverlay overlay) {
       return untrack(overlay);
     }
   }

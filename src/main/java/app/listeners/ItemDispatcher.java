@@ -1,29 +1,29 @@
 package app.listeners;
 
-import p2.c_2;
-import r2.k_2;
-import r2.l_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 /**
  * Forwards item callbacks to the owning ItemBinding's listener; untracked items are ignored.
  */
-public class ItemDispatcher extends KeyedDispatcher<k_2, ItemDispatcher.ItemBinding> implements c_2.k_2 {
-  public ItemDispatcher(c_2 map) {
+public class ItemDispatcher extends KeyedDispatcher<Polygon, ItemDispatcher.ItemBinding> implements GoogleMap.OnPolygonClickListener {
+  public ItemDispatcher(GoogleMap map) {
     super(map);
   }
   
   @Override
-  public void f(k_2 item) {
+  public void onPolygonClick(Polygon item) {
     ItemBinding itemBinding = this.byObject.get(item);
     if (itemBinding != null && itemBinding.listener != null)
-      itemBinding.listener.f(item); 
+      itemBinding.listener.onPolygonClick(item); 
   }
   
   @Override
   void register() {
     // Skipped when no controller was supplied.
     if (this.controller != null)
-      this.controller.w(this); 
+      this.controller.setOnPolygonClickListener(this); 
   }
   
   public ItemBinding create() {
@@ -31,23 +31,23 @@ public class ItemDispatcher extends KeyedDispatcher<k_2, ItemDispatcher.ItemBind
   }
   
   @Override
-  protected void release(k_2 item) {
-    item.c();
+  protected void release(Polygon item) {
+    item.remove();
   }
   
   public class ItemBinding extends KeyedDispatcher.Registration {
-    private c_2.k_2 listener;
+    private GoogleMap.OnPolygonClickListener listener;
     
     /**
      * Tracking right after creation makes later callbacks and remove() work for the item.
      */
-    public k_2 create(l_2 options) {
-      k_2 item = ItemDispatcher.this.controller.b(options);
+    public Polygon create(PolygonOptions options) {
+      Polygon item = ItemDispatcher.this.controller.addPolygon(options);
       track(item);
       return item;
     }
     
-    public boolean remove(k_2 item) {
+    public boolean remove(Polygon item) {
       return untrack(item);
     }
   }

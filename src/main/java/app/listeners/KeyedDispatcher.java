@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import p2.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Routes controller callbacks to the binding that owns the object; byObject maps each tracked
@@ -19,9 +19,9 @@ abstract class KeyedDispatcher<O, C extends KeyedDispatcher.Registration> {
   
   protected final Map<O, C> byObject;
   
-  protected final c_2 controller;
+  protected final GoogleMap controller;
   
-  public KeyedDispatcher(c_2 map) {
+  public KeyedDispatcher(GoogleMap map) {
     this.byObject = new HashMap<>();
     this.controller = map;
     // register the listeners once the main looper is running

@@ -1,29 +1,29 @@
 package app.listeners;
 
-import p2.c_2;
-import r2.m_2;
-import r2.n_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 /**
  * Forwards state callbacks to the owning StateBinding; untracked items are ignored.
  */
-public class StateDispatcher extends KeyedDispatcher<m_2, StateDispatcher.StateBinding> implements c_2.l_2 {
-  public StateDispatcher(c_2 map) {
+public class StateDispatcher extends KeyedDispatcher<Polyline, StateDispatcher.StateBinding> implements GoogleMap.OnPolylineClickListener {
+  public StateDispatcher(GoogleMap map) {
     super(map);
   }
   
   @Override
-  public void p(m_2 item) {
+  public void onPolylineClick(Polyline item) {
     StateBinding stateBinding = this.byObject.get(item);
     if (stateBinding != null && stateBinding.listener != null)
-      stateBinding.listener.p(item); 
+      stateBinding.listener.onPolylineClick(item); 
   }
   
   @Override
   void register() {
     // Skipped when no controller was supplied.
     if (this.controller != null)
-      this.controller.x(this); 
+      this.controller.setOnPolylineClickListener(this); 
   }
   
   public StateBinding create() {
@@ -31,23 +31,23 @@ public class StateDispatcher extends KeyedDispatcher<m_2, StateDispatcher.StateB
   }
   
   @Override
-  protected void release(m_2 item) {
-    item.d();
+  protected void release(Polyline item) {
+    item.remove();
   }
   
   public class StateBinding extends KeyedDispatcher.Registration {
-    private c_2.l_2 listener;
+    private GoogleMap.OnPolylineClickListener listener;
     
     /**
-     * The created item is tracked so remove() can release it through d().
+     * The created item is tracked so remove() can release it through remove().
      */
-    public m_2 create(n_2 options) {
-      m_2 item = StateDispatcher.this.controller.c(options);
+    public Polyline create(PolylineOptions options) {
+      Polyline item = StateDispatcher.this.controller.addPolyline(options);
       track(item);
       return item;
     }
     
-    public boolean remove(m_2 item) {
+    public boolean remove(Polyline item) {
       return untrack(item);
     }
   }

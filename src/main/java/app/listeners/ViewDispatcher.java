@@ -2,71 +2,71 @@ package app.listeners;
 
 import android.view.View;
 
-import p2.c_2;
-import r2.h_2;
-import r2.i_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * One dispatcher serves click, long-click, drag and info callbacks for markers, each routed
  * through its binding.
  */
-public class ViewDispatcher extends KeyedDispatcher<h_2, ViewDispatcher.ViewBinding> implements c_2.e_2, c_2.i_2, c_2.j_2, c_2.a_2 {
-  public ViewDispatcher(c_2 map) {
+public class ViewDispatcher extends KeyedDispatcher<Marker, ViewDispatcher.ViewBinding> implements GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnMarkerDragListener, GoogleMap.InfoWindowAdapter {
+  public ViewDispatcher(GoogleMap map) {
     super(map);
   }
   
   @Override
-  public View c(h_2 marker) {
+  public View getInfoContents(Marker marker) {
     View view = null;
     ViewBinding viewBinding = this.byObject.get(marker);
     if (viewBinding != null && viewBinding.infoListener != null)
-      view = viewBinding.infoListener.c(marker); 
+      view = viewBinding.infoListener.getInfoContents(marker); 
     return view;
   }
   
   @Override
-  public View g(h_2 marker) {
+  public View getInfoWindow(Marker marker) {
     View view = null;
     ViewBinding viewBinding = this.byObject.get(marker);
     if (viewBinding != null && viewBinding.infoListener != null)
-      view = viewBinding.infoListener.g(marker); 
+      view = viewBinding.infoListener.getInfoWindow(marker); 
     return view;
   }
   
   @Override
-  public void d(h_2 marker) {
+  public void onMarkerDragStart(Marker marker) {
     ViewBinding viewBinding = this.byObject.get(marker);
     if (viewBinding != null && viewBinding.dragListener != null)
-      viewBinding.dragListener.d(marker); 
+      viewBinding.dragListener.onMarkerDragStart(marker); 
   }
   
   @Override
-  public void h(h_2 marker) {
+  public void onMarkerDrag(Marker marker) {
     ViewBinding viewBinding = this.byObject.get(marker);
     if (viewBinding != null && viewBinding.dragListener != null)
-      viewBinding.dragListener.h(marker); 
+      viewBinding.dragListener.onMarkerDrag(marker); 
   }
   
   @Override
-  public void e(h_2 marker) {
+  public void onInfoWindowClick(Marker marker) {
     ViewBinding viewBinding = this.byObject.get(marker);
     if (viewBinding != null && viewBinding.clickListener != null)
-      viewBinding.clickListener.e(marker); 
+      viewBinding.clickListener.onInfoWindowClick(marker); 
   }
   
   @Override
-  public void i(h_2 marker) {
+  public void onMarkerDragEnd(Marker marker) {
     ViewBinding viewBinding = this.byObject.get(marker);
     if (viewBinding != null && viewBinding.dragListener != null)
-      viewBinding.dragListener.i(marker); 
+      viewBinding.dragListener.onMarkerDragEnd(marker); 
   }
   
   @Override
-  public boolean a(h_2 marker) {
+  public boolean onMarkerClick(Marker marker) {
     boolean bool = false;
     ViewBinding viewBinding = this.byObject.get(marker);
     if (viewBinding != null && viewBinding.longClickListener != null)
-      bool = viewBinding.longClickListener.a(marker); 
+      bool = viewBinding.longClickListener.onMarkerClick(marker); 
     return bool;
   }
   
@@ -74,10 +74,10 @@ public class ViewDispatcher extends KeyedDispatcher<h_2, ViewDispatcher.ViewBind
   void register() {
     // All four listener kinds are installed together, and only when a controller exists.
     if (this.controller != null) {
-      this.controller.q(this);
-      this.controller.u(this);
-      this.controller.v(this);
-      this.controller.k(this);
+      this.controller.setOnInfoWindowClickListener(this);
+      this.controller.setOnMarkerClickListener(this);
+      this.controller.setOnMarkerDragListener(this);
+      this.controller.setInfoWindowAdapter(this);
     } 
   }
   
@@ -86,37 +86,37 @@ public class ViewDispatcher extends KeyedDispatcher<h_2, ViewDispatcher.ViewBind
   }
   
   @Override
-  protected void release(h_2 marker) {
-    marker.f();
+  protected void release(Marker marker) {
+    marker.remove();
   }
   
   public class ViewBinding extends KeyedDispatcher.Registration {
-    private c_2.e_2 clickListener;
+    private GoogleMap.OnInfoWindowClickListener clickListener;
     
-    private c_2.j_2 dragListener;
+    private GoogleMap.OnMarkerDragListener dragListener;
     
-    private c_2.a_2 infoListener;
+    private GoogleMap.InfoWindowAdapter infoListener;
     
-    private c_2.i_2 longClickListener;
+    private GoogleMap.OnMarkerClickListener longClickListener;
     
     /**
      * The new marker is tracked immediately so callbacks arriving right after creation reach this
      * binding.
      */
-    public h_2 create(i_2 options) {
-      h_2 marker = ViewDispatcher.this.controller.a(options);
+    public Marker create(MarkerOptions options) {
+      Marker marker = ViewDispatcher.this.controller.addMarker(options);
       track(marker);
       return marker;
     }
     
     /**
-     * Removal calls f() on the marker only if this binding created or tracked it.
+     * Removal calls remove() on the marker only if this binding created or tracked it.
      */
-    public boolean remove(h_2 marker) {
+    public boolean remove(Marker marker) {
       return untrack(marker);
     }
     
-    public void setInfoListener(c_2.a_2 infoListener) {
+    public void setInfoListener(GoogleMap.InfoWindowAdapter infoListener) {
       this.infoListener = infoListener;
     }
   }

@@ -7,8 +7,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.ref.WeakReference;
 
-import p5.DefaultConstructorMarker;
-import p5.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import solutions.trilobite.geologymapslibrary.MessageHelper;
 
@@ -54,7 +54,7 @@ public final class AreaAlert {
     // An empty name or the same region as last time produces no announcement.
     if (parts != null && !Intrinsics.areEqual(parts[0], "") && !Intrinsics.areEqual(parts[0], lastRegion)) {
       mbx.isKeyed();
-      speech.show("You are now over, " + parts[0]);
+      speech.speak("You are now over, " + parts[0]);
       lastRegion = parts[0];
     } 
   }

@@ -33,7 +33,7 @@ public final class Location2 {
     /**
      * getDefaultLabel() must be non-empty, or substring(1) throws when the object is built.
      */
-    private String label=TrailDatabase.Companion.getDefaultLabel().substring(1);
+    private String label=TrailDatabase.companion.getDefaultColour().substring(1);
     /**
      * Constructor for the location
      * @param xid integer
@@ -47,7 +47,7 @@ public final class Location2 {
         if (lbl!=null) {
             this.label = lbl;
         } else {
-            label= TrailDatabase.Companion.getDefaultLabel().substring(1);
+            label= TrailDatabase.companion.getDefaultColour().substring(1);
         }
         // LatLng clamps latitude to -90..90 and wraps longitude into -180..180. There is no
         // setter, so the position is fixed once built.
@@ -135,7 +135,7 @@ public final class Location2 {
                 "name>"+
                 '\n');
         MapUtils mapUtils = MapUtils.INSTANCE;
-        mStringBuffer.add(mapUtils.toKmlText(this.title));
+        mStringBuffer.add(mapUtils.escapeXml(this.title));
         mStringBuffer.add(
                 "\n"+
                         '<'+
@@ -146,7 +146,7 @@ public final class Location2 {
                         "description>"+
                         '\n');
 
-        mStringBuffer.add(mapUtils.toKmlText(this.descr));
+        mStringBuffer.add(mapUtils.escapeXml(this.descr));
 
         mStringBuffer.add("<"+
                 '/'+

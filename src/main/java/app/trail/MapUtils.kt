@@ -289,20 +289,20 @@ object MapUtils {
         val c = ctx.applicationContext
         // The same id is used for the database row and the in-memory item so the two stay linked.
         val id = nextImportId(c)
-        val db: TrailDatabase = MainActivity.accessor.getTrailDatabase()!!
+        val db: TrailDatabase = MainActivity.accessor.trailDatabase!!
 
         // Store the location in the database
         db.insertLocation(
             id, "Locn #${id}",
-            "", TrailDatabase.defaultColourHex().substring(1), coord
+            "", TrailDatabase.companion.defaultColour.substring(1), coord
         )
 
         // Add location to the in-memory list
-        MainActivity.accessor.getLocations().add(
+        MainActivity.accessor.locations.add(
             Location2(
                 id,
                 "Locn #${id}",
-                "", TrailDatabase.defaultColourHex().substring(1), coord.latitude,
+                "", TrailDatabase.companion.defaultColour.substring(1), coord.latitude,
                 coord.longitude
             )
         )
@@ -746,7 +746,7 @@ object MapUtils {
         var unlocked = true
 
         // A map matching several groups ends with the last group's result.
-        for ((baseName, skuGroup) in SubscrSimpleActivity.skuGroups()) {
+        for ((baseName, skuGroup) in SubscrSimpleActivity.skuGroups) {
             if (name == baseName) {
                 unlocked = false
                 for (entitlement in skuGroup) {

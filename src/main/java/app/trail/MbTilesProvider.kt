@@ -10,13 +10,13 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Tile
 import com.google.android.gms.maps.model.TileProvider
-import licensing.LicenseStore
+import prefs.LicenseStore
 import logging.Logger
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SQLiteDatabaseHook
 import org.json.JSONArray
 import org.json.JSONObject
-import templating.TemplateRenderer
+import com.samskivert.mustache.Mustache
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.IOException
@@ -107,7 +107,7 @@ class MbTilesProvider : TileProvider, Closeable {
             val ls: LicenseStore = LicenseStore(ctx, "PREFS_KEY_PLACEHOLDER");
             var lic:Boolean = true;
             var fid: String = readName()
-            val mLine = SubscrSimpleActivity.fileSubscriptions()
+            val mLine = SubscrSimpleActivity.skuGroups
             // A file whose name appears in the subscription list is allowed if any one of its
             // codes is set in the license store; names not listed stay allowed.
             for ((key, oldfid) in mLine) {
@@ -404,7 +404,7 @@ class MbTilesProvider : TileProvider, Closeable {
 
         // Keys missing from the tip data render as "n/a"; a null value in the data renders as an
         // empty string.
-        return TemplateRenderer.compiler().defaultValue("n/a").compile(template!!).execute(data)
+        return Mustache.compiler().defaultValue("n/a").compile(template!!).execute(data)
     }
 
     fun getTeaserParts(ll: LatLng): Array<String>? {
@@ -591,7 +591,7 @@ class MbTilesProvider : TileProvider, Closeable {
             c!!.moveToFirst()
             if (!c.isAfterLast) {
                 val desc = c.getString(0)
-                if (desc.toLowerCase().contains("geometry=point")) {
+                if (desc.lowercase().contains("geometry=point")) {
                     pointGeometry = true
                 }
             }

@@ -5,16 +5,16 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.maps.android.data.geojson.GeoJsonFeature
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
 import java.util.Locale
-import p2.c_2
-import r2.h_2
 import solutions.trilobite.geologymapslibrary.MainActivity
 
 /**
  * Info-window adapter that inflates one view once and rebinds it for every marker, so only one
  * window's contents are valid at a time.
  */
-class TeaserInfoWindow(activ: MainActivity) : c_2.a_2 {
+class TeaserInfoWindow(activ: MainActivity) : GoogleMap.InfoWindowAdapter {
 
     private val infoView: View = activ.layoutInflater.inflate(R.layout.teaser_info, null)
     private val teaserSnippet: String = activ.getString(R.string.teaser_trail_snippet)
@@ -23,13 +23,13 @@ class TeaserInfoWindow(activ: MainActivity) : c_2.a_2 {
      * Records the marker in a static field by tag type before binding, so other code can find the
      * marker whose window is showing.
      */
-    override fun g(marker: h_2): View? {
-        val tag = marker.c()
+    override fun getInfoWindow(marker: Marker): View? {
+        val tag = marker.tag
 
         if (tag is GeoJsonFeature) {
             MainActivity.highlightMarker = marker
         }
-        else if (tag is LocationGPS) {
+        else if (tag is Location2) {
             MainActivity.trailMarker = marker
         }
 
@@ -37,13 +37,13 @@ class TeaserInfoWindow(activ: MainActivity) : c_2.a_2 {
         return infoView
     }
 
-    override fun c(marker: h_2): View? {
+    override fun getInfoContents(marker: Marker): View? {
        return null
     }
 
-    private fun bindContents (marker: h_2, view: View) {
+    private fun bindContents (marker: Marker, view: View) {
 
-        val tag = marker.c()
+        val tag = marker.tag
         var title: String? = null
         var snippet: String? = null
 
@@ -69,16 +69,16 @@ class TeaserInfoWindow(activ: MainActivity) : c_2.a_2 {
             val feature = tag
             // Feature details are shown elsewhere; the window itself only carries the page title
             // and the teaser snippet.
-            FeatureInfo.showFeatureDetails (feature, infoView.context)
+            FeaturePlotter.showFeatureDetails (feature, infoView.context)
 
             title = MainActivity.pageTitle!!
         }
-        else if (tag is LocationGPS) {
+        else if (tag is Location2) {
             val trail = tag
-            title = StringUtils.truncateName (trail.label, MainActivity.maxLabelLength)
+            title = MapUtils.truncateName (trail.title, MainActivity.maxLabelLength)
         }
         else {
-            title = marker.d()!!
+            title = marker.title!!
         }
 
         val titleView = view.findViewById<TextView>(R.id.titleText)
@@ -92,11 +92,11 @@ class TeaserInfoWindow(activ: MainActivity) : c_2.a_2 {
         if (tag is GeoJsonFeature) {
             snippet = infoView.context.getString(R.string.teaser_trail_snippet)
         }
-        else if (tag is LocationGPS) {
-            snippet = StringUtils.truncateName (tag.description, MainActivity.maxDescLength)
+        else if (tag is Location2) {
+            snippet = MapUtils.truncateName (tag.descr, MainActivity.maxDescLength)
         }
         else {
-            snippet = marker.b()!!
+            snippet = marker.snippet!!
         }
 
         val snippetView = view.findViewById<TextView>(R.id.snippetText)

@@ -5,9 +5,9 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import org.json.JSONObject
 import java.util.Locale
-import p2.c_2
-import r2.m_2
-import r2.n_2
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Polyline
+import com.google.android.gms.maps.model.PolylineOptions
 import solutions.trilobite.geologymapslibrary.MainActivity
 
 class Trail (val trailId: Int ) {
@@ -21,8 +21,8 @@ class Trail (val trailId: Int ) {
          */
         val points = mutableListOf<LatLng>()
         val speeds = mutableListOf<Float>()  // in metres per second
-        val polylines = mutableListOf<m_2>()                  // used when added to map
-        val polylineOptions = mutableListOf<n_2>()  // used on-demand
+        val polylines = mutableListOf<Polyline>()                  // used when added to map
+        val polylineOptions = mutableListOf<PolylineOptions>()  // used on-demand
 
         /**
          * Restart state lets buildPolylines rebuild only from the last colour change instead of
@@ -30,7 +30,7 @@ class Trail (val trailId: Int ) {
          */
         private var restartPoint: LatLng? = null
         private var restartIndex = 0
-        private var restartColour: TrailColour? = null
+        private var restartColour: Zone? = null
         var restartPolylineCount  = 0
                 private set
 
@@ -56,7 +56,7 @@ class Trail (val trailId: Int ) {
                  * KML header and shared styles; toKml output goes after these and closingTag()
                  * after that.
                  */
-                fun styleDefinitions() : List<String> {
+                fun styleDefinitions() : MutableList<String> {
 
                         val result = mutableListOf<String>()
 
@@ -135,17 +135,17 @@ class Trail (val trailId: Int ) {
          * Stores the options and passes buffer itself to them, so the later clear in
          * restartSegment runs after they are stored.
          */
-        private fun addSegment (buffer: MutableList<LatLng>, zone: TrailColour, interpolatedPoint: LatLng,
+        private fun addSegment (buffer: MutableList<LatLng>, zone: Zone, interpolatedPoint: LatLng,
                                 index : Int, firstSegment : Boolean, activateMap : Boolean) {
                 val density = MainActivity.screenDensity
                 val pushPinWidth = 2 * density
-                val options = n_2()
-                        .C(pushPinWidth)
-                        .k(false)
-                        .D(MainActivity.lineWidth)
-                        .e(activateMap)
-                options.d(buffer)
-                options.h((if (zone == TrailColour.RED) Color.MAGENTA else Color.GREEN))
+                val options = PolylineOptions()
+                        .width(pushPinWidth)
+                        .geodesic(false)
+                        .zIndex(MainActivity.lineWidth)
+                        .visible(activateMap)
+                options.addAll(buffer)
+                options.color((if (zone == Zone.RED) Color.MAGENTA else Color.GREEN))
                 polylineOptions.add(options)
 
                 // Every completed segment moves the restart point; the final trailing segment only
@@ -201,13 +201,13 @@ class Trail (val trailId: Int ) {
 
                 val result = mutableListOf<String>()
 
-                val escName = StringUtils.escapeXml(trailName)
+                val escName = MapUtils.escapeXml(trailName)
                 // The description element is added only when the description is non-empty; both
                 // name and description are XML-escaped.
                 val firstString = if (trailDescription == "") "<Folder>\n" + "<name>" + escName +
                                 "</name>" + "<open>0</open>\n"
                         else "<Folder>\n" + "<name>" + escName + "</name>" +
-                                "<open>0</open>\n" + "<description>" + StringUtils.escapeXml(trailDescription) + "</description>\n"
+                                "<open>0</open>\n" + "<description>" + MapUtils.escapeXml(trailDescription) + "</description>\n"
 
                 result.add (firstString)
 
@@ -216,7 +216,7 @@ class Trail (val trailId: Int ) {
                         val description : String
 
                         // driving segments are drawn in magenta by addSegment
-                        if (polyline.a() == Color.MAGENTA) {
+                        if (polyline.color == Color.MAGENTA) {
                                 colour = "red"
                                 description = "Drive"
                         }
@@ -227,7 +227,7 @@ class Trail (val trailId: Int ) {
 
                         result.add ("<Placemark><name>$description</name><styleUrl>#$colour-pushpin</styleUrl>" +
                                 "<LineString><tessellate>1</tessellate><coordinates>\n")
-                        for (point in polyline.b()) {
+                        for (point in polyline.points) {
                                 // Locale.ENGLISH keeps '.' as the decimal separator; KML order is
                                 // lon,lat,altitude.
                                 val s = String.format (Locale.ENGLISH,"%.7f,%.7f,0\n", point.longitude, point.latitude)
@@ -307,10 +307,10 @@ class Trail (val trailId: Int ) {
          * Incremental: drops options added after restartPolylineCount, then resumes at
          * restartIndex, using restartPoint as the first point of the resumed segment.
          */
-        fun buildPolylines (activateMap : Boolean) : List<n_2> {
+        fun buildPolylines (activateMap : Boolean) : List<PolylineOptions> {
 
-                var lastColour = TrailColour.RED
-                var curColour = TrailColour.RED
+                var lastColour = Zone.RED
+                var curColour = Zone.RED
                 val buffer = mutableListOf<LatLng>()
                 val pointCount = points.size
 
@@ -328,7 +328,7 @@ class Trail (val trailId: Int ) {
                 if (restartPoint != null)
                         buffer.add(restartPoint!!)
 
-                lastColour = restartColour ?: TrailColour.RED
+                lastColour = restartColour ?: Zone.RED
 
                 var segmentOffset = -1
                 var lastIndex = 0
@@ -338,7 +338,7 @@ class Trail (val trailId: Int ) {
                         val speed = speeds[index]
 
                         // Speed exactly at the threshold counts as GREEN (walking).
-                        curColour = if (speed > speedMultiplier * walkSpeed) TrailColour.RED else TrailColour.GREEN
+                        curColour = if (speed > speedMultiplier * walkSpeed) Zone.RED else Zone.GREEN
 
                         if (index != 0) {
                                 if (curColour != lastColour) {
@@ -403,11 +403,11 @@ class Trail (val trailId: Int ) {
 
         fun showAllPolylines() {
                 for (polyline in polylineOptions) {
-                        polyline.e(true)
+                        polyline.visible(true)
                 }
         }
 
-        fun addToMap(mMap: c_2) {
+        fun addToMap(mMap: GoogleMap) {
 
                 // Clearing first prevents duplicate lines when addToMap is called again.
                 removePolylines()
@@ -416,11 +416,11 @@ class Trail (val trailId: Int ) {
                 if (polylineOptions.size > 0){
 
                         for (options in polylineOptions) {
-                                val polyline = mMap.c(options)
+                                val polyline = mMap.addPolyline(options)
 
                                 // Tags each map polyline with this trail so a polyline can be
                                 // traced back to it.
-                                polyline.f(this)
+                                polyline.tag = this
                                 polylines.add(polyline)                  }
                 }
         }
@@ -433,7 +433,7 @@ class Trail (val trailId: Int ) {
         fun removePolylines() {
                 // remove previous set of polylines
                 polylines.forEach {
-                        it.d()
+                        it.remove()
                 }
                 polylines.clear()
         }

@@ -8,16 +8,16 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import j5.h_2;
+import kotlin.collections.CollectionsKt;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import p5.DefaultConstructorMarker;
-import p5.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import y5.Logger;
+import logging.Logger;
 
 /**
  * Stores trails, their coordinate points and named locations in one SQLite file; every write is
@@ -62,7 +62,7 @@ public final class TrailDatabase {
   
   static {
     // The default colour is palette index 10, so reordering this list changes it.
-    colours = h_2.c(new String[] { "#FFFFFF", "#CDCDCD", "#808080", "#000000", "#8B4513", "#00FF00", "#0066FF", "#FFFF00", "#008000", "#00CCFF", "#FF69B4", "#FFC0CB", "#000096", "#6633F7", "#F07F5A", "#F7C758" });
+    colours = CollectionsKt.arrayListOf(new String[] { "#FFFFFF", "#CDCDCD", "#808080", "#000000", "#8B4513", "#00FF00", "#0066FF", "#FFFF00", "#008000", "#00CCFF", "#FF69B4", "#FFC0CB", "#000096", "#6633F7", "#F07F5A", "#F7C758" });
     Object object = colours.get(10);
     Intrinsics.checkNotNullExpressionValue(object, "palette[10]");
     defaultColour = (String)object;

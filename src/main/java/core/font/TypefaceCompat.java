@@ -11,16 +11,16 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import collection.LruMap;
+import androidx.collection.LruCache;
 
-import provider.FontsContract;
-import provider.FontsContract.FontCallback;
-import provider.FontsContract.FontInfo;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
-import resources.FontProvider.FontFileResult;
-import resources.FontProvider.FontResult;
-import resources.FontProvider.FontSuccess;
-import resources.FontRequestHandler.FontRequestCallback;
+import androidx.core.content.res.FontResourcesParserCompat.FamilyResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.ProviderResourceEntry;
+import androidx.core.content.res.ResourcesCompat.FontCallback;
 
 /**
  * Picks one platform implementation at class load and caches typefaces created from resources,
@@ -29,7 +29,7 @@ import resources.FontRequestHandler.FontRequestCallback;
 @SuppressLint({"NewApi"})
 public class TypefaceCompat {
     private static final TypefaceCompatBase implementation;
-    private static final LruMap<String, Typeface> fontCache;
+    private static final LruCache<String, Typeface> fontCache;
 
     public TypefaceCompat() {
     }
@@ -58,10 +58,10 @@ public class TypefaceCompat {
         return implementation.createFromFontInfo(context, cancellationSignal, fonts, style);
     }
 
-    public static Typeface createFromFontRequest(Context context, FontResult fontResult, Resources resources, int resourceId, int style, FontRequestCallback fontCallback, Handler handler, boolean isBlockingFetch) {
+    public static Typeface createFromFontRequest(Context context, FamilyResourceEntry fontResult, Resources resources, int resourceId, int style, FontCallback fontCallback, Handler handler, boolean isBlockingFetch) {
         Typeface typeface;
-        if (fontResult instanceof FontSuccess) {
-            FontSuccess fSuccess = (FontSuccess)fontResult;
+        if (fontResult instanceof ProviderResourceEntry) {
+            ProviderResourceEntry fSuccess = (ProviderResourceEntry)fontResult;
             // An installed system family with this name wins. It is returned right away and is not
             // put into fontCache.
             Typeface fontCallbackTypeface = createNamedTypeface(fSuccess.getSystemFontFamilyName());
@@ -78,13 +78,13 @@ public class TypefaceCompat {
             // is false.
             boolean isBlockingFetch2 = isBlockingFetch ? fSuccess.getFetchStrategy() == 0 : fontCallback == null;
             int timeout = isBlockingFetch ? fSuccess.getTimeout() : -1;
-            Handler newHandler = FontRequestCallback.getHandler(handler);
-            FontCallback callback = new CallbackWrapper(fontCallback);
-            typeface = FontsContract.requestFont(context, fSuccess.getRequest(), style, isBlockingFetch2, timeout, newHandler, callback);
+            Handler newHandler = FontCallback.getHandler(handler);
+            FontRequestCallback callback = new CallbackWrapper(fontCallback);
+            typeface = FontsContractCompat.requestFont(context, fSuccess.getRequest(), style, isBlockingFetch2, timeout, newHandler, callback);
         } else {
-            // Any result that is not a FontSuccess must be a FontFileResult, or the cast throws
+            // Any result that is not a ProviderResourceEntry must be a FontFamilyFilesResourceEntry, or the cast throws
             // ClassCastException.
-            typeface = implementation.createFromFontFamilyFiles(context, (FontFileResult)fontResult, resources, style);
+            typeface = implementation.createFromFontFamilyFiles(context, (FontFamilyFilesResourceEntry)fontResult, resources, style);
             // On this path a non-null callback always gets exactly one of success or failure.
             if (fontCallback != null) {
                 if (typeface != null) {
@@ -127,7 +127,7 @@ public class TypefaceCompat {
     @Nullable
     private static Typeface createFromSystemTypeface(@NonNull Context context, @Nullable Typeface family, int weight) {
         TypefaceCompatBase impl;
-        FontFileResult result;
+        FontFamilyFilesResourceEntry result;
         impl = implementation;
         result = impl.getFontFamily(family);
         if (result == null) {
@@ -169,15 +169,15 @@ public class TypefaceCompat {
             implementation = new TypefaceCompatBase();
         }
 
-        fontCache = new LruMap<>(16);
+        fontCache = new LruCache<>(16);
     }
 
-    // Adapts FontCallback events to a FontRequestCallback. With a null callback both events are
+    // Adapts FontRequestCallback events to a FontCallback. With a null callback both events are
     // ignored.
-    public static class CallbackWrapper extends FontCallback {
-        private FontRequestCallback callback;
+    public static class CallbackWrapper extends FontRequestCallback {
+        private FontCallback callback;
 
-        public CallbackWrapper(FontRequestCallback callback) {
+        public CallbackWrapper(FontCallback callback) {
             this.callback = callback;
         }
 

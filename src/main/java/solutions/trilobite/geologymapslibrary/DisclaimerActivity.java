@@ -10,7 +10,7 @@ import app.trail.ViewIds;
 
 import logging.Logger;
 
-public class DisclaimerActivity extends compat.BaseActivity {
+public class DisclaimerActivity extends ui.BaseActivity {
 
 	public void onAccept(View v) {
 		Logger.debug("onAccept()");

@@ -37,9 +37,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.File
 import java.net.URL
 
-import app.trail.ImageLoader
 import app.trail.MapUtils
 import app.trail.R
+import app.trail.RequestQueueManager
 
 import logging.Logger
 import prefs.LicenseStore
@@ -83,7 +83,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
 
         if (downloadSucceeded) {
             val mainStateObject = MainActivity.Companion
-            mainStateObject.setSpinnersNeedReload(true)
+            mainStateObject.spinnersNeedReload = true
 
             if (!geoJsonDownload) {
                 prefsEditor!!.putString(
@@ -255,36 +255,36 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
         folderSpinner!!.setOnTouchListener(this)
 
         val appContext = applicationContext
-        MapUtils.initStorage(appContext)
+        MapUtils.refreshMapDirs(appContext)
 
         if (Companion.defaultMapDir == null) {
-            Companion.defaultMapDir = MapUtils.mapDirs(appContext)!![0].toString()
+            Companion.defaultMapDir = MapUtils.getMapDirs(appContext)!![0].toString()
         } // fi
 
         if (Companion.mapDir == null) {
             Companion.mapDir = licenseStore!!.getString(
                 getString(
                     R.string.pref_map_dir
-                ), MapUtils.mapDirs(appContext)!![0].toString()
+                ), MapUtils.getMapDirs(appContext)!![0].toString()
             )
         } // fi
 
         var storageLocationIndex =
-            MapUtils.mapDirIndex(
+            MapUtils.indexOfMapDir(
                 appContext,
                 Companion.mapDir!!
             )
         if (storageLocationIndex < 0) {
-            Companion.mapDir = MapUtils.mapDirs(appContext)!![0].toString()
+            Companion.mapDir = MapUtils.getMapDirs(appContext)!![0].toString()
             storageLocationIndex = 0
         } // if
         val folders = arrayOfNulls<String>(
-            MapUtils.mapDirs(
+            MapUtils.getMapDirs(
                 appContext
             )!!.size
         )
         var i = 0
-        for (folderF in MapUtils.mapDirs(appContext)!!) {
+        for (folderF in MapUtils.getMapDirs(appContext)!!) {
             folders[i] = if (i == 0) {
                 getString(R.string.save_to_phone)
             } else {
@@ -293,7 +293,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
             i++
         } // for
 
-        if (MapUtils.mapDirs(appContext)!!.size == 1 &&
+        if (MapUtils.getMapDirs(appContext)!!.size == 1 &&
             Companion.firstRun
         ) {
             Companion.firstRun = false
@@ -319,7 +319,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
 
             if (scheme != null) {
                 if (scheme.compareTo("http") == 0 || scheme.compareTo("https") == 0) {
-                    mapName = MapUtils.fileNameFromUrl(
+                    mapName = MapUtils.urlToFileName(
                         receivedIntent.data!!.toString()
                     )
                     downloadUrl = receivedIntent.dataString
@@ -345,7 +345,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                                 )
                                 val bytes = url1.readBytes()
                                 val str = String(bytes)
-                                val dest_dir = MapUtils.getFolder(
+                                val dest_dir = MapUtils.getMapFolder(
                                     getString(R.string.features_folder),
                                     applicationContext
                                 )
@@ -376,7 +376,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                     } // fi
 
                     if (!MainActivity.Companion.hasFreeAccess()) {
-                        for ((key, value) in SubscrSimpleActivity.Companion.getSkuGroups().entries) {
+                        for ((key, value) in SubscrSimpleActivity.skuGroups.entries) {
                             val sku_prefix = key.replace(" ", "_")
                             val strBeginFilename = "$sku_prefix.mbtiles"
                             if (mapName!!.startsWith(strBeginFilename)) {
@@ -399,7 +399,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
             loadThumbnail(thumbnailUrl)
         } // fi
 
-        title_label.text = MapUtils.shorten(mapName, 30)
+        title_label.text = MapUtils.formatMapLabel(mapName, 30)
 
         Logger.log("oncreate()")
     } // onCreate
@@ -431,9 +431,9 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
             downloadThread = null
         } // if
         player!!.release()
-        val reqQueue = ImageLoader.get(applicationContext)
+        val reqQueue = RequestQueueManager.getInstance(applicationContext)
         reqQueue.cancelAll()
-        reqQueue.stop()
+        reqQueue.shutdown()
 
         super.onDestroy()
     } //onDestroy
@@ -469,7 +469,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
             } // fi
 
             Companion.mapDir =
-                MapUtils.mapDirs(
+                MapUtils.getMapDirs(
                     applicationContext
                 )!![position].toString()
             downloading = true
@@ -489,7 +489,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
         } else  // !spinnerTouched
         {
             tv.text =
-                "Save to " + MapUtils.storageName(
+                "Save to " + MapUtils.getMapDirLabel(
                     applicationContext,
                     Companion.mapDir!!
                 )!!
@@ -586,7 +586,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
             // we'll leave the Bitmap in the ImageView as null
             Logger.log("$thumbnailUrl not retrieved.")
         }
-        ImageLoader.get(applicationContext).add(thumbnailRequest)
+        RequestQueueManager.getInstance(applicationContext).addToRequestQueue(thumbnailRequest!!)
     }
 
     private fun startProgressPolling() {
@@ -613,10 +613,10 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                         if (downloading) {
                             downloading = false
                             val space_available =
-                                MapUtils.freeSpaceMb(downloadDir!!)
+                                MapUtils.getAvailableSpaceMb(downloadDir!!)
                             val space_required =
                                 (((bytes_total - bytes_downloaded) * 1.02).toLong()) / 1024 / 1024
-                            val storage_name = MapUtils.storageName(
+                            val storage_name = MapUtils.getMapDirLabel(
                                 applicationContext,
                                 mapDir!!
                             )
@@ -640,7 +640,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                                 return
                             } // fi
                             if (storage_name == ctx.getString(R.string.storage_sdcard)) {
-                                val space_available_card = MapUtils.freeSpaceMb(mapDir!!)
+                                val space_available_card = MapUtils.getAvailableSpaceMb(mapDir!!)
                                 val space_required_int: Long =
                                     (bytes_total.toDouble() * 1.02).toLong() / 1024 / 1024 // add 2%
                                 if (space_available_card >= space_required_int) {
@@ -652,7 +652,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                                         ), space_available_card, space_required_int
                                     )
                                     Logger.log(statusMessage)
-                                    Companion.mapDir = MapUtils.mapDirs(
+                                    Companion.mapDir = MapUtils.getMapDirs(
                                         ctx
                                     )!![0].toString()
                                     postStatus(actionButton, closeButton, statusText, statusMessage, false)
@@ -685,7 +685,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                             } else {
                                 if (geoJsonDownload) {
                                     Companion.mapDir =
-                                        MapUtils.getFolderPath(
+                                        MapUtils.getMapFolderPath(
                                             getString(R.string.features_folder),
                                             applicationContext
                                         )
@@ -719,7 +719,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                                             statusMessage = "Could not rename the temporary file at the end of the download."
                                             downloadSucceeded = false
                                         } else {
-                                            val mapdirs = MapUtils.mapDirs(
+                                            val mapdirs = MapUtils.getMapDirs(
                                                 applicationContext
                                             )!!
                                             if (mapdirs.size > 1) {
@@ -772,9 +772,9 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                         } else {
                             0
                         } // if-else
-                        str_progress = MapUtils.formatSize(
+                        str_progress = MapUtils.formatFileSize(
                             bytes_downloaded
-                        ) + " saved (out of " + MapUtils.formatSize(
+                        ) + " saved (out of " + MapUtils.formatFileSize(
                             bytes_total
                         ) + ")"
                         if (!running) {
@@ -812,9 +812,9 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                     val d_progress =
                         (length * 100 / fileLength).toInt()
 
-                    str_progress = MapUtils.formatSize(
+                    str_progress = MapUtils.formatFileSize(
                         length
-                    ) + " saved (out of " + MapUtils.formatSize(
+                    ) + " saved (out of " + MapUtils.formatFileSize(
                         fileLength
                     ) + ")"
 

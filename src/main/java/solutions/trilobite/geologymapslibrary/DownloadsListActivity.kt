@@ -19,13 +19,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.trail.FeaturePlotter
 import app.trail.MapUtils
-import app.trail.VolleySingleton
+import app.trail.RequestQueueManager
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.ImageRequest
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
-import securestore.LicenseStore
+import prefs.LicenseStore
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -186,7 +186,7 @@ class DownloadsListActivity : AppCompatActivity() {
 
                     // The paid-map lookup uses the url's file name with "_" turned to spaces and
                     // ".mbtiles" removed. For example, "Some_Map.mbtiles" becomes "Some Map".
-                    if ( rowType == "mbtiles" && SubscrSimpleActivity.getPaidMaps().containsKey(mapBaseName) ) {
+                    if ( rowType == "mbtiles" && SubscrSimpleActivity.skuGroups.containsKey(mapBaseName) ) {
                         val color : Int = ContextCompat.getColor(applicationContext, R.color.colour_text_paid_map)
                         btnTitle.setTextColor(color)
                         btnDesc.setTextColor(color)
@@ -266,7 +266,7 @@ class DownloadsListActivity : AppCompatActivity() {
                         if ( fileName.endsWith(".geojson") ) {
                             val replaceFileName = fileName.replace(".geojson","_.geojson")
 
-                            val mapDir : File = MapUtils.getMapFolder(getString(R.string.features_folder), getApplicationContext())
+                            val mapDir : File = MapUtils.getMapFolder(getString(R.string.features_folder), getApplicationContext())!!
                             file = File(mapDir.toString() + "/" + replaceFileName )
                         } else {
                             file = MapUtils.findMapFile(applicationContext, fileName)
@@ -309,7 +309,7 @@ class DownloadsListActivity : AppCompatActivity() {
                 val mapsFragment = MainActivity.accessor
                 // The main screen's map spinners list files, so they are marked for reload after
                 // any deletion.
-                mapsFragment.setSpinnersNeedReload(true)
+                mapsFragment.spinnersNeedReload = true
 
                 // Only local-file rows leave the list. Their index i is removed from items. Online
                 // rows stay and switch back to INSTALL.
@@ -325,32 +325,32 @@ class DownloadsListActivity : AppCompatActivity() {
                     Toast.makeText(this, "${file.name} removed", Toast.LENGTH_SHORT).show()
                 }
 
-                val mapFileName = mapsFragment.getMapFileName()
+                val mapFileName = mapsFragment.mapFileName
                 // If the removed file is the current base map, the base map file name is restored
                 // in both the main screen and the stored setting. The stored setting uses
                 // overlay_settings_key.
                 if ( mapFileName == file.name ) {
-                    mapsFragment.setPendingReload(true)
+                    mapsFragment.pendingReload = true
 
-                    mapsFragment.setMapFileName(getString(R.string.base_map_file_name))
+                    mapsFragment.mapFileName = getString(R.string.base_map_file_name)
                     prefsEditor.putString(getString(R.string.overlay_settings_key), getString(R.string.base_map_file_name))
                     prefsEditor.apply()
                 }
-                val overlayName = mapsFragment.getOverlayFileName()
+                val overlayName = mapsFragment.overlayFileName
                 // Removing the current overlay clears it and writes mapFileName, read before any
                 // change above, under the same key.
                 if ( overlayName == file.name ) {
-                    mapsFragment.setPendingReload(true)
+                    mapsFragment.pendingReload = true
 
-                    mapsFragment.setOverlayFileName("")
+                    mapsFragment.overlayFileName = ""
                     prefsEditor.putString(getString(R.string.overlay_settings_key), mapFileName)
                     prefsEditor.apply()
                 }
-                val featureName = mapsFragment.getFeatureFileName()
+                val featureName = mapsFragment.featureFileName
                 if ( featureName == file.name ) {
-                    mapsFragment.setPendingReload(true)
+                    mapsFragment.pendingReload = true
 
-                    mapsFragment.setFeatureFileName("")
+                    mapsFragment.featureFileName = ""
                 }
                 btnRemove!!.visibility = View.INVISIBLE
                 rowView.invalidate()
@@ -375,7 +375,7 @@ class DownloadsListActivity : AppCompatActivity() {
         val filePassword    = "PREFERENCES_PASSWORD_PLACEHOLDER"
 
         prefs = LicenseStore(getApplicationContext(), filePassword)
-        prefsEditor = prefs.openEditor()
+        prefsEditor = prefs.edit()
         // Auto-commit is off, so the stored setting changes only take effect through the explicit
         // apply() calls in showRemoveDialog.
         prefsEditor.setAutoCommit(false)
@@ -398,7 +398,7 @@ class DownloadsListActivity : AppCompatActivity() {
         // Thumbnails are decoded to at most 64x64 in RGB_565 to keep memory low. The image error
         // listener is null, so failed loads leave the default image.
         val request = ImageRequest(urlString, listener, 64, 64, null, Bitmap.Config.RGB_565, null)
-        VolleySingleton.getInstance(applicationContext).addToRequestQueue(request)
+        RequestQueueManager.getInstance(applicationContext).addToRequestQueue(request)
     }
 
     private val DEFAULT_THUMBNAIL_URL = "http://thumbnails.example/gsnsw.png"
@@ -518,7 +518,7 @@ class DownloadsListActivity : AppCompatActivity() {
         val context = applicationContext
 
         // include downloaded maps and feature files that are not on the online list
-        MapUtils.scanMapFolders(context)
+        MapUtils.refreshMapDirs(context)
         val maps = MapUtils.listMapFiles(context).toTypedArray() +
                 FeaturePlotter.listFeatureFiles(context).toTypedArray()
 
@@ -664,7 +664,7 @@ class DownloadsListActivity : AppCompatActivity() {
                     val detailsIntent = Intent(activity, DownloadMapActivity::class.java)
                     detailsIntent.data = Uri.parse(itemUrl)
                     detailsIntent.putExtra("thumbnail",itemThumbnailUrl)
-                    detailsIntent.putExtra(DownloadMapActivity.AUTO_START,true)
+                    detailsIntent.putExtra(DownloadMapActivity.EXTRA_FROM_DOWNLOADS,true)
                     startActivity(detailsIntent)
 
                     // After a geojson download starts this list stays open. An mbtiles download
@@ -682,8 +682,8 @@ class DownloadsListActivity : AppCompatActivity() {
     override fun onDestroy() {
         Logger.debug("onDestroy()")
 
-        VolleySingleton.getInstance(applicationContext).cancelPendingRequests()
-        VolleySingleton.getInstance(applicationContext).stopQueue()
+        RequestQueueManager.getInstance(applicationContext).cancelAll()
+        RequestQueueManager.getInstance(applicationContext).shutdown()
         super.onDestroy()
     }
 

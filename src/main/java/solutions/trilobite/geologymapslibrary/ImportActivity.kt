@@ -9,9 +9,9 @@ import android.widget.Toast
 import app.trail.MapUtils
 import app.trail.TrailDatabase
 import csv.CsvReader
-import base.BaseActivity
+import ui.BaseActivity
 import com.google.android.gms.maps.model.LatLng
-import preferences.LicenseStore
+import prefs.LicenseStore
 import org.json.JSONException
 import org.json.JSONObject
 import org.w3c.dom.Element
@@ -243,7 +243,7 @@ class ImportActivity : BaseActivity() {
                                                     featureCount,
                                                     placemarkName,
                                                     placemarkDescr,
-                                                    TrailDatabase.defaultColour().substring(1),
+                                                    TrailDatabase.companion.defaultColour.substring(1),
                                                     LatLng(it[1].toDouble(), it[0].toDouble())
                                             )
 
@@ -328,7 +328,7 @@ class ImportActivity : BaseActivity() {
                             } catch (ex: IndexOutOfBoundsException) {
                                 // Rows shorter than six fields fall back to the default colour,
                                 // with its leading character removed as in importKml.
-                                TrailDatabase.defaultColour().substring(1)
+                                TrailDatabase.companion.defaultColour.substring(1)
                             }
 
                             accessor.trailDatabase!!.insertLocation(
@@ -405,7 +405,7 @@ class ImportActivity : BaseActivity() {
         // Reset the first Id counter ready for import transaction
         prefs = LicenseStore(applicationContext, "PREFS_PASSWORD_PLACEHOLDER")
         prefsEditor = prefs!!.edit()
-        prefsEditor!!.setFlag(false)
+        prefsEditor!!.setAutoCommit(false)
         featureCount = prefs!!.getInt(getString(R.string.trailIdName), 1000)
         // firstId marks the first id this import will assign and is used with lastId to count
         // imported features.

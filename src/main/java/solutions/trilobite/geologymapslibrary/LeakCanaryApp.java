@@ -11,6 +11,9 @@ import logging.Logger;
  */
 public class LeakCanaryApp extends BaseApplication {
 
+	/** Debug-only behaviour: both stay off in this build. */
+	public static boolean keepHistory = false;
+	public static boolean isDebug = false;
 	static boolean highRam = false;
 	static int totalRamMb = 0;
 	@Override

@@ -17,9 +17,9 @@ import java.util.List;
 
 import app.trail.MapUtils;
 import app.trail.StringIds2;
-import common.drawableRes;
+import app.trail.drawableRes;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Backs the map picker spinner. Each entry is {label, kind, id}, where kind is "heading",

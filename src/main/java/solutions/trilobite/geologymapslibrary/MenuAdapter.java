@@ -28,9 +28,9 @@ import java.util.ArrayList;
 import app.trail.Country;
 import app.trail.MapUtils;
 import app.trail.StringIds2;
-import common.drawableRes;
+import app.trail.drawableRes;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Backs the menu spinner. Items are plain labels, and a pick is dispatched by comparing the label
@@ -190,12 +190,12 @@ public class MenuAdapter extends BaseAdapter {
             if (activity.accessor.getRegion() == Country.australia) {
                 intent.putExtra(
                         "sku",
-                        SubscrSimpleActivity.Companion.getDefaultSku());
+                        SubscrSimpleActivity.Companion.getAusGeoSku());
             }
             else {
                 intent.putExtra(
                         "sku",
-                        SubscrSimpleActivity.Companion.getAlternateSku());
+                        SubscrSimpleActivity.Companion.getCanadianAppSku());
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -222,7 +222,7 @@ public class MenuAdapter extends BaseAdapter {
         if (value.equals(context.getString(StringIds2.menuMonthly))) {
             Intent intent = new Intent(context, SubscrSimpleActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("sku", SubscrSimpleActivity.Companion.getMonthlySku());
+            intent.putExtra("sku", SubscrSimpleActivity.Companion.getIntroPromoSku());
             context.startActivity(intent);
         }
         if (value.equals(context.getString(StringIds2.menuCanadianApp))) {

@@ -5,6 +5,7 @@ import android.widget.Toast
 import app.trail.FeaturePlotter
 import app.trail.MapUtils
 import com.google.android.gms.maps.model.LatLngBounds
+import com.google.maps.android.data.geojson.GeoJsonLayer
 import java.io.File
 import org.json.JSONObject
 
@@ -23,28 +24,28 @@ internal class PlotFeaturesTask(private val file: File, private val activity: Ma
         val jsonData = file.readText(Charsets.UTF_8)
 
         val geojsonFile = JSONObject(jsonData)
-        accessor.geoJsonLayer = y4.d_2(null, geojsonFile)
+        accessor.geoJsonLayer = GeoJsonLayer(null, geojsonFile)
         // When no layer is built, nothing is plotted and no dialog is dismissed.
         if (accessor.geoJsonLayer == null) {
             return
         }
 
-        val pointStyle = accessor.geoJsonLayer!!.c()
-        pointStyle.l(Color.RED)
-        pointStyle.m(accessor.markerHue)
-        pointStyle.k(true)
+        val pointStyle = accessor.geoJsonLayer!!.defaultPolygonStyle
+        pointStyle.strokeColor = Color.RED
+        pointStyle.strokeWidth = accessor.markerHue
+        pointStyle.isClickable = true
 
-        val style = accessor.geoJsonLayer!!.a()
-        style.i(Color.RED)
-        style.j(accessor.markerHue)
+        val style = accessor.geoJsonLayer!!.defaultLineStringStyle
+        style.color = Color.RED
+        style.width = accessor.markerHue
 
-        val pointInfo = accessor.geoJsonLayer!!.b()
-        pointInfo.n(0.5f)
-        pointInfo.p(MapUtils.formatMapLabel(accessor.featureFileName, 30))
-        pointInfo.o("(tap here for more info)")
+        val pointInfo = accessor.geoJsonLayer!!.defaultPointStyle
+        pointInfo.alpha = 0.5f
+        pointInfo.title = MapUtils.formatMapLabel(accessor.featureFileName, 30)
+        pointInfo.snippet = "(tap here for more info)"
 
         // Counted before culling; plotFeatures subtracts each removed feature.
-        val geoJsonFeatureCount = accessor.geoJsonLayer!!.d().count()
+        val geoJsonFeatureCount = accessor.geoJsonLayer!!.features.count()
 
         activity.runOnUiThread {
             plotFeatures(activity, geoJsonFeatureCount)
@@ -58,24 +59,24 @@ internal class PlotFeaturesTask(private val file: File, private val activity: Ma
             var count = featureCount
 
             // Remove the features that lie outside the visible map region
-            if (accessor.hasSubscription() && MainActivity.getMap(activity) != null) {
+            if (accessor.hasSubscription && MainActivity.getMap(activity) != null) {
 
                 val map_ = MainActivity.getMap(activity)!!
 
-                val bounds = map_.h().b().g
+                val bounds = map_.projection.visibleRegion.latLngBounds
                 var i = featureCount - 1
                 // Walking backwards means removing the feature at i does not shift the indices
                 // still to visit.
                 while (i >= 0) {
-                    val loopGeoJsonFeature = accessor.geoJsonLayer!!.d().elementAt(i)
+                    val loopGeoJsonFeature = accessor.geoJsonLayer!!.features.elementAt(i)
 
-                    var geoBounds: LatLngBounds? = loopGeoJsonFeature.i()
+                    var geoBounds: LatLngBounds? = loopGeoJsonFeature.boundingBox
                     if (geoBounds == null)
                         // Features without stored bounds have them computed.
                         geoBounds = FeaturePlotter.getBounds(loopGeoJsonFeature)
 
                     if (!MapUtils.boundsOverlap(bounds, geoBounds)) {
-                        accessor.geoJsonLayer!!.g(loopGeoJsonFeature)
+                        accessor.geoJsonLayer!!.removeFeature(loopGeoJsonFeature)
                         count--
                     }
 

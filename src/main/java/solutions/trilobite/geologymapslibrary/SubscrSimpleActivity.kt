@@ -15,13 +15,17 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import logging.Logger
-import storage.LicenseStore
+import prefs.LicenseStore
 import app.trail.Country
 import app.trail.MapUtils
-import trail.R
-import u0.b_2
+import app.trail.R
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetailsResponseListener
 
-class SubscrSimpleActivity : Activity(), u0.d_2, b_2 {
+class SubscrSimpleActivity : Activity(), PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
     companion object {
         private val TAG = "SubscrSimpleActivity"
         private val REQUEST_CODE = 10002
@@ -41,7 +45,7 @@ class SubscrSimpleActivity : Activity(), u0.d_2, b_2 {
         /////////////////////////////////////////////////////////////////////////////////////////
         fun initSkus() {
             if (skuList.isEmpty()) {
-                if (MainActivity.getRegion() == Country.australia) {
+                if (MainActivity.region == Country.australia) {
                     skuTitles = mapOf(
                         waTenementsSku to "WA prospector",
                         goldVicSku to "VIC gold",
@@ -96,7 +100,7 @@ class SubscrSimpleActivity : Activity(), u0.d_2, b_2 {
             editor: LicenseStore.PreferenceEditor?,
             activity: android.app.Activity
         ) {
-            MainActivity.setLicenceCheckNeeded(licensed)
+            MainActivity.licenceCheckNeeded = licensed
 
             editor!!.putBoolean(activity.getString(R.string.licenseKey), licensed)
             editor.apply()
@@ -125,15 +129,15 @@ class SubscrSimpleActivity : Activity(), u0.d_2, b_2 {
 
                     if (purchases.size > 0) {
                         for (purchase in purchases) {
-                            Logger.debug(purchase.a())
+                            Logger.debug(purchase.originalJson)
                             val state = purchase.purchaseState
                             Logger.debug("(savePurchasedSubscr) " + purchase.sku + " subscription state=" + state)
 
                             if (state == 1) { // Valid/quality subscription
-                                if (MainActivity.getRegion() === Country.australia && (purchase.sku == ausGeoSku || purchase.sku == introPromoSku)
+                                if (MainActivity.region === Country.australia && (purchase.sku == ausGeoSku || purchase.sku == introPromoSku)
                                 ) {
                                     licensed = true //- licensed for Australia
-                                } else if (MainActivity.getRegion() === Country.canada && purchase.sku == canadianAppSku
+                                } else if (MainActivity.region === Country.canada && purchase.sku == canadianAppSku
                                 ) {
                                     licensed = true //- licensed for Canada
                                 } else {
@@ -170,7 +174,7 @@ class SubscrSimpleActivity : Activity(), u0.d_2, b_2 {
                         val nextActivity = Intent(app!!, SubscrSimpleActivity::class.java)
 
                         val skuText =
-                            if (MainActivity.getRegion() === Country.australia
+                            if (MainActivity.region === Country.australia
                             ) SubscrSimpleActivity.ausGeoSku else SubscrSimpleActivity.canadianAppSku
                         nextActivity.putExtra("sku", skuText)
 
@@ -242,7 +246,7 @@ class SubscrSimpleActivity : Activity(), u0.d_2, b_2 {
 
         addFeatureRow("", "What do you get? ..")
         
-        if (MainActivity.getRegion() === Country.canada) {
+        if (MainActivity.region === Country.canada) {
             if (sku == canadianAppSku) {
                 addFeatureRow(
                     "Off-line interactive geology and resource maps",
@@ -264,7 +268,7 @@ class SubscrSimpleActivity : Activity(), u0.d_2, b_2 {
             }
         }
 
-        if (MainActivity.getRegion() === Country.australia) {
+        if (MainActivity.region === Country.australia) {
             if (sku == ausGeoSku) {
                 addFeatureRow(
                     "Off-line interactive geology maps",
@@ -403,12 +407,12 @@ class SubscrSimpleActivity : Activity(), u0.d_2, b_2 {
 
         Logger.debug("(QuerySubscr:" + sku + ") starting connection to billing")
         //-------------- Functions embedded in this callback
-        billingClient!!.startConnection(object : u0.c_2 {
-            override fun a() {
+        billingClient!!.startConnection(object : BillingClientStateListener {
+            override fun onBillingServiceDisconnected() {
                 Logger.debug("(QuerySubscr:" + sku + ") onBillingServiceDisconnected()")
             }
 
-            override fun b(billingResult: BillingResult) {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
                 Logger.debug("(QuerySubscr:" + sku + ") onBillingSetupFinished()")
 
                 if (billingResult.responseCode == 0 && billingClient != null) {
@@ -416,8 +420,8 @@ class SubscrSimpleActivity : Activity(), u0.d_2, b_2 {
 
                     billingClient!!.querySkuDetailsAsync(
                         skuDetailsParamsBuilder.build(),
-                        object : u0.e_2 {
-                            override fun a(
+                        object : SkuDetailsResponseListener {
+                            override fun onSkuDetailsResponse(
                                 billingResult: BillingResult,
                                 skuDetailsList: List<SkuDetails>?
                             ) {
@@ -482,11 +486,11 @@ class SubscrSimpleActivity : Activity(), u0.d_2, b_2 {
         })
     }
 
-    override fun a(billingResult: BillingResult) {
+    override fun onAcknowledgePurchaseResponse(billingResult: BillingResult) {
         Logger.debug("(onPurchasesUpdated) Purchase acknowledged - code=" + billingResult.responseCode)
     }
 
-    override fun g(billingResult: BillingResult, list: List<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, list: List<Purchase>?) {
         if (billingResult.responseCode == 0 && list != null) {
             for (purchase in list) {
                 if (purchase.sku == sku //- sku being 'subscribed' (eg aus geo maps)
@@ -495,7 +499,7 @@ class SubscrSimpleActivity : Activity(), u0.d_2, b_2 {
                 )
                 {
                     Logger.debug("(onPurchasesUpdated) Acknowledging the purchase")
-                    val params = u0.a_2.b().b(purchase.purchaseToken).a()
+                    val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
 
                     if (billingClient != null) {
                         billingClient!!.acknowledgePurchase(params, this@SubscrSimpleActivity)

@@ -18,7 +18,7 @@ import app.trail.StringIds2
 import app.trail.Trail
 import app.trail.TrailDatabase
 import app.trail.ViewIds
-import trail.drawableRes
+import app.trail.drawableRes
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import picker.ColourPicker
@@ -108,8 +108,8 @@ class TrailOrLocationActivity : AppCompatActivity() {
             trail!!.trailDescription = description
         } else {
             location!!.title = title
-            location!!.description = description
-            location!!.colour = colour!!
+            location!!.descr = description
+            location!!.label = colour!!
         }
     }
 
@@ -126,7 +126,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
                 val id = location!!.id
                 // The new location's coordinate comes from MainActivity.selectedLocation, not from
                 // this screen's fields.
-                val coord = MainActivity.selectedLocation!!.coord
+                val coord = MainActivity.selectedLocation!!.position
                 val title = binding.nameInput.text.toString()
                 val description = binding.descriptionInput.text.toString()
                 // isNew is cleared before the insert because this runs from both onPause and
@@ -163,7 +163,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
             var ii = MainActivity.trails.size - 1
             while (ii >= 0) {
                 val trail = MainActivity.trails[ii] as Trail
-                if (trail.hasPointInView(bounds!!)) {
+                if (trail.getBoundsContains(bounds!!)) {
                     deleteItem(ii)
                 }
                 ii -= 1
@@ -172,7 +172,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
             var ii = MainActivity.locations.size - 1
             while (ii >= 0) {
                 val location = MainActivity.locations[ii] as Location2
-                val coord = location.coord
+                val coord = location.position
                 if (bounds!!.contains(coord)) {
                     deleteItem(ii)
                 }
@@ -198,8 +198,8 @@ class TrailOrLocationActivity : AppCompatActivity() {
         for (otherLocation in MainActivity.locations) {
             // Coordinates must match exactly as doubles; the id check keeps the location from
             // matching itself. Only the first duplicate found raises a warning.
-            if (otherLocation.coord.longitude == location!!.coord.longitude) {
-                if (otherLocation.coord.latitude == location!!.coord.latitude) {
+            if (otherLocation.position.longitude == location!!.position.longitude) {
+                if (otherLocation.position.latitude == location!!.position.latitude) {
                     if (otherLocation.id != location!!.id) {
                         showMessage("Warning: There is a duplicate location under this location - you should delete this location after copying the title and description.")
                         return
@@ -250,19 +250,19 @@ class TrailOrLocationActivity : AppCompatActivity() {
         val lines = ArrayList<String>()
         lines.add("id,title,descr,longitude,latitude,colour\n")
         for (location in MainActivity.locations) {
-            if (bounds!!.contains(location.coord)) {
+            if (bounds!!.contains(location.position)) {
                 // Always six decimal places, e.g. 151.2 becomes "151.200000"; "###" does not limit
                 // the integer digits.
                 val decimalFormat = DecimalFormat("###.000000")
-                val longitude = decimalFormat.format(location.coord.longitude)
-                val latitude = decimalFormat.format(location.coord.latitude)
+                val longitude = decimalFormat.format(location.position.longitude)
+                val latitude = decimalFormat.format(location.position.latitude)
                 // Double quotes become single quotes because every field is wrapped in double
                 // quotes, so an embedded one would end the field early.
                 val title = location.title.replace(
                     "\"",
                     "'"
                 )
-                val description = location.description.replace(
+                val description = location.descr.replace(
                     "\"",
                     "'"
                 )
@@ -272,7 +272,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
                             "\",\"" + description +
                             "\",\"" + longitude +
                             "\",\"" + latitude +
-                            "\",\"" + location.colour + "\"\n"
+                            "\",\"" + location.label + "\"\n"
                 )
             }
         }
@@ -340,7 +340,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
         val lines = ArrayList<String>()
         lines.add("id,title,descr,longitude,latitude,speed,srid\n")
         for (trail in MainActivity.trails) {
-            if (trail.hasPointInView(bounds!!)) {
+            if (trail.getBoundsContains(bounds!!)) {
                 val points = trail.points
                 val speeds = trail.speeds
                 var pointNum = 0
@@ -418,8 +418,8 @@ class TrailOrLocationActivity : AppCompatActivity() {
             val decimalFormat = DecimalFormat("###.000000")
             if (location != null) {
                 val location = location!!
-                val longitude = decimalFormat.format(location.coord.longitude)
-                val latitude = decimalFormat.format(location.coord.latitude)
+                val longitude = decimalFormat.format(location.position.longitude)
+                val latitude = decimalFormat.format(location.position.latitude)
                 binding.headingLabel.text = "Location [GPS: $longitude,$latitude]"
             } else {
                 binding.headingLabel.text = resources.getText(StringIds2.locationHeading)
@@ -465,10 +465,10 @@ class TrailOrLocationActivity : AppCompatActivity() {
             supportActionBar!!.title = "Manage location"
             location = MainActivity.selectedLocation
             binding.nameInput.setText(location?.title ?: "")
-            binding.descriptionInput.setText(location?.description ?: "")
+            binding.descriptionInput.setText(location?.descr ?: "")
             // Drops the first character of the default colour so the stored value has the same
             // form as colours picked from the palette (see tapBtnColour).
-            colour = location?.colour ?: TrailDatabase.defaultColour.substring(1)
+            colour = location?.label ?: TrailDatabase.companion.defaultColour.substring(1)
             updateColourIcon()
             // Runs after location is assigned; warnOnDuplicates dereferences it with !!.
             warnOnDuplicates()
@@ -569,7 +569,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
         // keeps the JSON array valid.
         var first = true
         for (trail in MainActivity.trails) {
-            if (trail.hasPointInView(bounds!!)) {
+            if (trail.getBoundsContains(bounds!!)) {
                 if (first) {
                     first = false
                 } else {
@@ -580,7 +580,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
             }
         }
         for (location in MainActivity.locations) {
-            if (bounds!!.contains(location.coord)) {
+            if (bounds!!.contains(location.position)) {
                 if (first) {
                     first = false
                 } else {
@@ -601,7 +601,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
 
     fun onShareTrailOrLocnKML(view: View) {
         updateTitleDescMemory()
-        val lines = Trail.styleDefinitions
+        val lines = Trail.styleDefinitions()
         val filename : String
         val kmlLines : List<String>
         if (isTrail) {
@@ -614,15 +614,15 @@ class TrailOrLocationActivity : AppCompatActivity() {
         // Style definitions come first, then the feature, then the closing tag, so the document is
         // wrapped correctly.
         lines.addAll(kmlLines)
-        lines.add(Trail.closingTag)
+        lines.add(Trail.closingTag())
         shareFile(lines,filename,"application/vnd.google-earth.kml+xml")
     }
 
     fun onShareTrailsAndLocationsKML(view: View) {
         updateTitleDescMemory()
-        val lines = Trail.styleDefinitions
+        val lines = Trail.styleDefinitions()
         for (trail in MainActivity.trails) {
-            if (trail.hasPointInView(bounds!!)) {
+            if (trail.getBoundsContains(bounds!!)) {
                 lines.addAll(trail.toKml())
             }
         }
@@ -630,21 +630,21 @@ class TrailOrLocationActivity : AppCompatActivity() {
         // separately.
         val currentTrail = MainActivity.currentTrail
         if (currentTrail != null) {
-            // Bounds are recomputed before hasPointInView, and only a trail with at least two
+            // Bounds are recomputed before getBoundsContains, and only a trail with at least two
             // points is exported.
             currentTrail.computeBounds()
             if (currentTrail.points.size > 1) {
-                if (currentTrail.hasPointInView(bounds!!)) {
+                if (currentTrail.getBoundsContains(bounds!!)) {
                     lines.addAll(currentTrail.toKml())
                 }
             }
         }
         for (location in MainActivity.locations) {
-            if (bounds!!.contains(location.coord)) {
+            if (bounds!!.contains(location.position)) {
                 lines.addAll(location.toKml())
             }
         }
-        lines.add(Trail.closingTag)
+        lines.add(Trail.closingTag())
         shareFile(
             lines,
             "AusGeoTravelMaps-" + MapUtils.nextImportId(applicationContext) + ".kml",
@@ -654,7 +654,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
 
     fun tapBtnColour(view: View) {
         val colourPicker = ColourPicker(this)
-        val colourList = TrailDatabase.palette
+        val colourList = TrailDatabase.companion.palette
         colourPicker.setColours(colourList)
         colourPicker.setColumns(4)
         colourPicker.setOnColourSelectedListener(object : ColourPicker.OnColourSelectedListener{
@@ -669,7 +669,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
                 // The palette entry at the picked position is stored, not the Int colour the
                 // picker passes, and its first character is dropped to match the form used
                 // elsewhere.
-                setColour(TrailDatabase.palette[position].substring(1))
+                setColour(TrailDatabase.companion.palette[position].substring(1))
                 updateColourIcon()
                 return
             }

@@ -17,9 +17,9 @@ import java.util.List;
 
 import app.trail.MapUtils;
 import app.trail.StringIds2;
-import common.drawableRes;
+import app.trail.drawableRes;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Backs the overlay spinner. Entries are {label, kind, id}, and a pick sets the overlay file name

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Marks a receiver of events.
+ */
+public interface Subscriber {
+}

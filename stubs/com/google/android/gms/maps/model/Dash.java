@@ -1,0 +1,6 @@
+// Stand-in for the Google Maps SDK model class (see LatLng): keeps what it is given, draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class Dash extends PatternItem {
+    public Dash(float length) { super(length); }
+}

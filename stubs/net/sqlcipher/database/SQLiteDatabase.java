@@ -1,0 +1,56 @@
+// Stand-in for SQLCipher: the served library carries only Android-device native libraries, which
+// the JVM cannot load. This one hands on to android.database.sqlite.SQLiteDatabase and cannot
+// decrypt: opening with a key fails as SQLCipher fails on a plain file, so callers fall back to
+// the unkeyed open.
+package net.sqlcipher.database;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+
+public final class SQLiteDatabase {
+    public static final int OPEN_READONLY = android.database.sqlite.SQLiteDatabase.OPEN_READONLY;
+    public static final int NO_LOCALIZED_COLLATORS = android.database.sqlite.SQLiteDatabase.NO_LOCALIZED_COLLATORS;
+
+    private final android.database.sqlite.SQLiteDatabase db;
+
+    private SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
+        this.db = db;
+    }
+
+    public static void loadLibs(Context context) {}
+
+    public static SQLiteDatabase openDatabase(String path, String key,
+            android.database.sqlite.SQLiteDatabase.CursorFactory factory, int flags) {
+        return openDatabase(path, key, factory, flags, null);
+    }
+
+    public static SQLiteDatabase openDatabase(String path, String key,
+            android.database.sqlite.SQLiteDatabase.CursorFactory factory, int flags, SQLiteDatabaseHook hook) {
+        if (key != null && !key.isEmpty()) {
+            throw new SQLiteException("file is not a database");
+        }
+        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, factory, flags));
+    }
+
+    public void rawExecSQL(String sql) {
+        db.execSQL(sql);
+    }
+
+    public Cursor rawQuery(String sql, String[] args) {
+        return db.rawQuery(sql, args);
+    }
+
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
+            String groupBy, String having, String orderBy) {
+        return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
+    }
+
+    public boolean isOpen() {
+        return db.isOpen();
+    }
+
+    public void close() {
+        db.close();
+    }
+}
