@@ -1,16 +1,30 @@
 // Stand-in for SQLCipher: the served library carries only Android-device native libraries, which
 // the JVM cannot load. This one hands on to android.database.sqlite.SQLiteDatabase and cannot
 // decrypt: opening with a key fails as SQLCipher fails on a plain file, so callers fall back to
-// the unkeyed open.
+// the unkeyed open. A test may mark a plain file as encrypted: then only a keyed open reads it.
 package net.sqlcipher.database;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public final class SQLiteDatabase {
     public static final int OPEN_READONLY = android.database.sqlite.SQLiteDatabase.OPEN_READONLY;
     public static final int NO_LOCALIZED_COLLATORS = android.database.sqlite.SQLiteDatabase.NO_LOCALIZED_COLLATORS;
+
+    private static final Set<String> encryptedForTest = new HashSet<>();
+
+    /** For tests only: the file at this path stands for an encrypted one. */
+    public static void markEncryptedForTest(String path) {
+        encryptedForTest.add(path);
+    }
+
+    public static void clearEncryptedForTest() {
+        encryptedForTest.clear();
+    }
 
     private final android.database.sqlite.SQLiteDatabase db;
 
@@ -27,10 +41,16 @@ public final class SQLiteDatabase {
 
     public static SQLiteDatabase openDatabase(String path, String key,
             android.database.sqlite.SQLiteDatabase.CursorFactory factory, int flags, SQLiteDatabaseHook hook) {
-        if (key != null && !key.isEmpty()) {
+        boolean keyed = key != null && !key.isEmpty();
+        if (keyed != encryptedForTest.contains(path)) {
             throw new SQLiteException("file is not a database");
         }
-        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, factory, flags));
+        SQLiteDatabase database = new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, factory, flags));
+        if (keyed && hook != null) {
+            hook.preKey(database);
+            hook.postKey(database);
+        }
+        return database;
     }
 
     public void rawExecSQL(String sql) {

@@ -34,6 +34,7 @@ object TestSupport {
         setStatic(Class.forName("app.trail.AreaAlert"), "lastRegion", null)
         setStatic(Class.forName("app.trail.RequestQueueManager"), "instance", null)
         BillingClient.clearTestPurchases()
+        net.sqlcipher.database.SQLiteDatabase.clearEncryptedForTest()
     }
 
     fun setStatic(type: Class<*>, field: String, value: Any?) {
