@@ -126,6 +126,8 @@ class MainScreenTest {
         pick(activity, R.id.mapSpinner, 7)
         assertEquals("The map 'VIC_gold.mbtiles' needs a subscription.", ShadowToast.getTextOfLatestToast())
         assertTrue(map.tileOverlays.isEmpty())
+        activity.openMapFile("gone.mbtiles")
+        assertEquals("The map file 'gone.mbtiles' could not be opened.", ShadowToast.getTextOfLatestToast())
 
         pick(activity, R.id.mapSpinner, 5)
         TestSupport.reset()
