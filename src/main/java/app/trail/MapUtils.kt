@@ -654,12 +654,11 @@ object MapUtils {
      * Format as degrees and decimal minutes.
      */
     fun toDegreesMinutes(latlng: Double): String {
-        // Values between -1 and 0 show degree 0 without a minus sign, because -1 times 0 is 0.
         val sign = if (latlng < 0) { -1 } else { 1 }
         val degrees = abs(latlng).toInt()
         val df = DecimalFormat("###.0000")
         val minutes = df.format((abs(latlng)-degrees) * 60.0)
-        val latlngStr = (degrees * sign).toString() + "\u00B0 " + minutes + "'"
+        val latlngStr = (if (sign < 0) "-" else "") + degrees + "\u00B0 " + minutes + "'"
         return (latlngStr)
     }
 
@@ -670,7 +669,7 @@ object MapUtils {
         val df = DecimalFormat("###.00")
         // Crude math but works
         val seconds = df.format( (abs(latlng)-degrees-(minutes/60.0)) * 3600.0)
-        val latlngStr = (degrees * sign).toString() + "\u00B0 " + minutes + "' " + seconds + '"'
+        val latlngStr = (if (sign < 0) "-" else "") + degrees + "\u00B0 " + minutes + "' " + seconds + '"'
         return (latlngStr)
     }
 
