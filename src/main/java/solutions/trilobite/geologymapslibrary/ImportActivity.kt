@@ -413,6 +413,8 @@ class ImportActivity : BaseActivity() {
 
         // Determine type of import from the intent
         val intent = intent
+        // a share (SEND) carries the file as its stream
+        if (intent.data == null) intent.setDataAndType(intent.getParcelableExtra(Intent.EXTRA_STREAM), intent.type)
         val action = intent.action
         val scheme = intent.scheme
         var mimeType = intent.getType()

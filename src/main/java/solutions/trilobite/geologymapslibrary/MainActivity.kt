@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
         val lastMap = prefs.getString(getString(R.string.pref_last_map), "") ?: ""
         if (lastMap != "") openMapFile(lastMap)
         for (trail in trails) trail.addToMap(map)
-        for (location in locations) location.addToMap(map, iconFor(location))
+        drawLocations(map)
 
         map.setOnMapClickListener { latLng ->
             highlightMarker?.remove()
@@ -280,6 +280,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
             }
         }
         map.setOnPolygonClickListener { polygon -> (polygon.tag as? Feature)?.let { showFeature(it) } }
+    }
+
+    /** Draws the locations afresh: the edit screen changes and deletes them. */
+    private fun drawLocations(map: GoogleMap) {
+        for (marker in pendingMarkers) marker.remove()
+        pendingMarkers.clear()
+        for (location in locations) location.addToMap(map, iconFor(location))
     }
 
     private fun iconFor(location: Location2): Int =
@@ -417,6 +424,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
             ttsSettingsOpened = false
             messageHelper.reinitialize()
         }
+        if (ImportActivity.imported) {
+            ImportActivity.imported = false
+            trailDatabase?.loadTrails(trails, ImportActivity.firstId, ImportActivity.lastId)
+            trailDatabase?.loadLocations(locations, ImportActivity.firstId, ImportActivity.lastId)
+            googleMap?.let { map -> trails.forEach { it.addToMap(map) } }
+        }
+        googleMap?.let { drawLocations(it) }
     }
 
     override fun onPause() {

@@ -33,8 +33,6 @@ class ImportActivityTest {
 
     @Before fun setUp() {
         TestSupport.reset()
-        MainActivity.trailDatabase = null
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         TrailDatabase().run { open(ctx, true); close() }
     }
 

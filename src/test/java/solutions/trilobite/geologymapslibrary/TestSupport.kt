@@ -8,7 +8,9 @@ import android.os.Looper
 import app.trail.MapUtils
 import com.android.billingclient.api.BillingClient
 import com.google.android.gms.maps.GoogleMap
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
@@ -24,7 +26,7 @@ object TestSupport {
     fun reset() {
         with(MainActivity) {
             trails.clear(); locations.clear(); tempFiles.clear(); pendingMarkers.clear()
-            currentTrail = null; selectedTrail = null; selectedLocation = null; geoJsonLayer = null
+            trailDatabase = null; currentTrail = null; selectedTrail = null; selectedLocation = null; geoJsonLayer = null
             pendingFileTag = ""; pendingMapPath = ""; htmlContent = ""; pageTitle = ""
             mapFileName = ""; overlayFileName = ""; featureFileName = ""
             highlightMarker = null; trailMarker = null
@@ -35,6 +37,7 @@ object TestSupport {
         setStatic(Class.forName("app.trail.RequestQueueManager"), "instance", null)
         BillingClient.clearTestPurchases()
         net.sqlcipher.database.SQLiteDatabase.clearEncryptedForTest()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     fun setStatic(type: Class<*>, field: String, value: Any?) {
@@ -43,11 +46,19 @@ object TestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    lateinit var main: ActivityController<MainActivity>
+
     /** The main screen, started as the launcher starts it, with its map handed over. */
     fun startMain(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        return activity
+        return main.get()
+    }
+
+    /** Back on the main screen after another screen closes. */
+    fun backToMain() {
+        main.pause().resume()
+        idle()
     }
 
     fun map(activity: MainActivity): GoogleMap = MainActivity.getMap(activity)!!

@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ToggleButton
-import androidx.core.content.FileProvider
 import app.trail.Location2
 import app.trail.Trail
 import app.trail.TrailDatabase
@@ -39,8 +38,6 @@ class TrailOrLocationTest {
 
     @Before fun setUp() {
         TestSupport.reset()
-        MainActivity.trailDatabase = null
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     private fun look() = map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-33.0, 151.0), 10f))
@@ -116,6 +113,8 @@ class TrailOrLocationTest {
         val expected = listOf("Spring", "Fresh water", "00FF00")
         assertEquals(expected, location.run { listOf(title, descr, label) })
         assertEquals(expected, stored().second.single().run { listOf(title, descr, label) })
+        TestSupport.backToMain()
+        assertEquals(R.drawable.circle_00ff00, map.markers.single { it.tag === location }.icon.resourceId)
     }
 
     @Test fun recordedTrailIsRenamedFromItsLine() {
@@ -134,6 +133,8 @@ class TrailOrLocationTest {
         startWithItems()
         open(location(103)).get().press("Delete this")
         assertEquals(listOf(104, 105), MainActivity.locations.map { it.id })
+        TestSupport.backToMain()
+        assertEquals(listOf(104, 105), map.markers.map { (it.tag as Location2).id })
         val ridge = MainActivity.trails.first { it.trailId == 101 }
         open(ridge).get().press("Delete this")
         assertTrue(ridge.points.isEmpty() && map.polylines.none { it.tag === ridge })
@@ -167,7 +168,7 @@ class TrailOrLocationTest {
         screen.type("Quarry \"north\"", "Basalt")
         val types = mapOf("Locations CSV" to "text/csv", "Trails CSV" to "text/csv", "GeoJSON" to "application/vnd.geo+json",
             "KML of this item" to "application/vnd.google-earth.kml+xml", "KML of all in view" to "application/vnd.google-earth.kml+xml")
-        val uris = types.mapValues { (label, type) ->
+        val sends = types.mapValues { (label, type) ->
             screen.press(label)
             val chooser = shadowOf(screen).nextStartedActivity
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -176,9 +177,11 @@ class TrailOrLocationTest {
             assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
             val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
             assertTrue(File(ctx.externalCacheDir, uri.lastPathSegment!!).exists())
-            uri
+            send
         }
-        val text = uris.mapValues { ctx.contentResolver.openInputStream(it.value)!!.reader().readText() }
+        val text = sends.mapValues {
+            ctx.contentResolver.openInputStream(it.value.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.reader().readText()
+        }
         assertEquals(listOf("id,title,descr,longitude,latitude,colour",
             "\"103\",\"Quarry 'north'\",\"Basalt\",\"151.050000\",\"-33.050000\",\"0066FF\"",
             "\"105\",\"Near\",\"\",\"150.950000\",\"-32.950000\",\"FFFFFF\""), text["Locations CSV"]!!.lines().dropLast(1))
@@ -191,8 +194,13 @@ class TrailOrLocationTest {
         assertEquals(listOf("Ridge walk", "Trail #1"), names(text["KML of all in view"]!!, "Folder"))
         assertEquals(listOf("Walk", "Drive", "Quarry \"north\"", "Near"), names(text["KML of all in view"]!!, "Placemark"))
 
-        for (label in listOf("Locations CSV", "Trails CSV")) Robolectric.buildActivity(ImportActivity::class.java,
-            Intent(Intent.ACTION_VIEW).setDataAndType(uris[label], "text/csv")).setup()
+        // the shares themselves import back, and the main screen shows what came in
+        for (label in listOf("Locations CSV", "Trails CSV")) {
+            Robolectric.buildActivity(ImportActivity::class.java, sends[label]).setup()
+            TestSupport.backToMain()
+        }
+        assertEquals(listOf("Quarry 'north'", "Near"), MainActivity.locations.filter { it.id < 100 }.map { it.title })
+        assertTrue(map.markers.any { (it.tag as? Location2)?.title == "Near" && it.tag !== location(105) })
         val (trails, locations) = stored()
         assertEquals(listOf(listOf("Quarry 'north'", "Basalt", "0066FF", LatLng(-33.05, 151.05)), listOf("Near", "", "FFFFFF", LatLng(-32.95, 150.95))),
             locations.filter { it.id < 100 }.map { listOf(it.title, it.descr, it.label, it.position) })
