@@ -135,7 +135,7 @@ public class MenuAdapter extends BaseAdapter {
             value.equals(context.getString(StringIds2.menuExtraFeatures)) ||
             value.equals(context.getString(StringIds2.menuWebsite)) ||
             value.equals(context.getString(StringIds2.menuHistory)) ||
-            value.equals(context.getString(StringIds2.menuExtraFeatures)) ||
+            value.equals(context.getString(StringIds2.menuContact)) ||
             value.equals(context.getString(StringIds2.menuPrivacy))) {
             if (!MapUtils.INSTANCE.isOnline(context)) {
                 Toast.makeText(context, "Sorry, it seems you are not connected to the internet.", Toast.LENGTH_SHORT).show();
@@ -152,7 +152,7 @@ public class MenuAdapter extends BaseAdapter {
             openUrl(url);
         }
         else if (value.equals(context.getString(StringIds2.menuExtraFeatures))) {
-            String url = MapUtils.INSTANCE.getAppString(context, "url_trilobitemaps")  + "/extra-features/";
+            String url = MapUtils.INSTANCE.getAppString(context, "url_trilobitemaps")  + "extra-features/";
             openUrl(url);
         }
         else if (value.equals(context.getString(StringIds2.menuContact))) {
@@ -274,10 +274,10 @@ public class MenuAdapter extends BaseAdapter {
             items.add(context.getString(StringIds2.menuGoldQld));
             items.add(context.getString(StringIds2.menuAusGeo));
             items.add(context.getString(StringIds2.menuMonthly));
-            items.add(context.getString(StringIds2.menuCanadianApp));
+            items.add(context.getString(StringIds2.menuGoldNsw));
         }
         else if (activity.accessor.getRegion() == Country.canada) {
-            items.add(context.getString(StringIds2.menuGoldNsw));
+            items.add(context.getString(StringIds2.menuCanadianApp));
         }
     }
 
