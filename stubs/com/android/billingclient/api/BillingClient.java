@@ -1,10 +1,12 @@
-// Stand-in for Google Play Billing: the store service is not on these machines. It connects at
-// once and answers unpaid: queryPurchases lists only purchases a test added itself, product
+// Stand-in for Google Play Billing: the store service is not on these machines. It answers on
+// the main thread, as the service does, and unpaid: queryPurchases lists only purchases a test added itself, product
 // details never come, and no purchase flow can complete.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,8 +31,12 @@ public final class BillingClient {
         return new Builder();
     }
 
+    private static void answer(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
+    }
+
     public void startConnection(BillingClientStateListener stateListener) {
-        stateListener.onBillingSetupFinished(new BillingResult(0, ""));
+        answer(() -> stateListener.onBillingSetupFinished(new BillingResult(0, "")));
     }
 
     public void endConnection() {}
@@ -40,7 +46,7 @@ public final class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
-        responseListener.onSkuDetailsResponse(new BillingResult(0, ""), Collections.<SkuDetails>emptyList());
+        answer(() -> responseListener.onSkuDetailsResponse(new BillingResult(0, ""), Collections.<SkuDetails>emptyList()));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
@@ -49,7 +55,7 @@ public final class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        responseListener.onAcknowledgePurchaseResponse(new BillingResult(0, ""));
+        answer(() -> responseListener.onAcknowledgePurchaseResponse(new BillingResult(0, "")));
     }
 
     public static final class Builder {

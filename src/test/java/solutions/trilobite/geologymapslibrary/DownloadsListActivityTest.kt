@@ -27,22 +27,16 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import prefs.LicenseStore
 import java.io.File
-import java.io.IOException
-import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
+import java.net.URL
 
 /**
- * Loopback HTTP server for the download tests, answering GET and HEAD by path (404 for others).
- * Every URL the app asks for (the localhost:8765 list settings, thumbnails.example) reaches it
- * through a JVM proxy, so no fixed port is needed and no outside address is called.
+ * Loopback HTTP server for the download tests, answering GET and HEAD by path (404 for others),
+ * on the host and port that the app's download-list setting names (this machine).
  */
 internal class LoopbackListServer(private val files: Map<String, ByteArray>) : AutoCloseable {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    private val address = server.address
+    private val setting = URL(RuntimeEnvironment.getApplication().getString(R.string.url_au_maps))
+    private val server = HttpServer.create(InetSocketAddress(setting.host, setting.port), 0)
 
     init {
         server.createContext("/") { ex ->
@@ -52,20 +46,9 @@ internal class LoopbackListServer(private val files: Map<String, ByteArray>) : A
             ex.responseBody.use { if (body != null && ex.requestMethod != "HEAD") it.write(body) }
         }
         server.start()
-        ProxySelector.setDefault(proxy(false))
     }
 
-    /** Thumbnail threads may still run: outside hosts keep meeting the closed loopback port. */
-    override fun close() {
-        server.stop(0)
-        ProxySelector.setDefault(proxy(true))
-    }
-
-    private fun proxy(outsideOnly: Boolean) = object : ProxySelector() {
-        override fun select(uri: URI) = listOf(if (outsideOnly && "${uri.host}".let { it == "localhost" || it.startsWith("127.") })
-            Proxy.NO_PROXY else Proxy(Proxy.Type.HTTP, address))
-        override fun connectFailed(uri: URI?, sa: SocketAddress?, e: IOException?) {}
-    }
+    override fun close() = server.stop(0)
 
     companion object {
         /** Idles the main looper, where background threads deliver, until [done] holds (20 s at most). */
