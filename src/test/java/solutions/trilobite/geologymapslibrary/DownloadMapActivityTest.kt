@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.trail.Country
 import app.trail.MapUtils
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -60,8 +59,6 @@ class DownloadMapActivityTest {
     @Before
     fun setUp() {
         TestSupport.reset()
-        MainActivity.region = Country.australia
-        SubscrSimpleActivity.skuList = emptyList()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1, 0) } // the notification sound
         for ((field, value) in listOf("downloadId" to -1L, "mapName" to null, "downloadSucceeded" to false,
                 "downloadUrl" to null, "thumbnailUrl" to null, "needsMove" to false, "defaultMapDir" to null,

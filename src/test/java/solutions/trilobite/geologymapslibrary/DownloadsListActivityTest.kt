@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
-import app.trail.Country
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,8 +71,6 @@ class DownloadsListActivityTest {
     @Before
     fun setUp() {
         TestSupport.reset()
-        MainActivity.region = Country.australia
-        SubscrSimpleActivity.skuList = emptyList()
     }
 
     @After

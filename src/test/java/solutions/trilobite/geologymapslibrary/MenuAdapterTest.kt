@@ -28,7 +28,6 @@ class MenuAdapterTest {
     @Before
     fun setUp() {
         TestSupport.reset()
-        MainActivity.region = Country.australia
         main = TestSupport.startMain()
         menu = main.findViewById<NiceSpinner>(R.id.menuSpinner).adapter as MenuAdapter
         started()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.os.Looper
+import app.trail.Country
 import app.trail.MapUtils
 import com.android.billingclient.api.BillingClient
 import com.google.android.gms.maps.GoogleMap
@@ -32,7 +33,9 @@ object TestSupport {
             highlightMarker = null; trailMarker = null
             spinnersNeedReload = false; pendingReload = false; hasSubscription = false; listening = false
             ttsSettingsOpened = false; skipResumeRecentre = false; disclaimerState = -1; markerMode = 0
+            region = Country.australia
         }
+        SubscrSimpleActivity.skuList = emptyList()
         setStatic(Class.forName("app.trail.AreaAlert"), "lastRegion", null)
         setStatic(Class.forName("app.trail.RequestQueueManager"), "instance", null)
         BillingClient.clearTestPurchases()
