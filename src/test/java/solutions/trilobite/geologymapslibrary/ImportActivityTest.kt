@@ -57,13 +57,6 @@ class ImportActivityTest {
         assertTrue(screen.isFinishing)
     }
 
-    private fun stored(): Pair<List<Trail>, List<Location2>> {
-        val db = TrailDatabase().apply { open(ctx, false) }
-        val result = Pair(ArrayList<Trail>(), ArrayList<Location2>())
-        db.loadTrails(result.first, 0, Int.MAX_VALUE); db.loadLocations(result.second, 0, Int.MAX_VALUE); db.close()
-        return result
-    }
-
     @Test fun kmlPlacemarksBecomeLocationsAndTrailsNumberedFromTheStoredCounter() {
         LicenseStore(ctx, "").edit().putInt(ctx.getString(R.string.trailIdName), 50)
         val (screen, dialog) = import("places.kml", kml, """<?xml version="1.0"?>
@@ -75,7 +68,7 @@ class ImportActivityTest {
             150.0,-30.0,0 150.1,-30.0,0 150.0,-30.0,0</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark>
             </Document></kml>""")
         assertTrue(dialog.message.startsWith("3 $read KML file."))
-        val (trails, locations) = stored()
+        val (trails, locations) = TestSupport.stored()
         assertEquals(listOf(listOf(51, "Spring", "Fresh", LatLng(-33.1, 151.1))), locations.map { listOf(it.id, it.title, it.descr, it.position) })
         assertEquals(listOf(listOf(52, "Track", "Author: Ann\n", listOf(LatLng(-33.0, 151.0), LatLng(-33.01, 151.01))),
             listOf(53, "Lease", "", listOf(LatLng(-30.0, 150.0), LatLng(-30.0, 150.1), LatLng(-30.0, 150.0)))),
@@ -94,7 +87,7 @@ class ImportActivityTest {
             "7,Loop,Round,150.0,-30.0,1.5, 4326\n7,,,150.1,-30.1,2.0, 4326\n8,Spur,,150.2,-30.2,0, 4326\n").second.message.startsWith("2 $read"))
         for (bad in listOf("id,name,descr,longitude,latitude,colour\n1,a,b,1,2,c\n", "id,title,descr,longitude,latitude\n"))
             assertEquals(badCsv, import("bad.csv", "text/csv", bad).second.message)
-        val (trails, locations) = stored()
+        val (trails, locations) = TestSupport.stored()
         assertEquals(listOf(listOf(1001, "Cave", "Dark, deep", "000000", LatLng(-32.5, 150.5)), listOf(1002, "Hut", "", "FF69B4", LatLng(-32.6, 150.6))),
             locations.map { listOf(it.id, it.title, it.descr, it.label, it.position) })
         assertEquals(listOf(listOf(1003, "Loop", "Round", listOf(LatLng(-30.0, 150.0), LatLng(-30.1, 150.1)), listOf(1.5f, 2f)),

@@ -6,7 +6,10 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.os.Looper
 import app.trail.Country
+import app.trail.Location2
 import app.trail.MapUtils
+import app.trail.Trail
+import app.trail.TrailDatabase
 import com.android.billingclient.api.BillingClient
 import com.google.android.gms.maps.GoogleMap
 import androidx.core.content.FileProvider
@@ -65,6 +68,14 @@ object TestSupport {
     }
 
     fun map(activity: MainActivity): GoogleMap = MainActivity.getMap(activity)!!
+
+    /** Every trail and location the database holds. */
+    fun stored(): Pair<List<Trail>, List<Location2>> {
+        val db = TrailDatabase().apply { open(context, false) }
+        val result = Pair(ArrayList<Trail>(), ArrayList<Location2>())
+        db.loadTrails(result.first, 0, Int.MAX_VALUE); db.loadLocations(result.second, 0, Int.MAX_VALUE); db.close()
+        return result
+    }
 
     fun mapsDir(): File = MapUtils.getMapFolder(context.getString(R.string.maps_folder), context)!!.apply { mkdirs() }
 

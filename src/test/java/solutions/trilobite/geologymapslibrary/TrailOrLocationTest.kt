@@ -92,13 +92,6 @@ class TrailOrLocationTest {
         TestSupport.idle()
     }
 
-    private fun stored(): Pair<List<Trail>, List<Location2>> {
-        val db = TrailDatabase().apply { open(ctx, false) }
-        val result = Pair(ArrayList<Trail>(), ArrayList<Location2>())
-        db.loadTrails(result.first, 0, Int.MAX_VALUE); db.loadLocations(result.second, 0, Int.MAX_VALUE); db.close()
-        return result
-    }
-
     @Test fun locationAddedByLongPressIsRenamedAndRecolouredFromItsInfoWindow() {
         start()
         map.onMapLongClickListener.onMapLongClick(LatLng(-33.1, 151.1))
@@ -112,7 +105,7 @@ class TrailOrLocationTest {
         screen.pause()
         val expected = listOf("Spring", "Fresh water", "00FF00")
         assertEquals(expected, location.run { listOf(title, descr, label) })
-        assertEquals(expected, stored().second.single().run { listOf(title, descr, label) })
+        assertEquals(expected, TestSupport.stored().second.single().run { listOf(title, descr, label) })
         TestSupport.backToMain()
         assertEquals(R.drawable.circle_00ff00, map.markers.single { it.tag === location }.icon.resourceId)
     }
@@ -125,7 +118,7 @@ class TrailOrLocationTest {
         screen.get().type("Creek", "Down the creek")
         screen.pause()
         assertEquals(listOf("Creek", "Down the creek"), listOf(trail.trailName, trail.trailDescription))
-        val saved = stored().first.single()
+        val saved = TestSupport.stored().first.single()
         assertEquals(listOf("Creek", "Down the creek", 3), listOf(saved.trailName, saved.trailDescription, saved.points.size))
     }
 
@@ -138,7 +131,7 @@ class TrailOrLocationTest {
         val ridge = MainActivity.trails.first { it.trailId == 101 }
         open(ridge).get().press("Delete this")
         assertTrue(ridge.points.isEmpty() && map.polylines.none { it.tag === ridge })
-        val (trails, locations) = stored()
+        val (trails, locations) = TestSupport.stored()
         assertEquals(listOf(102), trails.map { it.trailId })
         assertEquals(listOf(104, 105), locations.map { it.id })
     }
@@ -149,13 +142,13 @@ class TrailOrLocationTest {
         screen.press("Delete all in view")
         assertEquals("Delete ALL locations in the map view?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         answer(AlertDialog.BUTTON_NEGATIVE)
-        assertEquals(3, stored().second.size)
+        assertEquals(3, TestSupport.stored().second.size)
         screen.press("Delete all in view")
         answer(AlertDialog.BUTTON_POSITIVE)
         open(MainActivity.trails.first { it.trailId == 101 }).get().press("Delete all in view")
         answer(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf(104), MainActivity.locations.map { it.id })
-        val (trails, locations) = stored()
+        val (trails, locations) = TestSupport.stored()
         assertEquals(listOf(102), trails.map { it.trailId })
         assertEquals(listOf(104), locations.map { it.id })
     }
@@ -201,7 +194,7 @@ class TrailOrLocationTest {
         }
         assertEquals(listOf("Quarry 'north'", "Near"), MainActivity.locations.filter { it.id < 100 }.map { it.title })
         assertTrue(map.markers.any { (it.tag as? Location2)?.title == "Near" && it.tag !== location(105) })
-        val (trails, locations) = stored()
+        val (trails, locations) = TestSupport.stored()
         assertEquals(listOf(listOf("Quarry 'north'", "Basalt", "0066FF", LatLng(-33.05, 151.05)), listOf("Near", "", "FFFFFF", LatLng(-32.95, 150.95))),
             locations.filter { it.id < 100 }.map { listOf(it.title, it.descr, it.label, it.position) })
         val ridge = trails.single { it.trailId in 2..99 }
