@@ -400,10 +400,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
     override fun onResume() {
         super.onResume()
         mapView.onResume()
+        // disagreeing closes the app; only an acceptance is kept
         if (disclaimerState == 1) {
             finish()
-        }
-        if (disclaimerState == 0 || disclaimerState == 1) {
+        } else if (disclaimerState == 0) {
             prefsEditor.putInt(disclaimerKey, disclaimerState)
             prefsEditor.apply()
         }
