@@ -46,6 +46,13 @@ public final class SQLiteDatabase {
             throw new SQLiteException("file is not a database");
         }
         SQLiteDatabase database = new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, factory, flags));
+        // SQLCipher reads the file as it opens it, so a file that is not a database fails here
+        try {
+            android.database.DatabaseUtils.longForQuery(database.db, "select count(*) from sqlite_master", null);
+        } catch (RuntimeException e) {
+            database.close();
+            throw e;
+        }
         if (keyed && hook != null) {
             hook.preKey(database);
             hook.postKey(database);

@@ -144,6 +144,7 @@ class Trail (val trailId: Int ) {
                         .geodesic(false)
                         .zIndex(MainActivity.lineWidth)
                         .visible(activateMap)
+                        .clickable(true)
                 options.addAll(buffer)
                 options.color((if (zone == Zone.RED) Color.MAGENTA else Color.GREEN))
                 polylineOptions.add(options)

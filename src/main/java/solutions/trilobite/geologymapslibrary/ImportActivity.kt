@@ -160,12 +160,14 @@ class ImportActivity : BaseActivity() {
             accessor.trailDatabase = TrailDatabase()
         }
 
-        if (accessor.trailDatabase!!.open(appContext!!, false) != 0) {
+        if (accessor.trailDatabase!!.open(appContext!!, true) != 0) {
             Toast.makeText(appContext, "ERROR INITIALISING TRAILS & LOCATIONS DATABASE - \${error}", Toast.LENGTH_SHORT).show()
             return 1
         }
 
         Logger.log("readKmlFile()")
+        // All inserts for this file share one transaction, ended however the reading ends.
+        accessor.trailDatabase!!.beginTransaction()
         try {
             val dbFactory = DocumentBuilderFactory.newInstance()
             // Reject DOCTYPE declarations so that external entities are never resolved
@@ -176,17 +178,14 @@ class ImportActivity : BaseActivity() {
             }
             val dBuilder = dbFactory.newDocumentBuilder()
             val doc = dBuilder.parse(iStream)
-            // All inserts for this file share one transaction, closed at the end of the try; an
-            // exception skips endTransaction.
-            accessor.trailDatabase!!.beginTransaction()
 
             names = doc.getElementsByTagName("Placemark")
             var placemark: Element
             for (sx in 0 until names.length) {
                 if (names.item(sx).nodeType == Node.ELEMENT_NODE) {
                     placemark = names.item(sx) as Element
-                    val placemarkName = MapUtils.getXmlChildText("name", placemark)
-                    var placemarkDescr = MapUtils.getXmlChildText("description", placemark)
+                    val placemarkName = MapUtils.getXmlChildText("name", placemark).trim()
+                    var placemarkDescr = MapUtils.getXmlChildText("description", placemark).trim()
 
                     // Is it a Point, Polygon or LineString?
                     val coordTypes = listOf("Point", "Polygon", "LineString")
@@ -276,11 +275,11 @@ class ImportActivity : BaseActivity() {
                     }
                 }
             }
-
-            accessor.trailDatabase!!.endTransaction()
         } catch (e: Exception) {
             e.printStackTrace()
             return 2
+        } finally {
+            accessor.trailDatabase!!.endTransaction()
         }
 
         return 0
@@ -295,7 +294,7 @@ class ImportActivity : BaseActivity() {
         if (accessor.trailDatabase == null) {
             accessor.trailDatabase = TrailDatabase()
         }
-        if (accessor.trailDatabase!!.open(appContext!!, false) != 0) {
+        if (accessor.trailDatabase!!.open(appContext!!, true) != 0) {
             Toast.makeText(appContext, "ERROR INITIALISING TRAILS & LOCATIONS DATABASE - \${error}", Toast.LENGTH_SHORT).show()
             return 1
         }
@@ -465,9 +464,9 @@ class ImportActivity : BaseActivity() {
                     imported = true
                 }
 
-                // Generic binary types are sniffed by header because the mime type cannot tell
-                // mbtiles from geojson.
-                if (mimeType == "application/octet-stream" || mimeType == "application/x-binary") {
+                // GeoJSON and the generic binary types are sniffed by header because the mime type
+                // cannot tell mbtiles from geojson.
+                if (mimeType == "application/octet-stream" || mimeType == "application/x-binary" || mimeType == "application/vnd.geo+json") {
                     val fileType = detectFileType(stream)
                     when (fileType) {
                         typeMbtiles -> {

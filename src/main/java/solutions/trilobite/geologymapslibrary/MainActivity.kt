@@ -129,9 +129,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
 
         /** True only when the licence store records every SKU of the region as bought. */
         fun hasFullAccess(): Boolean {
+            SubscrSimpleActivity.initSkus()
             val ctx = appContext ?: return false
             val store = LicenseStore(ctx, "PREFS_PASSWORD_PLACEHOLDER")
-            SubscrSimpleActivity.initSkus()
             return SubscrSimpleActivity.skuList.isNotEmpty() && SubscrSimpleActivity.skuList.all { store.getBoolean(it, false) }
         }
 

@@ -167,8 +167,7 @@ class DownloadMapActivityTest {
 
     @Test
     fun paidMapWithoutItsSubscriptionLeadsToTheSubscriptionScreen() {
-        TestSupport.startMain()
-        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        // opened from a browser before the app has started
         start("http://localhost:8765/m/QLD_gold.mbtiles")
         val subscription = shadowOf(app).nextStartedActivity
         assertEquals(SubscrSimpleActivity::class.java.name to SubscrSimpleActivity.goldQldSku,

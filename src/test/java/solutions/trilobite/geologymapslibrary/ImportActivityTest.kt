@@ -31,17 +31,16 @@ class ImportActivityTest {
     private val kml = "application/vnd.google-earth.kml+xml"
     private val badCsv = "The CSV file is not a valid locations/trails CSV file."
 
-    @Before fun setUp() {
-        TestSupport.reset()
-        TrailDatabase().run { open(ctx, true); close() }
-    }
+    @Before fun setUp() = TestSupport.reset() // a fresh install: no trails database yet
 
-    /** Offers a cache file to the app as a file manager does (VIEW of a content URI); returns the screen and its dialog. */
-    private fun import(name: String, type: String, content: String) = import(name, type, content.toByteArray())
+    /** Offers a cache file to the app as a file manager (VIEW of a content URI) or a share does; returns the screen and its dialog. */
+    private fun import(name: String, type: String, content: String, share: Boolean = false) = import(name, type, content.toByteArray(), share)
 
-    private fun import(name: String, type: String, content: ByteArray): Pair<ImportActivity, AlertDialog> {
+    private fun import(name: String, type: String, content: ByteArray, share: Boolean = false): Pair<ImportActivity, AlertDialog> {
         val file = File(ctx.externalCacheDir, name).apply { writeBytes(content) }
-        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", file), type)
+        val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", file)
+        val intent = if (share) Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)
+            else Intent(Intent.ACTION_VIEW).setDataAndType(uri, type)
         assertEquals(ImportActivity::class.java.name, ctx.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
         return Robolectric.buildActivity(ImportActivity::class.java, intent).setup().get() to ShadowAlertDialog.getLatestAlertDialog()
     }
@@ -76,6 +75,16 @@ class ImportActivityTest {
         assertEquals(54, MapUtils.nextImportId(ctx))
         returnsToMain(screen, dialog)
         assertEquals("Error occurred while reading the KML file.", import("bad.kml", kml, "<kml><Placemark>").second.message)
+
+        // a bad coordinate stops the reading and leaves the database free
+        assertEquals("Error occurred while reading the KML file.", import("bad2.kml", kml,
+            "<kml><Placemark><Point><coordinates>151.1,abc,0</coordinates></Point></Placemark></kml>").second.message)
+        assertEquals(0, TrailDatabase().open(ctx, false))
+
+        // the app's own KML reads back with its names as written
+        val own = Trail.styleDefinitions().apply { addAll(Location2(1, "Quarry", "Basalt", null, -33.0, 151.0).toKml()); add(Trail.closingTag()) }
+        import("own.kml", kml, own.joinToString(""))
+        assertEquals("Quarry" to "Basalt", TestSupport.stored().second.single { "Quarry" in it.title }.let { it.title to it.descr })
     }
 
     @Test fun csvOfLocationsOrOfTrailsIsImportedAndABadHeaderRejected() {
@@ -84,7 +93,7 @@ class ImportActivityTest {
         assertTrue(dialog.message.startsWith("2 $read CSV file."))
         returnsToMain(screen, dialog)
         assertTrue(import("trails.csv", "text/comma-separated-values", "id,title,descr,longitude,latitude,speed,srid\n" +
-            "7,Loop,Round,150.0,-30.0,1.5, 4326\n7,,,150.1,-30.1,2.0, 4326\n8,Spur,,150.2,-30.2,0, 4326\n").second.message.startsWith("2 $read"))
+            "7,Loop,Round,150.0,-30.0,1.5, 4326\n7,,,150.1,-30.1,2.0, 4326\n8,Spur,,150.2,-30.2,0, 4326\n", share = true).second.message.startsWith("2 $read"))
         for (bad in listOf("id,name,descr,longitude,latitude,colour\n1,a,b,1,2,c\n", "id,title,descr,longitude,latitude\n"))
             assertEquals(badCsv, import("bad.csv", "text/csv", bad).second.message)
         val (trails, locations) = TestSupport.stored()
@@ -114,6 +123,7 @@ class ImportActivityTest {
         returnsToMain(screen, dialog, AlertDialog.BUTTON_POSITIVE)
         assertEquals(json, File(TestSupport.featuresDir(), "My_layer.geojson").readText())
         assertFalse(File(TestSupport.featuresDir(), "imported.geojson").exists())
+        assertEquals("Geojson file 'layer.geojson' imported", import("layer.geojson", "application/vnd.geo+json", json).second.message)
 
         assertEquals("File is not a valid geojson file.", import("b.geojson", "application/octet-stream", "{ \"type\": not json at all").second.message)
         assertEquals("File is not recognised as either Geojson or Mbtiles",

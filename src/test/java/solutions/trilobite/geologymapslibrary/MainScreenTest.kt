@@ -128,6 +128,9 @@ class MainScreenTest {
         assertTrue(map.tileOverlays.isEmpty())
         activity.openMapFile("gone.mbtiles")
         assertEquals("The map file 'gone.mbtiles' could not be opened.", ShadowToast.getTextOfLatestToast())
+        File(TestSupport.mapsDir(), "broken.mbtiles").writeText("not a database")
+        activity.openMapFile("broken.mbtiles")
+        assertEquals("The map file 'broken.mbtiles' could not be opened.", ShadowToast.getTextOfLatestToast())
 
         pick(activity, R.id.mapSpinner, 5)
         TestSupport.reset()

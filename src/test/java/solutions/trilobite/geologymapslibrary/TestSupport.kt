@@ -38,7 +38,8 @@ object TestSupport {
             ttsSettingsOpened = false; skipResumeRecentre = false; disclaimerState = -1; markerMode = 0
             region = Country.australia
         }
-        SubscrSimpleActivity.skuList = emptyList()
+        SubscrSimpleActivity.skuList = emptyList(); SubscrSimpleActivity.skuGroups = emptyMap()
+        setStatic(MainActivity::class.java, "appContext", null)
         setStatic(Class.forName("app.trail.AreaAlert"), "lastRegion", null)
         setStatic(Class.forName("app.trail.RequestQueueManager"), "instance", null)
         BillingClient.clearTestPurchases()

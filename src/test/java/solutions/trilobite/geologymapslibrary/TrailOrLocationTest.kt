@@ -63,7 +63,8 @@ class TrailOrLocationTest {
 
     /** Taps the item's line or info window as a user does; returns the edit screen it starts. */
     private fun open(item: Any): ActivityController<TrailOrLocationActivity> {
-        if (item is Trail) map.onPolylineClickListener.onPolylineClick(map.polylines.first { it.tag === item })
+        // the Maps SDK sends taps only for clickable lines
+        if (item is Trail) map.onPolylineClickListener.onPolylineClick(map.polylines.first { it.tag === item && it.isClickable })
         else map.onInfoWindowClickListener.onInfoWindowClick(map.markers.first { it.tag === item })
         return Robolectric.buildActivity(TrailOrLocationActivity::class.java, shadowOf(main).nextStartedActivity).setup()
     }
