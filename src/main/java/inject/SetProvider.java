@@ -20,7 +20,7 @@ class SetProvider<T> implements Provider<Set<T>> {
 
   @SuppressWarnings({ "unchecked", "rawtypes" })
   static SetProvider<?> of(Collection<Provider<?>> providers) {
-    return new SetProvider((Set) providers);
+    return new SetProvider((Collection) providers);
   }
 
   private synchronized void resolve() {
@@ -47,9 +47,10 @@ class SetProvider<T> implements Provider<Set<T>> {
 
   @Override
   public Set<T> get() {
-    if (set == null) {
+    // providers is cleared only once resolve has filled the set
+    if (providers != null) {
       synchronized (this) {
-        if (set == null) {
+        if (providers != null) {
           set = Collections.newSetFromMap(new ConcurrentHashMap<T, Boolean>());
           resolve();
         }

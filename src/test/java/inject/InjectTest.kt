@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import provider.Provider
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 
 class InjectTest {
@@ -35,6 +36,21 @@ class InjectTest {
         assertEquals("d", called.last())
         assertEquals(setOf("a", "b", "c", "d"), view)
         assertTrue(runCatching { (view as MutableSet<String>).add("e") }.exceptionOrNull() is UnsupportedOperationException)
+        assertEquals(setOf("x"), SetProvider.of(listOf<Provider<*>>(p("x"), p("x"))).get())
+    }
+
+    @Test fun setProviderGetWaitsForTheSetThatAnotherThreadIsFilling() {
+        val entered = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val set = SetProvider(listOf(Provider { entered.countDown(); release.await(); "slow" }, Provider { "quick" }))
+        val first = Thread { set.get() }.apply { start() }
+        entered.await()
+        var seen: Set<String>? = null
+        val second = Thread { seen = HashSet(set.get()) }.apply { start() }
+        second.join(300)
+        release.countDown()
+        first.join(); second.join()
+        assertEquals(setOf("slow", "quick"), seen)
     }
 
     @Test fun eventBusHoldsEventsUntilDrainPending() {

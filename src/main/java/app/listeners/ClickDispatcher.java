@@ -44,5 +44,9 @@ public class ClickDispatcher extends KeyedDispatcher<GroundOverlay, ClickDispatc
     public boolean remove(GroundOverlay overlay) {
       return untrack(overlay);
     }
+    
+    public void setListener(GoogleMap.OnGroundOverlayClickListener listener) {
+      this.listener = listener;
+    }
   }
 }

@@ -50,5 +50,9 @@ public class ItemDispatcher extends KeyedDispatcher<Polygon, ItemDispatcher.Item
     public boolean remove(Polygon item) {
       return untrack(item);
     }
+    
+    public void setListener(GoogleMap.OnPolygonClickListener listener) {
+      this.listener = listener;
+    }
   }
 }

@@ -50,5 +50,9 @@ public class StateDispatcher extends KeyedDispatcher<Polyline, StateDispatcher.S
     public boolean remove(Polyline item) {
       return untrack(item);
     }
+    
+    public void setListener(GoogleMap.OnPolylineClickListener listener) {
+      this.listener = listener;
+    }
   }
 }

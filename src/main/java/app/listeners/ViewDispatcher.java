@@ -119,5 +119,17 @@ public class ViewDispatcher extends KeyedDispatcher<Marker, ViewDispatcher.ViewB
     public void setInfoListener(GoogleMap.InfoWindowAdapter infoListener) {
       this.infoListener = infoListener;
     }
+    
+    public void setClickListener(GoogleMap.OnInfoWindowClickListener clickListener) {
+      this.clickListener = clickListener;
+    }
+    
+    public void setDragListener(GoogleMap.OnMarkerDragListener dragListener) {
+      this.dragListener = dragListener;
+    }
+    
+    public void setLongClickListener(GoogleMap.OnMarkerClickListener longClickListener) {
+      this.longClickListener = longClickListener;
+    }
   }
 }

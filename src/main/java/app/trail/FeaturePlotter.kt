@@ -258,8 +258,8 @@ object FeaturePlotter {
                     addPolygonPlot(feature, polygon, theMap, plots)
                 }
             } else {
-                // any other geometry type stops the drawing
-                break
+                // any other geometry type is skipped
+                continue
             }
         }
     }

@@ -333,17 +333,20 @@ object MapUtils {
                     }
                 } catch(e: IOException) {
                     e.printStackTrace()
+                    return
                 } finally {
                     fos.close()
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                return
             } finally {
                 fis.close()
             }
 
         } catch(e: IOException) {
             e.printStackTrace()
+            return
         }
 
         var intent = Intent()
@@ -517,10 +520,9 @@ object MapUtils {
      **************************************************************************/
     fun urlExists(url: String): Boolean {
         try {
-            // This sets a JVM-wide default for all later HttpURLConnection instances, so a
-            // redirect counts as not existing.
-            HttpURLConnection.setFollowRedirects(false)
             val con = URL(url).openConnection() as HttpURLConnection
+            // A redirect counts as not existing.
+            con.instanceFollowRedirects = false
             con.requestMethod = "HEAD"
             val b = con.responseCode == HttpURLConnection.HTTP_OK
             if (!b) Logger.log(url + ": " + Integer.toString(con.responseCode))
@@ -538,15 +540,12 @@ object MapUtils {
         val b1ne = box1.northeast
         val b1sw = box1.southwest
 
-        val b1nw = LatLng(box1.northeast.latitude, box1.southwest.longitude)
-        val b1se = LatLng(box1.southwest.latitude, box1.northeast.longitude)
-
         val b2c = box2.center
 
-        // A corner of box1 lies in box2, or the centre of box2 lies in box1
-        return ((box2.contains(b1ne)) || (box2.contains(b1nw)) || (box2.contains(b1se)) || (box2.contains(
-            b1sw
-        )) || (box1.contains(b2c)))
+        // The latitude spans overlap, and the western edge of one box lies within the other's
+        // longitudes
+        return ((b1sw.latitude <= box2.northeast.latitude) && (box2.southwest.latitude <= b1ne.latitude) &&
+            ((box2.contains(LatLng(b2c.latitude, b1sw.longitude))) || (box1.contains(LatLng(box1.center.latitude, box2.southwest.longitude)))))
     }
 
     /**************************************************************************
@@ -584,9 +583,8 @@ object MapUtils {
         mapName?.let {
             // Truncate so fits limited space, such as title bar
             var truncMapName = if (!it.contains(".")) {
-                // Names without a dot are cut to len-1 characters and throw when shorter than
-                // that.
-                it.substring(0, len-1)
+                // Names without a dot are cut to len-1 characters.
+                it.take(len-1)
             } else {
             if (it.contains("_")) {
                 // Display label without extension, spaces instead of underscores
@@ -728,9 +726,8 @@ object MapUtils {
     fun urlToFileName(url: String): String {
         var filename = url.substring(url.lastIndexOf('/')+1)
         if (filename.contains("?")) {
-            // For "...?name=WA_mines&x=1" this gives "WA_mines.mbtiles"; a query with no '&'
-            // throws.
-            filename = filename.substring(filename.indexOf('=')+1, filename.indexOf('&')) +
+            // For "...?name=WA_mines&x=1" or "...?name=WA_mines" this gives "WA_mines.mbtiles".
+            filename = filename.substring(filename.indexOf('=')+1).substringBefore('&') +
                     ".mbtiles";
         }
         return filename

@@ -404,7 +404,7 @@ class MbTilesProvider : TileProvider, Closeable {
 
         // Keys missing from the tip data render as "n/a"; a null value in the data renders as an
         // empty string.
-        return Mustache.compiler().defaultValue("n/a").compile(template!!).execute(data)
+        return Mustache.compiler().defaultValue("n/a").compile(template ?: return null).execute(data)
     }
 
     fun getTeaserParts(ll: LatLng): Array<String>? {
@@ -662,11 +662,11 @@ class MbTilesProvider : TileProvider, Closeable {
                         val yMin = c!!.getInt(1)
                         val xMax = c!!.getInt(2)
                         val yMax = c!!.getInt(3)
-                        // Western and southern edges are moved one tile inward, so the bounds can
-                        // be slightly narrower than the stored tiles.
-                        val w = tileXToLng(xMin + 1, maxZoom)
+                        // The east and south edges of a tile are the west and north edges of the
+                        // next one.
+                        val w = tileXToLng(xMin, maxZoom)
                         val s = tileYToLat(yMax + 1, maxZoom)
-                        val e = tileXToLng(xMax, maxZoom)
+                        val e = tileXToLng(xMax + 1, maxZoom)
                         val n = tileYToLat(yMin, maxZoom)
                         val northEast = LatLng(n, e)
                         val southWest = LatLng(s, w)
@@ -859,9 +859,15 @@ class MbTilesProvider : TileProvider, Closeable {
             // Output buffer is 50 times the input size; the loop keeps writing chunks until the
             // stream reports finished.
             val buf = ByteArray(compressed.size * 50)
-            while (!decompresser.finished()) {
-                val count = decompresser.inflate(buf)
-                bos.write(buf, 0, count)
+            try {
+                while (!decompresser.finished()) {
+                    val count = decompresser.inflate(buf)
+                    // an empty or truncated blob runs out of input before the stream ends
+                    if (count == 0 && decompresser.needsInput()) throw DataFormatException("incomplete grid")
+                    bos.write(buf, 0, count)
+                }
+            } finally {
+                decompresser.end()
             }
             bos.close()
             // The inflated bytes are decoded with the platform default charset.

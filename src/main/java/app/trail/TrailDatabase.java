@@ -298,6 +298,7 @@ public final class TrailDatabase {
       Intrinsics.checkNotNullExpressionValue(descr, "descr");
       locations.add(new Location2(id, title, descr, colour, latitude, longitude));
     } 
+    cursor.close();
   }
   
   /**
@@ -311,9 +312,8 @@ public final class TrailDatabase {
       if (trails.get(i).getTrailId() >= from && trails.get(i).getTrailId() <= to)
         trails.remove(i); 
     } 
-    // Ordering by seqno alone groups a trail's points only if its points were inserted together;
-    // interleaved ids split one trail into several entries.
-    String query = "SELECT id, title, descr, coord.* FROM coord INNER JOIN trail ON trail.id = coord.trailid WHERE id >= " + Integer.valueOf(from) + " AND id <= " + Integer.valueOf(to) + " ORDER BY " + this.seqnoColumn;
+    // Ordered by trail, then by seqno, so each trail's points come together in insertion order.
+    String query = "SELECT id, title, descr, coord.* FROM coord INNER JOIN trail ON trail.id = coord.trailid WHERE id >= " + Integer.valueOf(from) + " AND id <= " + Integer.valueOf(to) + " ORDER BY " + this.idColumn + ", " + this.seqnoColumn;
     SQLiteDatabase db = this.database;
     Intrinsics.checkNotNull(db);
     Cursor cursor = db.rawQuery(query, null);
@@ -353,6 +353,7 @@ public final class TrailDatabase {
         Intrinsics.throwUninitializedPropertyAccessException("trailGps"); 
       trails.add(trail);
     } 
+    cursor.close();
   }
   
   public final void updateLocation(int id, String title, String descr, String hexColour) {

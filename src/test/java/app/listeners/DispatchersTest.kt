@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolygonOptions
 import com.google.android.gms.maps.model.PolylineOptions
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import solutions.trilobite.geologymapslibrary.TestSupport
 
-/** The bindings' click, drag and polyline/polygon/overlay listeners have no setter, so only the info listener can be routed to. */
 @RunWith(RobolectricTestRunner::class)
 class DispatchersTest {
     private lateinit var map: GoogleMap
@@ -31,7 +31,7 @@ class DispatchersTest {
         map = TestSupport.map(TestSupport.startMain())
     }
 
-    @Test fun viewDispatcherRoutesInfoWindowsToTheOwningBinding() {
+    @Test fun viewDispatcherRoutesMarkerEventsToTheOwningBinding() {
         val dispatcher = ViewDispatcher(map)
         assertNotSame(dispatcher, map.infoWindowAdapter)
         TestSupport.idle()
@@ -47,6 +47,14 @@ class DispatchersTest {
                 override fun getInfoContents(marker: Marker): View? = null
             })
         }
+        val events = ArrayList<String>()
+        owner.setClickListener { events += "info ${it.position}" }
+        owner.setLongClickListener { events += "click"; true }
+        owner.setDragListener(object : GoogleMap.OnMarkerDragListener {
+            override fun onMarkerDragStart(marker: Marker) { events += "start" }
+            override fun onMarkerDrag(marker: Marker) { events += "drag" }
+            override fun onMarkerDragEnd(marker: Marker) { events += "end" }
+        })
         val marker = owner.create(MarkerOptions().position(a))
         assertTrue(marker in map.markers)
         marker.showInfoWindow()
@@ -54,7 +62,13 @@ class DispatchersTest {
         val untracked = map.addMarker(MarkerOptions().position(b))
         untracked.showInfoWindow()
         assertNull(map.infoWindowView)
-        assertFalse(map.onMarkerClickListener.onMarkerClick(marker))
+        for (m in listOf(marker, untracked)) {
+            map.onInfoWindowClickListener.onInfoWindowClick(m)
+            map.onMarkerClickListener.onMarkerClick(m)
+            map.onMarkerDragListener.run { onMarkerDragStart(m); onMarkerDrag(m); onMarkerDragEnd(m) }
+        }
+        assertEquals(listOf("info $a", "click", "start", "drag", "end"), events)
+        assertFalse(map.onMarkerClickListener.onMarkerClick(untracked))
 
         assertFalse(dispatcher.create().remove(marker))
         assertFalse(owner.remove(untracked))
@@ -77,10 +91,14 @@ class DispatchersTest {
         val line = lineOwner.create(PolylineOptions().add(a, b))
         val area = areaOwner.create(PolygonOptions().addAll(listOf(a, b, LatLng(-27.2, 153.0))))
         assertTrue(line in map.polylines && area in map.polygons)
-        // taps on tracked and untracked shapes reach no listener and change nothing
+        val tapped = ArrayList<Any>()
+        lineOwner.setListener { tapped += it }
+        areaOwner.setListener { tapped += it }
         map.onPolygonClickListener.onPolygonClick(area)
         map.onPolylineClickListener.onPolylineClick(line)
+        // an untracked line reaches no listener
         map.onPolylineClickListener.onPolylineClick(map.addPolyline(PolylineOptions().add(b, a)))
+        assertEquals(listOf<Any>(area, line), tapped)
 
         assertFalse(areas.create().remove(area))
         assertFalse(lines.create().remove(line))
@@ -91,12 +109,17 @@ class DispatchersTest {
         assertFalse(lineOwner.remove(line))
     }
 
-    @Test fun clickDispatcherRegistersAndLeavesUntrackedOverlaysAlone() {
+    @Test fun clickDispatcherForwardsClicksOfTrackedOverlaysOnly() {
         val dispatcher = ClickDispatcher(map)
         TestSupport.idle()
         assertSame(dispatcher, map.onGroundOverlayClickListener)
         val overlay = GroundOverlay(map)
+        val clicked = ArrayList<GroundOverlay>()
+        val owner = dispatcher.create().apply { setListener { clicked += it }; track(overlay) }
         map.onGroundOverlayClickListener.onGroundOverlayClick(overlay)
+        map.onGroundOverlayClickListener.onGroundOverlayClick(GroundOverlay(map))
+        assertEquals(listOf(overlay), clicked)
         assertFalse(dispatcher.create().remove(overlay))
+        assertTrue(owner.remove(overlay))
     }
 }

@@ -67,12 +67,14 @@ class MapUtilsTest {
         assertEquals("a &amp; b &lt;c&gt; &quot;d&quot; &apos;e&apos;", MapUtils.escapeXml("a & b <c> \"d\" 'e'"))
         assertEquals("WA_mines.mbtiles", MapUtils.urlToFileName("http://localhost:8765/maps/WA_mines.mbtiles"))
         assertEquals("WA_mines.mbtiles", MapUtils.urlToFileName("http://localhost:8765/get?name=WA_mines&v=2"))
+        assertEquals("WA_mines.mbtiles", MapUtils.urlToFileName("http://localhost:8765/get?name=WA_mines"))
     }
 
     @Test fun mapLabels() {
         assertEquals("WA simple geology", MapUtils.formatMapLabel("WA_simple_geology.mbtiles", 30))
         assertEquals("Gold Deposits 250K", MapUtils.formatMapLabel("GoldDeposits250k.mbtiles", 30))
         assertEquals("abcd", MapUtils.formatMapLabel("abcdefghij", 5))
+        assertEquals("abc", MapUtils.formatMapLabel("abc", 30))
         assertEquals("Queensland detailed ..", MapUtils.formatMapLabel("Queensland_detailed_surface_geology.mbtiles", 23))
         assertEquals("", MapUtils.formatMapLabel(null, 30))
     }

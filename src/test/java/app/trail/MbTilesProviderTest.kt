@@ -110,6 +110,25 @@ class MbTilesProviderTest {
     }
 
     @Test
+    fun noTemplateOrACutGridGivesNoDescription() {
+        val file = flatFile()
+        val place = LatLng(-35.0, 145.0)
+        fun edit(sql: String) = android.database.sqlite.SQLiteDatabase.openDatabase(file.path, null, 0).apply { execSQL(sql); close() }
+        edit("DELETE FROM metadata WHERE name = 'template'")
+        val untemplated = open(file)
+        untemplated.getTile(7, 4, 3)
+        assertNull(untemplated.getTeaserParts(place))
+        assertNull(untemplated.getDescription(place))
+
+        edit("UPDATE grids SET grid = substr(grid, 1, 8)")
+        val cut = open(file)
+        cut.getTile(7, 4, 3)
+        var answer: Any? = "still running"
+        Thread { answer = cut.getDescription(place) }.apply { isDaemon = true; start(); join(5000) }
+        assertNull(answer)
+    }
+
+    @Test
     fun keyedFileOpensOnlyWithItsEntitlement() {
         SubscrSimpleActivity.initSkus()
         assertEquals(-2, MbTilesProvider().openFile(File(TestSupport.mapsDir(), "gone.mbtiles").path, ctx))

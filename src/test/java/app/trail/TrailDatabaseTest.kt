@@ -54,14 +54,16 @@ class TrailDatabaseTest {
             db.insertTrail(id, "T$id", "")
             db.insertLocation(id, "L$id", "", "000000", LatLng(-30.0 - id, 150.0))
         }
-        for (id in 1..2) for (k in 0..1) db.insertCoord(id, LatLng(-30.0 - k, 150.0 + id), id + k.toDouble())
+        // points of different trails interleaved, as when an older trail is extended later
+        for (k in 0..1) for (id in 1..3) db.insertCoord(id, LatLng(-30.0 - k, 150.0 + id), id + k.toDouble())
         db.updateTrail(2, "Two", "second")
         db.updateLocation(2, "Loc two", "x", "FFFFFF")
         db.deleteTrail(1)
         db.deleteLocation(1)
         val trails = mutableListOf(Trail(2), Trail(9))
         db.loadTrails(trails, 1, 3)
-        assertEquals(listOf("9", "2 Two second [lat/lng: (-30.0,152.0), lat/lng: (-31.0,152.0)] [2.0, 3.0]"),
+        assertEquals(listOf("9", "2 Two second [lat/lng: (-30.0,152.0), lat/lng: (-31.0,152.0)] [2.0, 3.0]",
+            "3 T3  [lat/lng: (-30.0,153.0), lat/lng: (-31.0,153.0)] [3.0, 4.0]"),
             trails.map { if (it.trailId == 9) "9" else "${it.trailId} ${it.trailName} ${it.trailDescription} ${it.points} ${it.speeds}" })
         val locations = mutableListOf(Location2(2, "stale", "", null, 0.0, 0.0), Location2(9, "kept", "", null, 0.0, 0.0))
         db.loadLocations(locations, 1, 2)

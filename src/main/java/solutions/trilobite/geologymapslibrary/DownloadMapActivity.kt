@@ -35,6 +35,7 @@ import com.android.volley.toolbox.ImageRequest
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.io.File
+import java.io.IOException
 import java.net.URL
 
 import app.trail.MapUtils
@@ -343,7 +344,13 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                                 val url1 = URL(
                                     downloadUrl!!.replace(".geojson", ".mustache")
                                 )
-                                val bytes = url1.readBytes()
+                                val bytes = try {
+                                    url1.readBytes()
+                                } catch (e: IOException) {
+                                    // no template: the layer is saved without one
+                                    e.printStackTrace()
+                                    return
+                                }
                                 val str = String(bytes)
                                 val dest_dir = MapUtils.getMapFolder(
                                     getString(R.string.features_folder),
@@ -604,7 +611,8 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                     }
                     val q = DownloadManager.Query()
                     q.setFilterById(downloadId)
-                    val cursor = downloadManager!!.query(q)
+                    // the manager is dropped when the screen closes
+                    val cursor = downloadManager?.query(q) ?: break
                     if (cursor != null && cursor.moveToFirst()) {
                         val bytes_downloaded: Long =
                             cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
@@ -637,6 +645,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                                 } // fi
                                 Logger.log(statusMessage)
                                 postCompletionUi(actionButton, closeButton, statusText, statusMessage)
+                                cursor.close()
                                 return
                             } // fi
                             if (storage_name == ctx.getString(R.string.storage_sdcard)) {

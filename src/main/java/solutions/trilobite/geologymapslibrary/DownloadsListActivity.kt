@@ -319,7 +319,7 @@ class DownloadsListActivity : AppCompatActivity() {
                     items.removeAt(i)
                     arrayAdapt.notifyDataSetChanged()
                     Toast.makeText(this, "${file.name} removed", Toast.LENGTH_SHORT).show()
-                } else if (type == "mbtiles" || type == "sqlitedb") {
+                } else if (type == "mbtiles" || type == "sqlitedb" || type == "geojson") {
                     txtOption.text = "INSTALL"
 
                     Toast.makeText(this, "${file.name} removed", Toast.LENGTH_SHORT).show()
@@ -327,8 +327,8 @@ class DownloadsListActivity : AppCompatActivity() {
 
                 val mapFileName = mapsFragment.mapFileName
                 // If the removed file is the current base map, the base map file name is restored
-                // in both the main screen and the stored setting. The stored setting uses
-                // overlay_settings_key.
+                // in both the main screen and the stored setting (overlay_settings_key names the
+                // last-map setting).
                 if ( mapFileName == file.name ) {
                     mapsFragment.pendingReload = true
 
@@ -337,13 +337,12 @@ class DownloadsListActivity : AppCompatActivity() {
                     prefsEditor.apply()
                 }
                 val overlayName = mapsFragment.overlayFileName
-                // Removing the current overlay clears it and writes mapFileName, read before any
-                // change above, under the same key.
+                // Removing the current overlay clears it and stores the base map as it now stands.
                 if ( overlayName == file.name ) {
                     mapsFragment.pendingReload = true
 
                     mapsFragment.overlayFileName = ""
-                    prefsEditor.putString(getString(R.string.overlay_settings_key), mapFileName)
+                    prefsEditor.putString(getString(R.string.overlay_settings_key), mapsFragment.mapFileName)
                     prefsEditor.apply()
                 }
                 val featureName = mapsFragment.featureFileName

@@ -96,7 +96,8 @@ class HTMLDetailsActivity : AppCompatActivity() {
             htmlToShow = "<h3>No details available.</h3>"
         }
 
-        webView.loadData(htmlToShow, "text/html", "UTF-8")
+        // Given as data with no base URL, the page is taken as it is, '%' and '#' included.
+        webView.loadDataWithBaseURL(null, htmlToShow, "text/html", "UTF-8", null)
     }
 
     override fun onDestroy() {

@@ -194,9 +194,10 @@ class ImportActivity : BaseActivity() {
                         for (nx in 0 until coords.length) {
                             if (coords.item(nx).nodeType == Node.ELEMENT_NODE) {
                                 val kmlCoord = coords.item(nx) as Element
-                                // Normalises KML "lon,lat,alt lon,lat,alt" tuples to one CSV line
-                                // per coordinate so CsvReader yields one point per line.
-                                val coordsStr = MapUtils.getXmlChildText("coordinates", kmlCoord).trim().replace(", ", ",").replace(" ", "\n")
+                                // Normalises KML "lon,lat,alt lon,lat,alt" tuples, on one line or
+                                // several, to one CSV line per coordinate so CsvReader yields one
+                                // point per line.
+                                val coordsStr = MapUtils.getXmlChildText("coordinates", kmlCoord).trim().replace(", ", ",").replace(Regex("\\s+"), "\n")
 
                                 // build a string of SchemaData child nodes for description with -
                                 // child name  :  child value
@@ -301,8 +302,8 @@ class ImportActivity : BaseActivity() {
         var id = -1
 
         val csvReader = CsvReader(reader)
-        // An empty file makes readLine return null and this throws instead of returning 2.
-        val flds = csvReader.readLine()!!
+        // An empty file has no header and is rejected with result 2.
+        val flds = csvReader.readLine() ?: return 2
 
         // File should have 6 or 7 fields
         if (flds.size != 6 && flds.size != 7) return 2
@@ -315,67 +316,72 @@ class ImportActivity : BaseActivity() {
                 if (flds.size == 6 && flds[5] != "srid" && flds[5] != "colour") return 2
                 if (flds.size == 7 && (flds[5] != "speed" || flds[6] != "srid")) return 2
                 accessor.trailDatabase!!.beginTransaction()
+                try {
+                    // If 6 fields this is a locations file
+                    if (flds.size != 7) {
+                        while (true) {
+                            csvReader.readLine()?.let { fs ->
+                                featureCount++
+                                // If 'colour' field is not found insert default colour
+                                val colour = try {
+                                    if (flds[5] == "colour") fs[5] else TrailDatabase.companion.defaultColour.substring(1)
+                                } catch (ex: IndexOutOfBoundsException) {
+                                    // Rows shorter than six fields fall back to the default colour,
+                                    // with its leading character removed as in importKml.
+                                    TrailDatabase.companion.defaultColour.substring(1)
+                                }
 
-                // If 6 fields this is a locations file
-                if (flds.size != 7) {
-                    while (true) {
-                        csvReader.readLine()?.let { fs ->
-                            featureCount++
-                            // If 'colour' field is not found insert default colour
-                            val colour = try {
-                                fs[5]
-                            } catch (ex: IndexOutOfBoundsException) {
-                                // Rows shorter than six fields fall back to the default colour,
-                                // with its leading character removed as in importKml.
-                                TrailDatabase.companion.defaultColour.substring(1)
+                                accessor.trailDatabase!!.insertLocation(
+                                        featureCount,
+                                        fs[1],
+                                        fs[2],
+                                        colour,
+                                        LatLng(fs[4].toDouble(), fs[3].toDouble())
+                                )
+
+                                Logger.log("" + featureCount + "|" + fs[1] + "|" + fs[2] + "|" + fs[3])
+                            } ?: break
+                        }
+                    } else {
+                        // Else it is a trails file
+                        var flds = csvReader.readLine()
+                        // Consecutive rows sharing an id form one trail; a new trail starts whenever
+                        // the id changes, so rows of one trail must be contiguous or it splits into
+                        // several trails.
+                        while(flds != null) {
+                            // flds[0] is trail id
+                            val newId = flds[0].toInt()
+                            // has the trail id changed?
+                            if (newId != id) {
+                                featureCount++
+
+                                accessor.trailDatabase!!.insertTrail(
+                                        featureCount,
+                                        flds[1],
+                                        flds[2]
+                                )
+
+                                Logger.log("%s|%s|%s|%s", featureCount.toString(), flds[1], flds[2], flds[3])
+                                id = newId
                             }
 
-                            accessor.trailDatabase!!.insertLocation(
+                            accessor.trailDatabase!!.insertCoord(
                                     featureCount,
-                                    fs[1],
-                                    fs[2],
-                                    colour,
-                                    LatLng(fs[4].toDouble(), fs[3].toDouble())
+                                    LatLng(flds[4].toDouble(), flds[3].toDouble()),
+                                    flds[5].toDouble()
                             )
 
-                            Logger.log("" + featureCount + "|" + fs[1] + "|" + fs[2] + "|" + fs[3])
-                        } ?: break
-                    }
-                } else {
-                    // Else it is a trails file
-                    var flds = csvReader.readLine()
-                    // Consecutive rows sharing an id form one trail; a new trail starts whenever
-                    // the id changes, so rows of one trail must be contiguous or it splits into
-                    // several trails.
-                    while(flds != null) {
-                        // flds[0] is trail id
-                        val newId = flds[0].toInt()
-                        // has the trail id changed?
-                        if (newId != id) {
-                            featureCount++
-
-                            accessor.trailDatabase!!.insertTrail(
-                                    featureCount,
-                                    flds[1],
-                                    flds[2]
-                            )
-
-                            Logger.log("%s|%s|%s|%s", featureCount.toString(), flds[1], flds[2], flds[3])
-                            id = newId
+                            flds = csvReader.readLine()
                         }
-
-                        accessor.trailDatabase!!.insertCoord(
-                                featureCount,
-                                LatLng(flds[4].toDouble(), flds[3].toDouble()),
-                                flds[5].toDouble()
-                        )
-
-                        flds = csvReader.readLine()
                     }
+                } catch (e: Exception) {
+                    // a row with a missing or non-numeric field ends the import
+                    e.printStackTrace()
+                    return 2
+                } finally {
+                    accessor.trailDatabase!!.endTransaction()
+                    csvReader.close()
                 }
-
-                accessor.trailDatabase!!.endTransaction()
-                csvReader.close()
             } else {
                 return 2
             }
@@ -573,6 +579,7 @@ class ImportActivity : BaseActivity() {
                     prefsEditor!!.apply()
                     lastId = featureCount
                 }
+                pfd.close()
             }
         }
 

@@ -32,7 +32,7 @@ public class LeakCanaryApp extends BaseApplication {
 		if(totalRamMb > 1750) {
 			highRam = true;
 		}
-		Logger.debug("Total RAM is ${mbRAM} MB - ${enabled}");
+		Logger.debug("Total RAM is " + totalRamMb + " MB - " + highRam);
 		Logger.debug("onCreate()");
 	}
 }

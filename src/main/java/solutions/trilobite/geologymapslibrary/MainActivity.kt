@@ -441,6 +441,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
     override fun onDestroy() {
         (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(this)
         mapView.onDestroy()
+        messageHelper.shutdown()
         mapProvider?.close()
         overlayProvider?.close()
         googleMap = null

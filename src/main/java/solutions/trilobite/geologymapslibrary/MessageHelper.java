@@ -48,6 +48,10 @@ public class MessageHelper implements TextToSpeech.OnInitListener {
 		}
 	}
 	
+	public void shutdown() {
+		tts.shutdown();
+	}
+
 	public void speak(String text) {
 		if ( null == text ) return;
 		// each colon-separated part is spoken with a pause after it

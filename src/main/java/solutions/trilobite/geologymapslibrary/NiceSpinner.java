@@ -15,7 +15,7 @@ public class NiceSpinner extends AppCompatSpinner {
 		// check always true.
 		final boolean sameSelected = position == getSelectedItemPosition();
 		super.setSelection(position);
-		if (sameSelected) {
+		if (sameSelected && getOnItemSelectedListener() != null) {
 		    // Spinner does not call the OnItemSelectedListener if the same item is selected, so do it manually now
 		    getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
 		}
@@ -26,7 +26,7 @@ public class NiceSpinner extends AppCompatSpinner {
 		// Same check as setSelection(int), for the animated variant.
 		final boolean sameSelected = position == getSelectedItemPosition();
 		super.setSelection(position, animate);
-		if (sameSelected) {
+		if (sameSelected && getOnItemSelectedListener() != null) {
 		    // Spinner does not call the OnItemSelectedListener if the same item is selected, so do it manually now
 		    getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
 		}

@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import app.trail.MapUtils
@@ -28,6 +29,7 @@ import java.io.File
 import java.io.FileWriter
 import java.io.IOException
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.Locale
 
 /**
@@ -252,8 +254,8 @@ class TrailOrLocationActivity : AppCompatActivity() {
         for (location in MainActivity.locations) {
             if (bounds!!.contains(location.position)) {
                 // Always six decimal places, e.g. 151.2 becomes "151.200000"; "###" does not limit
-                // the integer digits.
-                val decimalFormat = DecimalFormat("###.000000")
+                // the integer digits. A '.' separator in every locale, as in the trails export.
+                val decimalFormat = DecimalFormat("###.000000", DecimalFormatSymbols(Locale.ENGLISH))
                 val longitude = decimalFormat.format(location.position.longitude)
                 val latitude = decimalFormat.format(location.position.latitude)
                 // Double quotes become single quotes because every field is wrapped in double
@@ -297,14 +299,20 @@ class TrailOrLocationActivity : AppCompatActivity() {
         }
         try {
             val fileWriter = FileWriter(outputFile)
-            for (line in lines) {
-                fileWriter.write(line)
+            try {
+                for (line in lines) {
+                    fileWriter.write(line)
+                }
+                fileWriter.flush()
+            } finally {
+                fileWriter.close()
             }
-            fileWriter.flush()
-            fileWriter.close()
         }
         catch(e: IOException) {
             e.printStackTrace()
+            // nothing is shared from a file that could not be written
+            Toast.makeText(appContext, "Could not write $filename", Toast.LENGTH_LONG).show()
+            return
         }
         // The authority must be "<package>.fileprovider", matching a FileProvider declared for
         // this package, or getUriForFile throws.

@@ -139,6 +139,24 @@ class DownloadMapActivityTest {
     }
 
     @Test
+    fun geojsonLinkWithoutItsTemplateStillDownloads() {
+        val crashes = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            server = LoopbackListServer(emptyMap())
+            val activity = start("http://localhost:8765/f/Faults.geojson")
+            complete(2048)
+            waitForStatus(activity, "Download complete.")
+            Thread.sleep(500) // the template fetch has long been answered
+            assertEquals(listOf<Throwable>(), crashes)
+            assertEquals(2048L, File(TestSupport.featuresDir(), "Faults_.geojson").length())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
     @Config(shadows = [SdCardVolumeShadow::class])
     fun sdCardChoiceAsksForStorageAccessAndGetsTheMapCopiedAcrossVolumes() {
         val activity = start("http://localhost:8765/m/Test_map.mbtiles")

@@ -207,7 +207,7 @@ class DownloadsListActivityTest {
         val feature = File(TestSupport.featuresDir(), "Faults_.geojson").apply { writeText("{}") }
         val template = File(TestSupport.featuresDir(), "Faults_.mustache").apply { writeText("{{name}}") }
         MainActivity.mapFileName = "A_map.mbtiles"
-        MainActivity.overlayFileName = "Own_map.mbtiles"
+        MainActivity.overlayFileName = "A_map.mbtiles" // the base map shown as its own overlay too
         MainActivity.featureFileName = "Faults_.geojson"
         serve("/lists/maps.json" to """{"list":[${row("A_map", "mbtiles", "A_map.mbtiles")},
             ${row("Faults.geojson", "geojson", "Faults.geojson", 2)}]}""")
@@ -225,12 +225,14 @@ class DownloadsListActivityTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("Remove 'A_map.mbtiles' from your "))
         assertEquals("INSTALL", remove(0, DialogInterface.BUTTON_POSITIVE).findViewById<TextView>(R.id.txtOption).text)
         val baseMap = app.getString(R.string.base_map_file_name)
-        assertEquals(listOf(false, baseMap, true, true), listOf(map.exists(), MainActivity.mapFileName,
-            MainActivity.pendingReload, MainActivity.spinnersNeedReload))
-        assertEquals(baseMap, LicenseStore(app, "").getString(app.getString(R.string.overlay_settings_key), null))
+        assertEquals(listOf(false, baseMap, "", true, true), listOf(map.exists(), MainActivity.mapFileName,
+            MainActivity.overlayFileName, MainActivity.pendingReload, MainActivity.spinnersNeedReload))
+        assertEquals(baseMap, LicenseStore(app, "").getString(app.getString(R.string.pref_last_map), null))
 
+        MainActivity.overlayFileName = "Own_map.mbtiles"
         remove(3, DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf(false, ""), listOf(overlay.exists(), MainActivity.overlayFileName))
+        assertEquals(baseMap, LicenseStore(app, "").getString(app.getString(R.string.pref_last_map), null))
         assertEquals(3, list(activity).adapter.count)
         remove(1, DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf(false, false, ""), listOf(feature.exists(), template.exists(), MainActivity.featureFileName))

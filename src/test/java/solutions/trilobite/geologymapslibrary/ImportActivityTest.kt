@@ -94,10 +94,15 @@ class ImportActivityTest {
         returnsToMain(screen, dialog)
         assertTrue(import("trails.csv", "text/comma-separated-values", "id,title,descr,longitude,latitude,speed,srid\n" +
             "7,Loop,Round,150.0,-30.0,1.5, 4326\n7,,,150.1,-30.1,2.0, 4326\n8,Spur,,150.2,-30.2,0, 4326\n", share = true).second.message.startsWith("2 $read"))
-        for (bad in listOf("id,name,descr,longitude,latitude,colour\n1,a,b,1,2,c\n", "id,title,descr,longitude,latitude\n"))
+        // a sixth column of srid is no colour
+        assertTrue(import("srid.csv", "text/csv", "id,title,descr,longitude,latitude,srid\n1,Well,,150.7,-32.7,4326\n").second.message.startsWith("1 $read"))
+        for (bad in listOf("id,name,descr,longitude,latitude,colour\n1,a,b,1,2,c\n", "id,title,descr,longitude,latitude\n", "",
+                "id,title,descr,longitude,latitude,colour\n1,a,b,east,2,c\n"))
             assertEquals(badCsv, import("bad.csv", "text/csv", bad).second.message)
+        assertEquals(0, TrailDatabase().open(ctx, false))
         val (trails, locations) = TestSupport.stored()
-        assertEquals(listOf(listOf(1001, "Cave", "Dark, deep", "000000", LatLng(-32.5, 150.5)), listOf(1002, "Hut", "", "FF69B4", LatLng(-32.6, 150.6))),
+        assertEquals(listOf(listOf(1001, "Cave", "Dark, deep", "000000", LatLng(-32.5, 150.5)), listOf(1002, "Hut", "", "FF69B4", LatLng(-32.6, 150.6)),
+            listOf(1005, "Well", "", "FF69B4", LatLng(-32.7, 150.7))),
             locations.map { listOf(it.id, it.title, it.descr, it.label, it.position) })
         assertEquals(listOf(listOf(1003, "Loop", "Round", listOf(LatLng(-30.0, 150.0), LatLng(-30.1, 150.1)), listOf(1.5f, 2f)),
             listOf(1004, "Spur", "", listOf(LatLng(-30.2, 150.2)), listOf(0f))),

@@ -159,6 +159,8 @@ class MainScreenTest {
     @Test
     fun featureLayersPlotTheirGeometriesAndNoLayerClears() {
         writeFeatures("rocks.geojson",
+            // a type that is not drawn does not stop the features after it
+            feature("{\"type\":\"GeometryCollection\",\"geometries\":[{\"type\":\"Point\",\"coordinates\":[10,5]}]}"),
             feature("{\"type\":\"Point\",\"coordinates\":[10,5]}"),
             feature("{\"type\":\"MultiPoint\",\"coordinates\":[[11,5],[12,5]]}"),
             feature("{\"type\":\"LineString\",\"coordinates\":[[10,6],[11,6]]}"),
@@ -171,7 +173,7 @@ class MainScreenTest {
         assertEquals(listOf("Data layers", "No data layer", "big [2 MB]", "    -- only plot data in current view --", "rocks [0 KB]"), rows)
 
         pick(activity, R.id.featureSpinner, 4)
-        waitForToast("Plotted 4 features")
+        waitForToast("Plotted 5 features")
         val map = TestSupport.map(activity)
         assertEquals(3, map.markers.size)
         assertTrue(map.markers.all { it.tag is GeoJsonFeature && it.icon.resourceId == app.trail.R.drawable.mymarker })
@@ -231,7 +233,7 @@ class MainScreenTest {
         map.onInfoWindowClickListener.onInfoWindowClick(map.markers.single())
         val intent = nextStarted(activity, HTMLDetailsActivity::class.java)
         val details = Robolectric.buildActivity(HTMLDetailsActivity::class.java, intent).setup().get()
-        val page = shadowOf(details.findViewById<WebView>(app.trail.ViewIds.detailsWebView)).lastLoadData.data
+        val page = shadowOf(details.findViewById<WebView>(app.trail.ViewIds.detailsWebView)).lastLoadDataWithBaseURL.data
         assertEquals("rocks<hr /><b>name</b>: Quartz reef<br />\n<b>age</b>: Devonian<br />\n", page)
 
         // a line of the layer opens its page too
@@ -303,10 +305,10 @@ class MainScreenTest {
     fun detailsPageFiltersHeadingLinesOfInHouseMapsOrShowsThePlaceholder() {
         fun shown(intent: Intent): String {
             val activity = Robolectric.buildActivity(HTMLDetailsActivity::class.java, intent).setup().get()
-            return shadowOf(activity.findViewById<WebView>(app.trail.ViewIds.detailsWebView)).lastLoadData.data
+            return shadowOf(activity.findViewById<WebView>(app.trail.ViewIds.detailsWebView)).lastLoadDataWithBaseURL.data
         }
-        val html = "<b>Rock</b><br />Granite<br /><b>Age</b><br />Devonian<br /><hr><b>Note</b><br />"
-        assertEquals("Granite<br />Devonian<br /><hr><b>Note</b><br /><br />",
+        val html = "<b>Rock</b><br />Granite<br /><b>Age</b><br />Devonian<br /><hr><b>Note</b><br />50% quartz, vein #2"
+        assertEquals("Granite<br />Devonian<br /><hr><b>Note</b><br />50% quartz, vein #2<br />",
             shown(Intent().putExtra("html", html).putExtra("trilobitemap", true)))
         assertEquals(html, shown(Intent().putExtra("html", html)))
         assertEquals("<h3>No details available.</h3>", shown(Intent()))

@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -154,7 +155,8 @@ class TrailOrLocationTest {
         assertEquals(listOf(104), locations.map { it.id })
     }
 
-    @Test fun sharedFilesHoldWhatIsInViewAndCsvImportsBack() {
+    @Test @Config(qualifiers = "de-rDE") // a locale that writes decimal commas
+    fun sharedFilesHoldWhatIsInViewAndCsvImportsBack() {
         startWithItems()
         record(5f, LatLng(-33.1, 151.1), LatLng(-33.1, 151.11))
         look()

@@ -36,6 +36,11 @@ class WidgetsTest {
         spinner.setSelection(1, true)
         TestSupport.idle()
         assertEquals(listOf(1, 1, 1), picked)
+
+        // before any listener is set, the same item again is no error
+        val bare = NiceSpinner(activity, null)
+        bare.setSelection(bare.selectedItemPosition)
+        bare.setSelection(bare.selectedItemPosition, true)
     }
 
     @Test fun textViewUbuntuTakesTheRegularFont() {
