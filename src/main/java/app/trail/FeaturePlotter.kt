@@ -54,18 +54,18 @@ object FeaturePlotter {
     }
 
     private fun addPointMarker(feature: Feature, point: GeoJsonPoint, theMap: GoogleMap, plots: ArrayList<Any>) {
-        val abPt = MarkerOptions().position(point.coordinates)
+        val markerOptions = MarkerOptions().position(point.coordinates)
             .anchor(0.5f,0.5f)
             .zIndex(MainActivity.accessor.GISINDEX)
         // addMarker may return null; the cast below then throws, so a null marker is never stored
         // silently.
-        val currPoint = theMap.addMarker(abPt)
+        val marker = theMap.addMarker(markerOptions)
         val iconBM = BitmapDescriptorFactory.fromResource(R.drawable.mymarker)
-        if (currPoint != null) {
-            currPoint.setIcon(iconBM)
+        if (marker != null) {
+            marker.setIcon(iconBM)
         }
-        currPoint?.tag = feature
-        plots.add(currPoint as Any)
+        marker?.tag = feature
+        plots.add(marker as Any)
     }
 
     private fun addPolygonPlot(feature: Feature, polygon: Geometry<*>, theMap: GoogleMap, plots: ArrayList<Any>) {
@@ -81,10 +81,10 @@ object FeaturePlotter {
             .fillColor(Color.argb(64, 255, 0, 0))
             .strokeWidth(lineSize)
         // rings after the first one are holes
-        val numHoles = polygon.coordinates.size
+        val ringCount = polygon.coordinates.size
         // When there is only the outer ring the range 1..0 is empty, so no hole is added; a ring
         // count of zero would fail at coordinates[0] above.
-        for (h in 1..(numHoles-1)){
+        for (h in 1..(ringCount-1)){
             plotOpts.addHole(polygon.coordinates[h])
         }
         val currPlot = theMap.addPolygon(plotOpts)
@@ -95,9 +95,9 @@ object FeaturePlotter {
     private fun addPolylinePlot(feature: Feature, polyline: GeoJsonLineString, theMap: GoogleMap, plots: ArrayList<Any>) {
         val accessor = MainActivity.accessor
         val lineSize = accessor.screenDensity * 3f
-        val sp = accessor.screenDensity * 6
-        val sp1 = accessor.screenDensity * 3
-        val pattern: List<PatternItem> = listOf(Dash(sp), Gap(sp1))
+        val dashLength = accessor.screenDensity * 6
+        val gapLength = accessor.screenDensity * 3
+        val pattern: List<PatternItem> = listOf(Dash(dashLength), Gap(gapLength))
         val plotOpts = PolylineOptions().addAll(polyline.coordinates)
             .color(Color.RED)
             .zIndex(accessor.GISINDEX)
@@ -119,24 +119,24 @@ object FeaturePlotter {
         accessor.highlightMarker = null
         // Only markers, polylines and polygons are removed from the map; any other object is
         // simply dropped by clear().
-        for (chk in plots) {
-            when (chk) {
+        for (plot in plots) {
+            when (plot) {
                 is Marker -> {
-                    (chk).remove()
+                    plot.remove()
                 }
                 is Polyline -> {
-                    (chk).remove()
+                    plot.remove()
                 }
                 is Polygon -> {
-                    (chk).remove()
+                    plot.remove()
                 }
             }
         }
         plots.clear()
 
         // Resetting both templates makes showFeatureDetails load the templates for the next file.
-        accessor.pendingFileTag = ""
-        accessor.pendingMapPath = ""
+        accessor.titleTemplate = ""
+        accessor.attribsTemplate = ""
     }
 
     fun getLatLngs(geometry: Geometry<*>): List<LatLng>
@@ -227,9 +227,9 @@ object FeaturePlotter {
             return
         }
 
-        // This clears the temporary file plots, not the plots list passed in, so callers must
+        // This clears the feature plots, not the plots list passed in, so callers must
         // clear that list themselves before redrawing.
-        clearPlots(MainActivity.accessor.tempFiles)
+        clearPlots(MainActivity.accessor.featurePlots)
         for (feature in theLayer.features) {
             val geom = feature.geometry
             if (geom.geometryType == "Point") {
@@ -271,43 +271,43 @@ object FeaturePlotter {
         val mustacheFile = File(mustachePath)
         // An empty attribs template means none is cached yet; once clearPlots resets it, the next
         // call reads or rebuilds the .mustache file.
-        if (MainActivity.accessor.pendingMapPath == "") {
+        if (MainActivity.accessor.attribsTemplate == "") {
             var readOK = false
             if (mustacheFile.exists()) {
                 val mustacheJSON = mustacheFile.readText(Charsets.UTF_8)
                 try {
                     val mustacheInfo = JSONObject(mustacheJSON)
-                    MainActivity.accessor.pendingFileTag = mustacheInfo.getString("title")
-                    MainActivity.accessor.pendingMapPath = mustacheInfo.getString("attribs")
+                    MainActivity.accessor.titleTemplate = mustacheInfo.getString("title")
+                    MainActivity.accessor.attribsTemplate = mustacheInfo.getString("attribs")
                     readOK = true
                 } catch (e: JSONException) {
                     // a malformed template file is rebuilt below
                 }
             }
             if (!readOK) {
-                for (ps in feature.propertyKeys) {
-                    if (ps != "gml_id") {
+                for (key in feature.propertyKeys) {
+                    if (key != "gml_id") {
                         // Keys are HTML-encoded as labels, but each value placeholder uses double
                         // braces so the renderer escapes the value too; gml_id is left out of the
                         // listing.
-                        MainActivity.accessor.pendingMapPath += "<b>" + TextUtils.htmlEncode(ps) + "</b>: {{" + ps + "}}<br />\n"
-                        if (MainActivity.accessor.pendingFileTag == "") {
-                            if (ps.lowercase(Locale.ENGLISH) == "title" || ps.lowercase(Locale.ENGLISH) == "name") {
+                        MainActivity.accessor.attribsTemplate += "<b>" + TextUtils.htmlEncode(key) + "</b>: {{" + key + "}}<br />\n"
+                        if (MainActivity.accessor.titleTemplate == "") {
+                            if (key.lowercase(Locale.ENGLISH) == "title" || key.lowercase(Locale.ENGLISH) == "name") {
                                 // Triple braces render the title value unescaped, and only the
                                 // first key named title or name, in any case, is used.
-                                MainActivity.accessor.pendingFileTag = "{{{$ps}}}"
+                                MainActivity.accessor.titleTemplate = "{{{$key}}}"
                             }
                         }
                     }
                 }
-                if (MainActivity.accessor.pendingFileTag == "") {
+                if (MainActivity.accessor.titleTemplate == "") {
                     // With no title-like key, a 30-character label from the file name becomes a
                     // fixed title with no placeholders.
-                    MainActivity.accessor.pendingFileTag = MapUtils.formatMapLabel(MainActivity.accessor.featureFileName, 30)
+                    MainActivity.accessor.titleTemplate = MapUtils.formatMapLabel(MainActivity.accessor.featureFileName, 30)
                 }
                 val mustacheInfo = JSONObject()
-                mustacheInfo.accumulate("title", MainActivity.accessor.pendingFileTag)
-                mustacheInfo.accumulate("attribs", MainActivity.accessor.pendingMapPath)
+                mustacheInfo.accumulate("title", MainActivity.accessor.titleTemplate)
+                mustacheInfo.accumulate("attribs", MainActivity.accessor.attribsTemplate)
                 // The generated templates are saved, so later features from the same file skip the
                 // rebuild and reuse them, even if that file has other keys.
                 mustacheFile.writeText(mustacheInfo.toString(), Charsets.UTF_8)
@@ -315,18 +315,18 @@ object FeaturePlotter {
         }
 
         val attribs = HashMap<String, String>()
-        for (ps in feature.propertyKeys) {
-            var propVal = feature.getProperty(ps)
+        for (key in feature.propertyKeys) {
+            var propVal = feature.getProperty(key)
             // Null property values become empty strings; keys absent from the map render as "n/a"
             // through defaultValue.
             propVal = propVal ?: ""
-            attribs[ps] = propVal
+            attribs[key] = propVal
         }
         val renderer = Mustache.compiler().defaultValue("n/a")
 
-        MainActivity.accessor.pageTitle = renderer.compile(MainActivity.accessor.pendingFileTag).execute(attribs)
+        MainActivity.accessor.pageTitle = renderer.compile(MainActivity.accessor.titleTemplate).execute(attribs)
         Logger.log("Geojson title: " + MainActivity.accessor.pageTitle)
-        MainActivity.accessor.htmlContent = Mustache.compiler().defaultValue("n/a").compile(MainActivity.accessor.pendingMapPath).execute(attribs)
+        MainActivity.accessor.htmlContent = Mustache.compiler().defaultValue("n/a").compile(MainActivity.accessor.attribsTemplate).execute(attribs)
         // The file label is HTML-encoded here because it is put in front of the already rendered
         // HTML, not passed through the template.
         MainActivity.accessor.htmlContent = TextUtils.htmlEncode(MapUtils.formatMapLabel(MainActivity.accessor.featureFileName, 30)) + "<hr />" + MainActivity.accessor.htmlContent

@@ -6,4 +6,5 @@ package app.trail;
 public final class LayoutIds {
     public static final int disclaimer = R.layout.disclaimer;
     public static final int activityHtmlDetails = R.layout.activity_html_details;
+    public static final int resId = R.layout.info_window;
 }

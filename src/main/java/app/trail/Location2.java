@@ -234,7 +234,7 @@ public final class Location2 {
     }
 
     /**
-     * Centers the marker on the point and records it in pendingMarkers. It tags the marker with
+     * Centers the marker on the point and records it in locationMarkers. It tags the marker with
      * this object so click handlers can get it back. resourceId 0 falls back to the no_marker
      * drawable.
      */
@@ -245,7 +245,7 @@ public final class Location2 {
                 .anchor(0.5F,0.5F)
                 .zIndex(MainActivity.Companion.getLOCNINDEX());
         Marker m=mMap.addMarker(marker);
-        MainActivity.Companion.getPendingMarkers().add(m);
+        MainActivity.Companion.getLocationMarkers().add(m);
         m.setTag(this);
         m.setSnippet("Tap here for more info");
         if (resourceId==0) {

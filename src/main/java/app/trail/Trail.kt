@@ -37,10 +37,9 @@ class Trail (val trailId: Int ) {
         // cached value of computed bounds
         private var cachedBounds: LatLngBounds? = null
         /**
-         * Despite the name, true means cachedBounds is current; computeBounds sets it and addPoint
-         * clears it.
+         * True when cachedBounds is current; computeBounds sets it and addPoint clears it.
          */
-        private var boundsDirty = false
+        private var boundsValid = false
 
         private val walkSpeed  = 0.2778f // 1 km/h in metres per second
         /**
@@ -138,11 +137,11 @@ class Trail (val trailId: Int ) {
         private fun addSegment (buffer: MutableList<LatLng>, zone: Zone, interpolatedPoint: LatLng,
                                 index : Int, firstSegment : Boolean, activateMap : Boolean) {
                 val density = MainActivity.screenDensity
-                val pushPinWidth = 2 * density
+                val lineWidth = 2 * density
                 val options = PolylineOptions()
-                        .width(pushPinWidth)
+                        .width(lineWidth)
                         .geodesic(false)
-                        .zIndex(MainActivity.lineWidth)
+                        .zIndex(MainActivity.TRAILINDEX)
                         .visible(activateMap)
                         .clickable(true)
                 options.addAll(buffer)
@@ -231,8 +230,7 @@ class Trail (val trailId: Int ) {
                         for (point in polyline.points) {
                                 // Locale.ENGLISH keeps '.' as the decimal separator; KML order is
                                 // lon,lat,altitude.
-                                val s = String.format (Locale.ENGLISH,"%.7f,%.7f,0\n", point.longitude, point.latitude)
-                                result.add (s)
+                                result.add (String.format (Locale.ENGLISH,"%.7f,%.7f,0\n", point.longitude, point.latitude))
                         }
                         result.add ("</coordinates></LineString></Placemark>\n")
                 }
@@ -246,7 +244,7 @@ class Trail (val trailId: Int ) {
         fun addPoint(coord: LatLng, speedMetresPerSecond: Float) {
                 points.add(coord)
                 speeds.add(speedMetresPerSecond)
-                boundsDirty = false
+                boundsValid = false
         }
 
         fun intersects(box: LatLngBounds): Boolean {
@@ -274,32 +272,32 @@ class Trail (val trailId: Int ) {
                 if (points.size == 0)
                         return null
 
-                if (boundsDirty)
+                if (boundsValid)
                         return cachedBounds
 
                 //  SW bounds: min lat, min long, NE bounds: max lat, max long;
-                var t = 360.0
-                var b = -360.0
-                var r = -360.0
-                var l = 360.0
+                var minLat = 360.0
+                var maxLat = -360.0
+                var maxLon = -360.0
+                var minLon = 360.0
 
                 for (point in points) {
                         val lat = point.latitude
-                        if (lat > b)
-                                b = lat
+                        if (lat > maxLat)
+                                maxLat = lat
                         val lon = point.longitude
-                        if (lon > r)
-                                r = lon
-                        if (lat < t)
-                                t = lat
-                        if (lon < l)
-                                l = lon
+                        if (lon > maxLon)
+                                maxLon = lon
+                        if (lat < minLat)
+                                minLat = lat
+                        if (lon < minLon)
+                                minLon = lon
                 }
 
-                val corner1 = LatLng(t, l)
-                val corner2 = LatLng(b, r)
-                cachedBounds = LatLngBounds(corner1, corner2)
-                boundsDirty = true
+                val southwest = LatLng(minLat, minLon)
+                val northeast = LatLng(maxLat, maxLon)
+                cachedBounds = LatLngBounds(southwest, northeast)
+                boundsValid = true
 
                 return cachedBounds
         }
@@ -426,7 +424,7 @@ class Trail (val trailId: Int ) {
                 }
         }
 
-        fun getSegmentCount(): Int {
+        fun getPointCount(): Int {
 
                 return points.size
         }

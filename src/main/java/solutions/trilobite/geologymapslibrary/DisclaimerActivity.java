@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.trail.LayoutIds;
-import app.trail.StringIds2;
+import app.trail.StringIds;
 import app.trail.ViewIds;
 
 import logging.Logger;
@@ -33,7 +33,7 @@ public class DisclaimerActivity extends ui.BaseActivity {
 		Logger.debug("onCreate()");
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.disclaimer);
-		((TextView)findViewById(ViewIds.disclaimerTextView)).setText(this.getString(StringIds2.disclaimerText));
+		((TextView)findViewById(ViewIds.disclaimerTextView)).setText(this.getString(StringIds.disclaimerText));
 	}
 
 	public void onDisagree(View v) {

@@ -68,10 +68,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
         var selectedTrail: Trail? = null
         var selectedLocation: Location2? = null
         var geoJsonLayer: GeoJsonLayer? = null
-        var tempFiles: ArrayList<Any> = ArrayList()
+        var featurePlots: ArrayList<Any> = ArrayList()
         // title and attribute templates of the open feature file
-        var pendingFileTag = ""
-        var pendingMapPath = ""
+        var titleTemplate = ""
+        var attribsTemplate = ""
         var htmlContent = ""
         var pageTitle = ""
         var mapFileName = ""
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
         var featureFileName = ""
         var highlightMarker: Marker? = null
         var trailMarker: Marker? = null
-        var pendingMarkers: MutableList<Marker> = ArrayList()
+        var locationMarkers: MutableList<Marker> = ArrayList()
         var targetLine: Polyline? = null
         var spinnersNeedReload = false
         var pendingReload = false
@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
         var region = Country.australia
 
         var screenDensity = 1f
-        val lineWidth = 5f
+        val TRAILINDEX = 5f
         val GISINDEX = 2f
         val LOCNINDEX = 3f
         val markerHue = 30f
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
         map.setOnMapLongClickListener { latLng ->
             MapUtils.addLocation(latLng, this)
             locations.last().addToMap(map, iconFor(locations.last()))
-            pendingMarkers.last().showInfoWindow()
+            locationMarkers.last().showInfoWindow()
         }
         map.setOnInfoWindowClickListener { marker ->
             val tag = marker.tag
@@ -284,8 +284,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
 
     /** Draws the locations afresh: the edit screen changes and deletes them. */
     private fun drawLocations(map: GoogleMap) {
-        for (marker in pendingMarkers) marker.remove()
-        pendingMarkers.clear()
+        for (marker in locationMarkers) marker.remove()
+        locationMarkers.clear()
         for (location in locations) location.addToMap(map, iconFor(location))
     }
 
@@ -355,7 +355,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
     /** Plots the chosen feature file; "" clears the plots. */
     fun loadFeatureFile() {
         if (featureFileName == "") {
-            FeaturePlotter.clearPlots(tempFiles)
+            FeaturePlotter.clearPlots(featurePlots)
             return
         }
         val file = File(MapUtils.getMapFolderPath(getString(R.string.features_folder), this), featureFileName)

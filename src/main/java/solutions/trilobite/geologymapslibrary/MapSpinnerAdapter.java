@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.trail.MapUtils;
-import app.trail.StringIds2;
+import app.trail.StringIds;
 import app.trail.drawableRes;
 
 import logging.Logger;
@@ -87,12 +87,12 @@ public class MapSpinnerAdapter extends BaseAdapter {
         // and local files, which refresh adds.
         entries = new ArrayList<>();
         // Always include internet maps as first items in list
-        entries.add(new String[] { context.getString(StringIds2.internetMapsHeading), "heading", "" });
+        entries.add(new String[] { context.getString(StringIds.internetMapsHeading), "heading", "" });
         // The id of an internet map is its localized label, so openMapFile and indexOfPath see the
         // same string as the label.
-        entries.add(new String[] { context.getString(StringIds2.firstInternetMap), "internet", context.getString(StringIds2.firstInternetMap) });
-        entries.add(new String[] { context.getString(StringIds2.secondInternetMap), "internet", context.getString(StringIds2.secondInternetMap) });
-        entries.add(new String[] { context.getString(StringIds2.thirdInternetMap), "internet", context.getString(StringIds2.thirdInternetMap) });
+        entries.add(new String[] { context.getString(StringIds.firstInternetMap), "internet", context.getString(StringIds.firstInternetMap) });
+        entries.add(new String[] { context.getString(StringIds.secondInternetMap), "internet", context.getString(StringIds.secondInternetMap) });
+        entries.add(new String[] { context.getString(StringIds.thirdInternetMap), "internet", context.getString(StringIds.thirdInternetMap) });
         fixedCount = 3;
 
         Logger.log("Update MBTiles List ..");
@@ -132,7 +132,7 @@ public class MapSpinnerAdapter extends BaseAdapter {
             boolean includedLocalMaps = false;
             for (File file : files) {
                 if (!includedLocalMaps) {
-                    entries.add(new String[]{context.getString(StringIds2.localMapsHeading), "heading", "" });
+                    entries.add(new String[]{context.getString(StringIds.localMapsHeading), "heading", "" });
                     includedLocalMaps = true;
                 }
                 String subPath = file.getName();
@@ -165,8 +165,8 @@ public class MapSpinnerAdapter extends BaseAdapter {
         spinnerRow.setText(entries.get(position)[0]);
         // Headings are recognized by their localized label. A map file whose label equals a
         // heading text would be styled and disabled as a heading.
-        if (!entries.get(position)[0].equals(context.getString(StringIds2.localMapsHeading)) &&
-            !entries.get(position)[0].equals(context.getString(StringIds2.internetMapsHeading))) spinnerRow.setTextColor(Color.parseColor("#000000"));
+        if (!entries.get(position)[0].equals(context.getString(StringIds.localMapsHeading)) &&
+            !entries.get(position)[0].equals(context.getString(StringIds.internetMapsHeading))) spinnerRow.setTextColor(Color.parseColor("#000000"));
         else {
             spinnerRow.setTextColor(Color.parseColor("#FFFFFF"));
             spinnerRow.setBackgroundColor(Color.parseColor("#A0A0A0")); // Gray
@@ -206,7 +206,7 @@ public class MapSpinnerAdapter extends BaseAdapter {
 
     @Override
     public boolean	isEnabled(int position) {
-        return !entries.get(position)[0].equals(context.getString(StringIds2.localMapsHeading)) &&
-               !entries.get(position)[0].equals(context.getString(StringIds2.internetMapsHeading));
+        return !entries.get(position)[0].equals(context.getString(StringIds.localMapsHeading)) &&
+               !entries.get(position)[0].equals(context.getString(StringIds.internetMapsHeading));
     }
 }

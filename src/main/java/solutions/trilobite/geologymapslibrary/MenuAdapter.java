@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import app.trail.Country;
 import app.trail.MapUtils;
-import app.trail.StringIds2;
+import app.trail.StringIds;
 import app.trail.drawableRes;
 
 import logging.Logger;
@@ -100,7 +100,7 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     private void exportToStorage() {
-        String destinationFile = context.getString(StringIds2.exportFileName);
+        String destinationFile = context.getString(StringIds.exportFileName);
         // With the permission, the export opens at once. Without it, the path is stored and the
         // request is sent with the export request code, so the activity's permission result can
         // finish the export.
@@ -130,62 +130,62 @@ public class MenuAdapter extends BaseAdapter {
     public void onMenuItemSelected(String value) {
         // The web-backed items first need a connection. When offline, a toast is shown and nothing
         // else runs.
-        if (value.equals(context.getString(StringIds2.menuOnlineDocument)) ||
-            value.equals(context.getString(StringIds2.menuOnlineOption)) ||
-            value.equals(context.getString(StringIds2.menuExtraFeatures)) ||
-            value.equals(context.getString(StringIds2.menuWebsite)) ||
-            value.equals(context.getString(StringIds2.menuHistory)) ||
-            value.equals(context.getString(StringIds2.menuContact)) ||
-            value.equals(context.getString(StringIds2.menuPrivacy))) {
+        if (value.equals(context.getString(StringIds.menuOnlineDocument)) ||
+            value.equals(context.getString(StringIds.menuOnlineOption)) ||
+            value.equals(context.getString(StringIds.menuExtraFeatures)) ||
+            value.equals(context.getString(StringIds.menuWebsite)) ||
+            value.equals(context.getString(StringIds.menuHistory)) ||
+            value.equals(context.getString(StringIds.menuContact)) ||
+            value.equals(context.getString(StringIds.menuPrivacy))) {
             if (!MapUtils.INSTANCE.isOnline(context)) {
                 Toast.makeText(context, "Sorry, it seems you are not connected to the internet.", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
-        if (value.equals(context.getString(StringIds2.menuOnlineDocument))) {
+        if (value.equals(context.getString(StringIds.menuOnlineDocument))) {
             String url = "https://docs.example/document/d/app-guide";
             openUrl(url);
         }
-        else if (value.equals(context.getString(StringIds2.menuWebsite))) {
+        else if (value.equals(context.getString(StringIds.menuWebsite))) {
             // The site address comes from an app string resource, looked up by name.
             String url = MapUtils.INSTANCE.getAppString(context, "url_trilobitemaps");
             openUrl(url);
         }
-        else if (value.equals(context.getString(StringIds2.menuExtraFeatures))) {
+        else if (value.equals(context.getString(StringIds.menuExtraFeatures))) {
             String url = MapUtils.INSTANCE.getAppString(context, "url_trilobitemaps")  + "extra-features/";
             openUrl(url);
         }
-        else if (value.equals(context.getString(StringIds2.menuContact))) {
+        else if (value.equals(context.getString(StringIds.menuContact))) {
             String url = MapUtils.INSTANCE.getAppString(context, "url_trilobitemaps")  + "contact/";
             openUrl(url);
         }
-        else if (value.equals(context.getString(StringIds2.menuPrivacy))) {
+        else if (value.equals(context.getString(StringIds.menuPrivacy))) {
             String url = MapUtils.INSTANCE.getAppString(context, "url_trilobitemaps")  + "privacy/";
             openUrl(url);
         }
         // This item returns here with no action taken.
-        if (value.equals(context.getString(StringIds2.menuHistory))) {
+        if (value.equals(context.getString(StringIds.menuHistory))) {
             return;
         }
         // The target-line items end here with no action taken.
-        if (value.equals(context.getString(StringIds2.menuShowTargetLine)) ||
-            value.equals(context.getString(StringIds2.menuHideTargetLine))) {
+        if (value.equals(context.getString(StringIds.menuShowTargetLine)) ||
+            value.equals(context.getString(StringIds.menuHideTargetLine))) {
             return;
         }
-        if (value.equals(context.getString(StringIds2.menuTtsSettings))) {
+        if (value.equals(context.getString(StringIds.menuTtsSettings))) {
             openTtsSettings();
         }
-        if (value.equals(context.getString(StringIds2.menuExport))) {
+        if (value.equals(context.getString(StringIds.menuExport))) {
             exportToStorage();
         }
-        if (value.equals(context.getString(StringIds2.menuManageSubscriptions))) {
+        if (value.equals(context.getString(StringIds.menuManageSubscriptions))) {
             String url = "https://play.google.com/store/account/subscriptions";
             openUrl(url);
         }
 
         // The subscribe item passes a region-dependent SKU. Australia gets the default SKU, and
         // every other region gets the alternate one.
-        if (value.equals(context.getString(StringIds2.menuSubscribe))) {
+        if (value.equals(context.getString(StringIds.menuSubscribe))) {
             Intent intent = new Intent(context, SubscrSimpleActivity.class);
             if (activity.accessor.getRegion() == Country.australia) {
                 intent.putExtra(
@@ -201,31 +201,31 @@ public class MenuAdapter extends BaseAdapter {
             context.startActivity(intent);
         }
 
-        if (value.equals(context.getString(StringIds2.menuGoldNsw))) {
+        if (value.equals(context.getString(StringIds.menuGoldNsw))) {
             Intent intent = new Intent(context, SubscrSimpleActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("sku", SubscrSimpleActivity.Companion.getGoldNswSku());
             context.startActivity(intent);
         }
-        if (value.equals(context.getString(StringIds2.menuGoldQld))) {
+        if (value.equals(context.getString(StringIds.menuGoldQld))) {
             Intent intent = new Intent(context, SubscrSimpleActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("sku", SubscrSimpleActivity.Companion.getGoldQldSku());
             context.startActivity(intent);
         }
-        if (value.equals(context.getString(StringIds2.menuAusGeo))) {
+        if (value.equals(context.getString(StringIds.menuAusGeo))) {
             Intent intent = new Intent(context, SubscrSimpleActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("sku", SubscrSimpleActivity.Companion.getAusGeoSku());
             context.startActivity(intent);
         }
-        if (value.equals(context.getString(StringIds2.menuMonthly))) {
+        if (value.equals(context.getString(StringIds.menuMonthly))) {
             Intent intent = new Intent(context, SubscrSimpleActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("sku", SubscrSimpleActivity.Companion.getIntroPromoSku());
             context.startActivity(intent);
         }
-        if (value.equals(context.getString(StringIds2.menuCanadianApp))) {
+        if (value.equals(context.getString(StringIds.menuCanadianApp))) {
             Intent intent = new Intent(context, SubscrSimpleActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("sku", SubscrSimpleActivity.Companion.getCanadianAppSku());
@@ -254,30 +254,30 @@ public class MenuAdapter extends BaseAdapter {
         // this exact text.
         versionLabel = "Menu (App ver. " + version + ")";
         items.add(versionLabel);
-        items.add(context.getString(StringIds2.menuWebsite));
-        items.add(context.getString(StringIds2.menuExtraFeatures));
+        items.add(context.getString(StringIds.menuWebsite));
+        items.add(context.getString(StringIds.menuExtraFeatures));
         // TTS settings are offered only from API 21 on, to match the TargetApi of openTtsSettings.
-        if (Build.VERSION.SDK_INT >= 21) items.add(context.getString(StringIds2.menuTtsSettings));
-        if (activity.accessor.getRegion() == Country.australia) items.add(context.getString(StringIds2.menuExport));
+        if (Build.VERSION.SDK_INT >= 21) items.add(context.getString(StringIds.menuTtsSettings));
+        if (activity.accessor.getRegion() == Country.australia) items.add(context.getString(StringIds.menuExport));
         // Exactly one of show or hide is listed, depending on whether a target line currently
         // exists.
         if (MainActivity.accessor.getTargetLine() != null)
-            items.add(context.getString(StringIds2.menuHideTargetLine));
+            items.add(context.getString(StringIds.menuHideTargetLine));
         else
-            items.add(context.getString(StringIds2.menuShowTargetLine));
+            items.add(context.getString(StringIds.menuShowTargetLine));
         if (LeakCanaryApp.keepHistory && activity.accessor.getRegion() == Country.australia)
-            items.add(context.getString(StringIds2.menuHistory));
-        items.add(context.getString(StringIds2.menuManageSubscriptions));
-        items.add(context.getString(StringIds2.menuSubscribe));
+            items.add(context.getString(StringIds.menuHistory));
+        items.add(context.getString(StringIds.menuManageSubscriptions));
+        items.add(context.getString(StringIds.menuSubscribe));
         // The extra subscription items depend on the region. Other regions get neither block.
         if (activity.accessor.getRegion() == Country.australia) {
-            items.add(context.getString(StringIds2.menuGoldQld));
-            items.add(context.getString(StringIds2.menuAusGeo));
-            items.add(context.getString(StringIds2.menuMonthly));
-            items.add(context.getString(StringIds2.menuGoldNsw));
+            items.add(context.getString(StringIds.menuGoldQld));
+            items.add(context.getString(StringIds.menuAusGeo));
+            items.add(context.getString(StringIds.menuMonthly));
+            items.add(context.getString(StringIds.menuGoldNsw));
         }
         else if (activity.accessor.getRegion() == Country.canada) {
-            items.add(context.getString(StringIds2.menuCanadianApp));
+            items.add(context.getString(StringIds.menuCanadianApp));
         }
     }
 

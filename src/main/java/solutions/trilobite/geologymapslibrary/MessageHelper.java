@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.trail.StringIds2;
+import app.trail.StringIds;
 import app.trail.ViewIds;
 
 import logging.Logger;
@@ -61,11 +61,11 @@ public class MessageHelper implements TextToSpeech.OnInitListener {
 				// The first part flushes anything still queued and later parts are appended, so
 				// "A: B" says A, pauses 400 ms, says B, pauses.
 				if ( i == 0) {
-					tts.speak(mapFileArray[i].trim(),TextToSpeech.QUEUE_FLUSH, null, context.getString(StringIds2.ttsUtteranceId));
+					tts.speak(mapFileArray[i].trim(),TextToSpeech.QUEUE_FLUSH, null, context.getString(StringIds.ttsUtteranceId));
 				} else {
-					tts.speak(mapFileArray[i].trim(),TextToSpeech.QUEUE_ADD, null, context.getString(StringIds2.ttsUtteranceId));
+					tts.speak(mapFileArray[i].trim(),TextToSpeech.QUEUE_ADD, null, context.getString(StringIds.ttsUtteranceId));
 				}
-				tts.playSilentUtterance(400, TextToSpeech.QUEUE_ADD, context.getString(StringIds2.ttsUtteranceId));
+				tts.playSilentUtterance(400, TextToSpeech.QUEUE_ADD, context.getString(StringIds.ttsUtteranceId));
 			} else {
 				HashMap<String, String> utilityDict = new HashMap<String, String>();
 				utilityDict.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");

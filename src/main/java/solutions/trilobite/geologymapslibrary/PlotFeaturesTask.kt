@@ -84,7 +84,7 @@ internal class PlotFeaturesTask(private val file: File, private val activity: Ma
                 }
             }
 
-            FeaturePlotter.drawFeatures(accessor.geoJsonLayer, accessor.tempFiles, MainActivity.getMap(activity))
+            FeaturePlotter.drawFeatures(accessor.geoJsonLayer, accessor.featurePlots, MainActivity.getMap(activity))
 
             if (activity.currentDialog != null) {
                 val dialog = activity.currentDialog

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import app.trail.MapUtils
 import app.trail.Location2
-import app.trail.StringIds2
+import app.trail.StringIds
 import app.trail.Trail
 import app.trail.TrailDatabase
 import app.trail.ViewIds
@@ -23,7 +23,7 @@ import app.trail.drawableRes
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import picker.ColourPicker
-import databinding.TrailOrLocationBinding
+import solutions.trilobite.geologymapslibrary.databinding.TrailOrLocationBinding
 import logging.Logger
 import java.io.File
 import java.io.FileWriter
@@ -335,7 +335,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
         startActivity(
             Intent.createChooser(
                 shareIntent,
-                resources.getText(StringIds2.chooserTitle)
+                resources.getText(StringIds.chooserTitle)
             )
         )
     }
@@ -411,16 +411,16 @@ class TrailOrLocationActivity : AppCompatActivity() {
 
     fun updateLabels() {
         if (isTrail) {
-            binding.headingLabel.text = resources.getText(StringIds2.trailHeading)
-            binding.subheadingLabel.text = resources.getText(StringIds2.trailSubheading)
-            binding.nameLabel.text = resources.getText(StringIds2.trailNameLabel)
-            binding.descriptionLabel.text = resources.getText(StringIds2.trailDescriptionLabel)
-            binding.markersLabel.text = resources.getText(StringIds2.trailMarkersLabel)
-            binding.linesLabel.text = resources.getText(StringIds2.trailLinesLabel)
-            binding.deleteLabel.text = resources.getText(StringIds2.trailDeleteLabel)
-            binding.buttonA.text = resources.getText(StringIds2.trailButtonA)
-            binding.buttonB.text = resources.getText(StringIds2.trailButtonB)
-            binding.footerLabel.text = resources.getText(StringIds2.trailFooter)
+            binding.headingLabel.text = resources.getText(StringIds.trailHeading)
+            binding.subheadingLabel.text = resources.getText(StringIds.trailSubheading)
+            binding.nameLabel.text = resources.getText(StringIds.trailNameLabel)
+            binding.descriptionLabel.text = resources.getText(StringIds.trailDescriptionLabel)
+            binding.markersLabel.text = resources.getText(StringIds.trailMarkersLabel)
+            binding.linesLabel.text = resources.getText(StringIds.trailLinesLabel)
+            binding.deleteLabel.text = resources.getText(StringIds.trailDeleteLabel)
+            binding.buttonA.text = resources.getText(StringIds.trailButtonA)
+            binding.buttonB.text = resources.getText(StringIds.trailButtonB)
+            binding.footerLabel.text = resources.getText(StringIds.trailFooter)
         } else {
             // Six decimal places, e.g. -33.86 is shown as "-33.860000".
             val decimalFormat = DecimalFormat("###.000000")
@@ -430,18 +430,18 @@ class TrailOrLocationActivity : AppCompatActivity() {
                 val latitude = decimalFormat.format(location.position.latitude)
                 binding.headingLabel.text = "Location [GPS: $longitude,$latitude]"
             } else {
-                binding.headingLabel.text = resources.getText(StringIds2.locationHeading)
+                binding.headingLabel.text = resources.getText(StringIds.locationHeading)
             }
-            binding.subheadingLabel.text = resources.getText(StringIds2.locationSubheading)
-            binding.nameLabel.text = resources.getText(StringIds2.locationNameLabel)
-            binding.descriptionLabel.text = resources.getText(StringIds2.locationDescriptionLabel)
-            binding.markersLabel.text = resources.getText(StringIds2.locationMarkersLabel)
-            binding.linesLabel.text = resources.getText(StringIds2.locationLinesLabel)
-            binding.deleteLabel.text = resources.getText(StringIds2.locationDeleteLabel)
+            binding.subheadingLabel.text = resources.getText(StringIds.locationSubheading)
+            binding.nameLabel.text = resources.getText(StringIds.locationNameLabel)
+            binding.descriptionLabel.text = resources.getText(StringIds.locationDescriptionLabel)
+            binding.markersLabel.text = resources.getText(StringIds.locationMarkersLabel)
+            binding.linesLabel.text = resources.getText(StringIds.locationLinesLabel)
+            binding.deleteLabel.text = resources.getText(StringIds.locationDeleteLabel)
             // the two button labels are swapped relative to the trail view
-            binding.buttonA.text = resources.getText(StringIds2.trailButtonB)
-            binding.buttonB.text = resources.getText(StringIds2.trailButtonA)
-            binding.footerLabel.text = resources.getText(StringIds2.locationFooter)
+            binding.buttonA.text = resources.getText(StringIds.trailButtonB)
+            binding.buttonB.text = resources.getText(StringIds.trailButtonA)
+            binding.footerLabel.text = resources.getText(StringIds.locationFooter)
         }
     }
 

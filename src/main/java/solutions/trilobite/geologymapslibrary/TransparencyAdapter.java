@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.trail.MapUtils;
-import app.trail.StringIds2;
+import app.trail.StringIds;
 import app.trail.drawableRes;
 
 import logging.Logger;
@@ -98,8 +98,8 @@ public class TransparencyAdapter extends BaseAdapter {
                     includedLocalMaps = true;
                     // The heading and "none" entries are added only before the first file, so
                     // "none" is always at position 1 whenever the list is not empty.
-                    entries.add(new String[]{context.getString(StringIds2.transparenciesHeading), "heading", "" });
-                    entries.add(new String[]{context.getString(StringIds2.noTransparency), "mbtiles", "none"});
+                    entries.add(new String[]{context.getString(StringIds.transparenciesHeading), "heading", "" });
+                    entries.add(new String[]{context.getString(StringIds.noTransparency), "mbtiles", "none"});
                 }
                 String subPath = file.getName();
                 String fileName = MapUtils.INSTANCE.formatMapLabel(subPath, 25);
@@ -170,6 +170,6 @@ public class TransparencyAdapter extends BaseAdapter {
     public boolean	isEnabled(int position) {
         // Only the heading is disabled. It is found by its localized label, so a file with the
         // same label would also be disabled.
-        return !entries.get(position)[0].equals(context.getString(StringIds2.transparenciesHeading));
+        return !entries.get(position)[0].equals(context.getString(StringIds.transparenciesHeading));
     }
 }

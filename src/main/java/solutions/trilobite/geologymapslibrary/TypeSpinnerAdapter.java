@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.trail.FeaturePlotter;
 import app.trail.MapUtils;
-import app.trail.StringIds2;
+import app.trail.StringIds;
 import app.trail.drawableRes;
 
 import logging.Logger;
@@ -53,7 +53,7 @@ public class TypeSpinnerAdapter extends BaseAdapter {
 					MainActivity.accessor.setHasSubscription(false);
 					if ( pos == 1 ) {
 						MainActivity.accessor.setFeatureFileName("");
-						FeaturePlotter.INSTANCE.clearPlots(MainActivity.accessor.getTempFiles());
+						FeaturePlotter.INSTANCE.clearPlots(MainActivity.accessor.getFeaturePlots());
 					} else {
 						String mapName = entries.get(pos)[2];
 						if ( entries.get(pos)[4].equals("subset")) {
@@ -100,8 +100,8 @@ public class TypeSpinnerAdapter extends BaseAdapter {
 		if (files.size() > 0) {
 			for (File file : files) {
 				if ( needHeader) {
-					this.entries.add(new String[]{context.getString(StringIds2.headingTitle), "heading", "heading", "**", "**"});
-					this.entries.add(new String[]{context.getString(StringIds2.noLayer), "nolayer", "**", "**", "**"});
+					this.entries.add(new String[]{context.getString(StringIds.headingTitle), "heading", "heading", "**", "**"});
+					this.entries.add(new String[]{context.getString(StringIds.noLayer), "nolayer", "**", "**", "**"});
 					needHeader = false;
 				}
 				String fileName = file.getName();
@@ -139,7 +139,7 @@ public class TypeSpinnerAdapter extends BaseAdapter {
 		// The current file is bold; both rows of a big file match, and with no file the no-layer
 		// row does.
 		if (source.equals(MainActivity.accessor.getFeatureFileName()) || 
-				( MainActivity.accessor.getFeatureFileName().equals("") && text.equals(context.getString(StringIds2.noLayer))) ) {
+				( MainActivity.accessor.getFeatureFileName().equals("") && text.equals(context.getString(StringIds.noLayer))) ) {
 			txt.setTypeface(MainActivity.accessor.getBoldFont());
 		}
 		if ( tag.equals("heading")) {
@@ -192,7 +192,7 @@ public class TypeSpinnerAdapter extends BaseAdapter {
 		// does not change it.
 		String baseMapName = MainActivity.accessor.getFeatureFileName();
 		if ( baseMapName.equals("")) {
-			text = context.getString(StringIds2.noLayer);
+			text = context.getString(StringIds.noLayer);
 		} else {
 			text = MapUtils.INSTANCE.formatMapLabel(baseMapName,25);
 		}
@@ -206,6 +206,6 @@ public class TypeSpinnerAdapter extends BaseAdapter {
 	@Override
 	public boolean isEnabled(int position) {
 		// disable the heading level
-		return ( ! entries.get(position)[0].equals(context.getString(StringIds2.headingTitle)));
+		return ( ! entries.get(position)[0].equals(context.getString(StringIds.headingTitle)));
 	}
 }

@@ -187,7 +187,7 @@ class MainScreenTest {
 
         pick(activity, R.id.featureSpinner, 1)
         assertTrue(map.markers.isEmpty() && map.polylines.isEmpty() && map.polygons.isEmpty())
-        assertTrue(MainActivity.tempFiles.isEmpty())
+        assertTrue(MainActivity.featurePlots.isEmpty())
     }
 
     @Test

@@ -29,9 +29,9 @@ object TestSupport {
     /** Static state outlives a test in Robolectric's sandbox; each test starts from a fresh install. */
     fun reset() {
         with(MainActivity) {
-            trails.clear(); locations.clear(); tempFiles.clear(); pendingMarkers.clear()
+            trails.clear(); locations.clear(); featurePlots.clear(); locationMarkers.clear()
             trailDatabase = null; currentTrail = null; selectedTrail = null; selectedLocation = null; geoJsonLayer = null
-            pendingFileTag = ""; pendingMapPath = ""; htmlContent = ""; pageTitle = ""
+            titleTemplate = ""; attribsTemplate = ""; htmlContent = ""; pageTitle = ""
             mapFileName = ""; overlayFileName = ""; featureFileName = ""
             highlightMarker = null; trailMarker = null
             spinnersNeedReload = false; pendingReload = false; hasSubscription = false; listening = false

@@ -1,4 +1,4 @@
-package databinding;
+package solutions.trilobite.geologymapslibrary.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
