@@ -63,11 +63,11 @@ public class ViewDispatcher extends KeyedDispatcher<Marker, ViewDispatcher.ViewB
   
   @Override
   public boolean onMarkerClick(Marker marker) {
-    boolean bool = false;
+    boolean handled = false;
     ViewBinding viewBinding = this.byObject.get(marker);
-    if (viewBinding != null && viewBinding.longClickListener != null)
-      bool = viewBinding.longClickListener.onMarkerClick(marker); 
-    return bool;
+    if (viewBinding != null && viewBinding.markerClickListener != null)
+      handled = viewBinding.markerClickListener.onMarkerClick(marker); 
+    return handled;
   }
   
   @Override
@@ -97,7 +97,7 @@ public class ViewDispatcher extends KeyedDispatcher<Marker, ViewDispatcher.ViewB
     
     private GoogleMap.InfoWindowAdapter infoListener;
     
-    private GoogleMap.OnMarkerClickListener longClickListener;
+    private GoogleMap.OnMarkerClickListener markerClickListener;
     
     /**
      * The new marker is tracked immediately so callbacks arriving right after creation reach this
@@ -128,8 +128,8 @@ public class ViewDispatcher extends KeyedDispatcher<Marker, ViewDispatcher.ViewB
       this.dragListener = dragListener;
     }
     
-    public void setLongClickListener(GoogleMap.OnMarkerClickListener longClickListener) {
-      this.longClickListener = longClickListener;
+    public void setMarkerClickListener(GoogleMap.OnMarkerClickListener markerClickListener) {
+      this.markerClickListener = markerClickListener;
     }
   }
 }

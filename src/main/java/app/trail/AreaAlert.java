@@ -49,7 +49,7 @@ public final class AreaAlert {
     } 
     // look ahead along the bearing when moving fast enough; 999 marks a missing bearing
     if (speed > 10 * threshold && bearing != 999.0F)
-      ll = offsetLatLng(ll.latitude, ll.longitude, (double) (scale * speed), bearing); 
+      ll = offsetLatLng(ll.latitude, ll.longitude, scale * speed, bearing); 
     String[] parts = mbx.getTeaserParts(ll);
     // An empty name or the same region as last time produces no announcement.
     if (parts != null && !Intrinsics.areEqual(parts[0], "") && !Intrinsics.areEqual(parts[0], lastRegion)) {
@@ -65,7 +65,6 @@ public final class AreaAlert {
     double latRad = Math.toRadians(lat);
     double lonRad = Math.toRadians(lon);
     double earthRadius = 6371000;
-    Double.isNaN(earthRadius);
     // Distance divided by the earth radius, e.g. 15 m gives about 2.35e-6 radians.
     double angularDistance = distance / earthRadius;
     double destLat = Math.asin(Math.sin(latRad) * Math.cos(angularDistance) + Math.cos(latRad) * Math.sin(angularDistance) * Math.cos(bearingRad));

@@ -67,12 +67,12 @@ public final class Location2 {
                 "              \"properties\" :"+'\n'+
                 "            ";
         mStringBuffer.add(geoLocation);
-        Map text = MapsKt.mapOf(TuplesKt.to("id", String.valueOf(this.id)),
+        Map properties = MapsKt.mapOf(TuplesKt.to("id", String.valueOf(this.id)),
                 TuplesKt.to("title", this.title),
                 TuplesKt.to("descr", this.descr));
         // JSONObject escapes quotes and control characters in title and descr. Every value is a
         // string, so id 7 is written as "7".
-        JSONObject jsonObject = new JSONObject(text);
+        JSONObject jsonObject = new JSONObject(properties);
         String geojsonString =jsonObject.toString();
         geoLocation=geojsonString+
                 ", \"geometry\" : { \"type\" : \"Point\", \"coordinates\" : [";
@@ -239,22 +239,22 @@ public final class Location2 {
      * drawable.
      */
     public final void addToMap(@NonNull GoogleMap mMap, int resourceId) {
-        BitmapDescriptor rId;
-        MarkerOptions marker = new MarkerOptions()
+        BitmapDescriptor icon;
+        MarkerOptions markerOptions = new MarkerOptions()
                 .position(this.position)
                 .anchor(0.5F,0.5F)
                 .zIndex(MainActivity.Companion.getLOCNINDEX());
-        Marker m=mMap.addMarker(marker);
-        MainActivity.Companion.getLocationMarkers().add(m);
-        m.setTag(this);
-        m.setSnippet("Tap here for more info");
+        Marker marker=mMap.addMarker(markerOptions);
+        MainActivity.Companion.getLocationMarkers().add(marker);
+        marker.setTag(this);
+        marker.setSnippet("Tap here for more info");
         if (resourceId==0) {
-            rId = BitmapDescriptorFactory.fromResource(drawableRes.no_marker);
+            icon = BitmapDescriptorFactory.fromResource(drawableRes.no_marker);
         }
         else {
-            rId = BitmapDescriptorFactory.fromResource(resourceId);
+            icon = BitmapDescriptorFactory.fromResource(resourceId);
         }
-        m.setIcon(rId);
+        marker.setIcon(icon);
 
     }
 }

@@ -115,17 +115,14 @@ object MapUtils {
     }
 
     private fun isMapFileName(dir: File, filename: String): Boolean {
-        val s = filename
         // The extension test is case sensitive, so ".MBTILES" is not listed.
-        return ((s.endsWith(".mbtiles", false) || (s.endsWith(".sqlitedb", false)))
+        return ((filename.endsWith(".mbtiles", false) || (filename.endsWith(".sqlitedb", false)))
                 && !File(dir.absolutePath + "/" + filename).isDirectory)
     }
 
     private fun compareFileNames(f1: File, f2: File) : Int {
         // Sort case insensitive so we mix .mbtiles and .sqlitedb
-        var cmp = f1.name.compareTo(f2.name, true)
-
-        return (cmp);
+        return f1.name.compareTo(f2.name, true)
     }
 
     fun isOnline(context: Context): Boolean {
@@ -192,8 +189,8 @@ object MapUtils {
             // This is a substring test, so a path that merely contains a directory name elsewhere
             // would also match.
             if (mapPath.contains(s)) {
-                val i = if (dirCount == 0) { StringIds.FIRST_MAP_LABEL } else { StringIds.OTHER_MAP_LABEL }
-                return (ctx.getString(i))
+                val labelResId = if (dirCount == 0) { StringIds.FIRST_MAP_LABEL } else { StringIds.OTHER_MAP_LABEL }
+                return (ctx.getString(labelResId))
             }
             dirCount++
         }
@@ -216,7 +213,7 @@ object MapUtils {
     }
 
     fun isSpecialMap(filename: String): Boolean {
-        val b = (filename.contains("_resources.mbtiles")) ||
+        return (filename.contains("_resources.mbtiles")) ||
                 (filename.contains("_gold")) ||
                 (filename.contains("_tenements.mbtiles")) ||
                 (filename.contains("_graticular_blocks.mbtiles")) ||
@@ -226,7 +223,6 @@ object MapUtils {
                 (filename.contains("_mines.mbtiles")) ||
                 (filename.contains("_cells.mbtiles")) ||
                 (filename.contains("_claims.mbtiles"))
-        return (b)
     }
 
     fun isSimpleGeologyMap(mapName: String): Boolean {
@@ -637,11 +633,11 @@ object MapUtils {
         val bld = PolylineOptions()
 
         // Closed square around the point
-        val nw = LatLng(latlng.latitude - gridSize, latlng.longitude - gridSize)
-        val ne = LatLng(latlng.latitude - gridSize, latlng.longitude + gridSize)
-        val se = LatLng(latlng.latitude + gridSize, latlng.longitude + gridSize)
-        val sw = LatLng(latlng.latitude + gridSize, latlng.longitude - gridSize)
-        val polygonPoints = ArrayList(Arrays.asList(nw, ne, se, sw, nw))
+        val sw = LatLng(latlng.latitude - gridSize, latlng.longitude - gridSize)
+        val se = LatLng(latlng.latitude - gridSize, latlng.longitude + gridSize)
+        val ne = LatLng(latlng.latitude + gridSize, latlng.longitude + gridSize)
+        val nw = LatLng(latlng.latitude + gridSize, latlng.longitude - gridSize)
+        val polygonPoints = ArrayList(Arrays.asList(sw, se, ne, nw, sw))
 
         bld.addAll(polygonPoints);
 
@@ -699,12 +695,7 @@ object MapUtils {
      * Return the absolute path of the folder.
      */
     fun getMapFolderPath(folder: String, ctx: Context) : String {
-        val f: File?
-
-        f = getMapFolder(folder, ctx)
-
-        val path = f!!.absolutePath
-        return(path)
+        return getMapFolder(folder, ctx)!!.absolutePath
     }
 
     /**************************************************************************

@@ -188,8 +188,7 @@ class MbTilesProvider : TileProvider, Closeable {
                 c.close()
 
                 try {
-                    val inflted = inflate(data)
-                    rtn = inflted
+                    rtn = inflate(data)
                 } catch (e: Exception) {
                     Logger.log("getUtfGrid() failed - on an overlay?")
                 }
@@ -724,8 +723,7 @@ class MbTilesProvider : TileProvider, Closeable {
     }
 
     override fun getTile(x: Int, y: Int, zoom: Int): Tile {
-        val url = String.format("getTile = %d,%d,%d",x,y,zoom)
-        Logger.log(url)
+        Logger.log(String.format("getTile = %d,%d,%d",x,y,zoom))
         // The last requested zoom is remembered so that loadTipData can pick the grid level for a
         // tap.
         currentZoom = zoom
@@ -791,8 +789,7 @@ class MbTilesProvider : TileProvider, Closeable {
             } else if (( zoom > maxZoom + OVERZOOM_LIMIT ) and (fallbackBitmap != null)) {
                 val stream = ByteArrayOutputStream()
                 fallbackBitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, stream)
-                val b = stream.toByteArray()
-                rtn = Tile(TILE_SIZE, TILE_SIZE, b)
+                rtn = Tile(TILE_SIZE, TILE_SIZE, stream.toByteArray())
             }
         }
         return rtn

@@ -59,7 +59,7 @@ public class RequestQueueManager {
         return requestQueue;
     }
     public <T> void addToRequestQueue(Request<T> request){
-        String tag = request.getUrl();
+        String url = request.getUrl();
         request.setTag("VolleyRequestQueue");
 
         // start the thread
@@ -70,7 +70,7 @@ public class RequestQueueManager {
                 try {
                     // The existence check runs on a new thread, not the caller's; a URL that fails
                     // the check or throws is cancelled and never queued.
-                    if (MapUtils.INSTANCE.urlExists(tag)) {
+                    if (MapUtils.INSTANCE.urlExists(url)) {
                         // add to queue
                         getRequestQueue().add(request);
                     } else {

@@ -14,10 +14,10 @@ import solutions.trilobite.geologymapslibrary.MainActivity
  * Info-window adapter that inflates one view once and rebinds it for every marker, so only one
  * window's contents are valid at a time.
  */
-class TeaserInfoWindow(activ: MainActivity) : GoogleMap.InfoWindowAdapter {
+class TeaserInfoWindow(activity: MainActivity) : GoogleMap.InfoWindowAdapter {
 
-    private val infoView: View = activ.layoutInflater.inflate(R.layout.teaser_info, null)
-    private val teaserSnippet: String = activ.getString(R.string.teaser_trail_snippet)
+    private val infoView: View = activity.layoutInflater.inflate(R.layout.teaser_info, null)
+    private val teaserSnippet: String = activity.getString(R.string.teaser_trail_snippet)
 
     /**
      * Records the marker in a static field by tag type before binding, so other code can find the
@@ -57,8 +57,7 @@ class TeaserInfoWindow(activ: MainActivity) : GoogleMap.InfoWindowAdapter {
             iconView.setImageResource(R.drawable.trailIcon)
 
             countView.visibility = View.VISIBLE
-            val s = String.format(Locale.ENGLISH, "(%d)", markerMode)
-            countView.text = s
+            countView.text = String.format(Locale.ENGLISH, "(%d)", markerMode)
         }
         else {
             iconView.setImageDrawable(null)
@@ -66,16 +65,14 @@ class TeaserInfoWindow(activ: MainActivity) : GoogleMap.InfoWindowAdapter {
         }
 
         if (tag is GeoJsonFeature) {
-            val feature = tag
             // Feature details are shown elsewhere; the window itself only carries the page title
             // and the teaser snippet.
-            FeaturePlotter.showFeatureDetails (feature, infoView.context)
+            FeaturePlotter.showFeatureDetails (tag, infoView.context)
 
             title = MainActivity.pageTitle!!
         }
         else if (tag is Location2) {
-            val trail = tag
-            title = MapUtils.truncateName (trail.title, MainActivity.maxLabelLength)
+            title = MapUtils.truncateName (tag.title, MainActivity.maxLabelLength)
         }
         else {
             title = marker.title!!
@@ -83,7 +80,7 @@ class TeaserInfoWindow(activ: MainActivity) : GoogleMap.InfoWindowAdapter {
 
         val titleView = view.findViewById<TextView>(R.id.titleText)
         if (title != null) {
-            titleView.text = SpannableString(title).toString()
+            titleView.text = title
         }
         else {
             titleView.text = ""

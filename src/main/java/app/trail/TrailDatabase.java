@@ -63,9 +63,9 @@ public final class TrailDatabase {
   static {
     // The default colour is palette index 10, so reordering this list changes it.
     colours = CollectionsKt.arrayListOf(new String[] { "#FFFFFF", "#CDCDCD", "#808080", "#000000", "#8B4513", "#00FF00", "#0066FF", "#FFFF00", "#008000", "#00CCFF", "#FF69B4", "#FFC0CB", "#000096", "#6633F7", "#F07F5A", "#F7C758" });
-    Object object = colours.get(10);
-    Intrinsics.checkNotNullExpressionValue(object, "palette[10]");
-    defaultColour = (String)object;
+    String colour = colours.get(10);
+    Intrinsics.checkNotNullExpressionValue(colour, "palette[10]");
+    defaultColour = colour;
   }
   
   public static final String access$getDefaultColour$cp() {
@@ -161,7 +161,7 @@ public final class TrailDatabase {
     if (file.exists() && !file.isDirectory())
       file.delete(); 
     if (!file.exists() && !file.mkdirs()) {
-      Toast.makeText(ctx.getApplicationContext(), "Unable to create trails directory.", 0).show();
+      Toast.makeText(ctx.getApplicationContext(), "Unable to create trails directory.", Toast.LENGTH_SHORT).show();
       return -1;
     } 
     String path = file.getAbsolutePath() + "/" + this.fileName;
@@ -171,7 +171,7 @@ public final class TrailDatabase {
         this.database = SQLiteDatabase.openOrCreateDatabase(path, null);
       } catch (Exception exception) {
         exception.printStackTrace();
-        Toast.makeText(ctx.getApplicationContext(), "Unable to create trails database.", 0).show();
+        Toast.makeText(ctx.getApplicationContext(), "Unable to create trails database.", Toast.LENGTH_SHORT).show();
         return -2;
       }  
     if (!createTables)

@@ -11,10 +11,10 @@ public final class ViewIds {
     public static final int subheadingText = R.id.subheadingLabel;
     public static final int detailHeadingText = R.id.nameLabel;
     public static final int sectionHeadingText = R.id.descriptionLabel;
-    public static final int captionOne = R.id.markersLabel;
-    public static final int captionTwo = R.id.linesLabel;
-    public static final int captionThree = R.id.deleteLabel;
-    public static final int captionFour = R.id.footerLabel;
+    public static final int markersLabel = R.id.markersLabel;
+    public static final int linesLabel = R.id.linesLabel;
+    public static final int deleteLabel = R.id.deleteLabel;
+    public static final int footerLabel = R.id.footerLabel;
     public static final int nameInputField = R.id.nameInput;
     public static final int descriptionInputField = R.id.descriptionInput;
     public static final int colourButtonId = R.id.colourButton;

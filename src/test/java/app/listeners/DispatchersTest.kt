@@ -49,7 +49,7 @@ class DispatchersTest {
         }
         val events = ArrayList<String>()
         owner.setClickListener { events += "info ${it.position}" }
-        owner.setLongClickListener { events += "click"; true }
+        owner.setMarkerClickListener { events += "click"; true }
         owner.setDragListener(object : GoogleMap.OnMarkerDragListener {
             override fun onMarkerDragStart(marker: Marker) { events += "start" }
             override fun onMarkerDrag(marker: Marker) { events += "drag" }
