@@ -45,8 +45,6 @@ class EventBus implements Publisher, Subscriber {
       drain = pending;
       if (drain != null) {
         pending = null;
-      } else {
-        drain = null;
       }
     }
     if (drain != null) {

@@ -41,7 +41,7 @@ public class MemoizedProvider<T> implements Provider<T> {
         // Checked again under the lock so delegate.get runs at most once, even when threads race
         // here.
         if (result == UNINITIALIZED) {
-          value = (T) delegate.get();
+          value = delegate.get();
           result = value;
           // Dropped after its single use so it can be collected.
           delegate = null;

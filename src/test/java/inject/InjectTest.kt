@@ -59,14 +59,14 @@ class InjectTest {
         @Suppress("UNCHECKED_CAST")
         val subscribers = EventBus::class.java.getDeclaredField("subscribers").apply { isAccessible = true }
             .get(bus) as MutableMap<Class<*>, ConcurrentHashMap<EventHandler<Any>, Executor>>
-        val log = Executor { handled.add("ran on bus executor"); it.run() }
-        subscribers[String::class.java] = ConcurrentHashMap(mapOf(EventHandler<Any> { handled.add(it.type.simpleName) } to log))
+        val handlerExecutor = Executor { handled.add("ran on handler executor"); it.run() }
+        subscribers[String::class.java] = ConcurrentHashMap(mapOf(EventHandler<Any> { handled.add(it.type.simpleName) } to handlerExecutor))
 
         bus.post(Event(String::class.java))
         bus.post(Event(Int::class.java))
         assertTrue(handled.isEmpty())
         bus.drainPending()
-        assertEquals(listOf("ran on bus executor", "String"), handled)
+        assertEquals(listOf("ran on handler executor", "String"), handled)
         bus.drainPending()
         bus.post(Event(String::class.java))
         assertEquals(4, handled.size)

@@ -17,6 +17,7 @@ import androidx.core.provider.FontsContractCompat;
 import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import androidx.core.provider.FontsContractCompat.FontInfo;
 
+import androidx.core.content.res.FontResourcesParserCompat;
 import androidx.core.content.res.FontResourcesParserCompat.FamilyResourceEntry;
 import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
 import androidx.core.content.res.FontResourcesParserCompat.ProviderResourceEntry;
@@ -34,7 +35,7 @@ public class TypefaceCompat {
     public TypefaceCompat() {
     }
 
-    public static Typeface createTypeface(@NonNull Context context, @Nullable Typeface family, int weight) {
+    public static Typeface createTypeface(@NonNull Context context, @Nullable Typeface family, int style) {
         // Checked explicitly because @NonNull is not enforced at runtime.
         if (context == null) {
             throw new IllegalArgumentException("Context cannot be null");
@@ -42,14 +43,13 @@ public class TypefaceCompat {
             // Below API 21, first tries to build from the family's font files; a null result falls
             // through to Typeface.create.
             if (Build.VERSION.SDK_INT < 21) {
-                Typeface typeface;
-                typeface = createFromSystemTypeface(context, family, weight);
+                Typeface typeface = createFromSystemTypeface(context, family, style);
                 if (typeface != null) {
                     return typeface;
                 }
             }
 
-            return Typeface.create(family, weight);
+            return Typeface.create(family, style);
         }
     }
 
@@ -58,39 +58,39 @@ public class TypefaceCompat {
         return implementation.createFromFontInfo(context, cancellationSignal, fonts, style);
     }
 
-    public static Typeface createFromFontRequest(Context context, FamilyResourceEntry fontResult, Resources resources, int resourceId, int style, FontCallback fontCallback, Handler handler, boolean isBlockingFetch) {
+    public static Typeface createFromFontRequest(Context context, FamilyResourceEntry entry, Resources resources, int resourceId, int style, FontCallback fontCallback, Handler handler, boolean isBlockingFetch) {
         Typeface typeface;
-        if (fontResult instanceof ProviderResourceEntry) {
-            ProviderResourceEntry fSuccess = (ProviderResourceEntry)fontResult;
+        if (entry instanceof ProviderResourceEntry) {
+            ProviderResourceEntry providerEntry = (ProviderResourceEntry)entry;
             // An installed system family with this name wins. It is returned right away and is not
             // put into fontCache.
-            Typeface fontCallbackTypeface = createNamedTypeface(fSuccess.getSystemFontFamilyName());
-            if (fontCallbackTypeface != null) {
+            Typeface systemTypeface = createNamedTypeface(providerEntry.getSystemFontFamilyName());
+            if (systemTypeface != null) {
                 if (fontCallback != null) {
-                    fontCallback.callbackSuccessAsync(fontCallbackTypeface, handler);
+                    fontCallback.callbackSuccessAsync(systemTypeface, handler);
                 }
 
-                return fontCallbackTypeface;
+                return systemTypeface;
             }
 
-            // A blocking call blocks only when the fetch strategy is 0. A non-blocking call blocks
-            // only when there is no callback to notify. The timeout is -1 whenever isBlockingFetch
-            // is false.
-            boolean isBlockingFetch2 = isBlockingFetch ? fSuccess.getFetchStrategy() == 0 : fontCallback == null;
-            int timeout = isBlockingFetch ? fSuccess.getTimeout() : -1;
+            // A blocking call blocks only when the fetch strategy is blocking. A non-blocking call
+            // blocks only when there is no callback to notify. The timeout is infinite whenever
+            // isBlockingFetch is false.
+            boolean isBlocking = isBlockingFetch ? providerEntry.getFetchStrategy() == FontResourcesParserCompat.FETCH_STRATEGY_BLOCKING : fontCallback == null;
+            int timeout = isBlockingFetch ? providerEntry.getTimeout() : FontResourcesParserCompat.INFINITE_TIMEOUT_VALUE;
             Handler newHandler = FontCallback.getHandler(handler);
             FontRequestCallback callback = new CallbackWrapper(fontCallback);
-            typeface = FontsContractCompat.requestFont(context, fSuccess.getRequest(), style, isBlockingFetch2, timeout, newHandler, callback);
+            typeface = FontsContractCompat.requestFont(context, providerEntry.getRequest(), style, isBlocking, timeout, newHandler, callback);
         } else {
             // Any result that is not a ProviderResourceEntry must be a FontFamilyFilesResourceEntry, or the cast throws
             // ClassCastException.
-            typeface = implementation.createFromFontFamilyFiles(context, (FontFamilyFilesResourceEntry)fontResult, resources, style);
+            typeface = implementation.createFromFontFamilyFiles(context, (FontFamilyFilesResourceEntry)entry, resources, style);
             // On this path a non-null callback always gets exactly one of success or failure.
             if (fontCallback != null) {
                 if (typeface != null) {
                     fontCallback.callbackSuccessAsync(typeface, handler);
                 } else {
-                    fontCallback.callbackFailAsync(-3, handler);
+                    fontCallback.callbackFailAsync(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR, handler);
                 }
             }
         }
@@ -125,25 +125,21 @@ public class TypefaceCompat {
     }
 
     @Nullable
-    private static Typeface createFromSystemTypeface(@NonNull Context context, @Nullable Typeface family, int weight) {
-        TypefaceCompatBase impl;
-        FontFamilyFilesResourceEntry result;
-        impl = implementation;
-        result = impl.getFontFamily(family);
-        if (result == null) {
+    private static Typeface createFromSystemTypeface(@NonNull Context context, @Nullable Typeface family, int style) {
+        FontFamilyFilesResourceEntry fontFamily = implementation.getFontFamily(family);
+        if (fontFamily == null) {
             return null;
         }
 
-        Typeface temp = impl.createFromFontFamilyFiles(context, result, context.getResources(), weight);
-        return temp;
+        return implementation.createFromFontFamilyFiles(context, fontFamily, context.getResources(), style);
     }
 
     @Nullable
     private static Typeface createNamedTypeface(String familyName) {
         // A null or empty name returns null without asking the platform.
         if (familyName != null && !familyName.isEmpty()) {
-            Typeface typeface = Typeface.create(familyName, 0);
-            Typeface defaultTypeface = Typeface.create(Typeface.DEFAULT, 0);
+            Typeface typeface = Typeface.create(familyName, Typeface.NORMAL);
+            Typeface defaultTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
             // Typeface.create falls back to the default for unknown names. A result equal to the
             // default therefore counts as not found, even if the default was really named.
             return typeface != null && !typeface.equals(defaultTypeface) ? typeface : null;

@@ -309,8 +309,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
         folderSpinner!!.adapter = spinnerArrayAdapter
         folderSpinner!!.setSelection(storageLocationIndex)
 
-        val o = getSystemService(DOWNLOAD_SERVICE)
-        downloadManager = o as DownloadManager
+        downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
 
         // LINK HANDLING :
         if (downloadId == -1L) {
@@ -341,17 +340,17 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
 
                         object : Thread() {
                             override fun run() {
-                                val url1 = URL(
+                                val templateUrl = URL(
                                     downloadUrl!!.replace(".geojson", ".mustache")
                                 )
                                 val bytes = try {
-                                    url1.readBytes()
+                                    templateUrl.readBytes()
                                 } catch (e: IOException) {
                                     // no template: the layer is saved without one
                                     e.printStackTrace()
                                     return
                                 }
-                                val str = String(bytes)
+                                val template = String(bytes)
                                 val dest_dir = MapUtils.getMapFolder(
                                     getString(R.string.features_folder),
                                     applicationContext
@@ -363,7 +362,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                                     )
                                     val mpath = "$dest_dir/$mustacheFile"
                                     if (isWithin(File("$dest_dir"), File(mpath))) {
-                                        File(mpath).writeText(str)
+                                        File(mpath).writeText(template)
                                     } else {
                                         Logger.error("Invalid file name $mustacheFile")
                                     }
@@ -850,23 +849,23 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
 
     private fun startFileCopy(filefrom: String, fileto: String, phonefile: String) {
         errorMessage = ""
-        val f = File(filefrom)
-        fileLength = f.length()
+        val sourceFile = File(filefrom)
+        fileLength = sourceFile.length()
 
-        val f2 = File(fileto)
-        val f3 = File(phonefile)
+        val destFile = File(fileto)
+        val phoneFile = File(phonefile)
 
         object : Thread() {
             override fun run() {
                 if (fileLength != 0L) {
                     try {
-                        f2.delete()
+                        destFile.delete()
 
-                        MapUtils.copyFile(f, f2)
+                        MapUtils.copyFile(sourceFile, destFile)
 
                         // Delete the unneeded files, to save space:
-                        f3.delete()
-                        f.delete()
+                        phoneFile.delete()
+                        sourceFile.delete()
                     } catch (ex: Exception) {
                         errorMessage = String.format(
                             getString(
@@ -883,28 +882,28 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
         return target.canonicalFile.toPath().startsWith(base.canonicalFile.toPath())
     }
 
-    private fun postCompletionUi(button: ImageButton?, button2: Button?, text: TextView?, message: String?) {
-        runOnUiThread { applyCompletionUi(button, button2, text, message) }
+    private fun postCompletionUi(button: ImageButton?, closeButton: Button?, text: TextView?, message: String?) {
+        runOnUiThread { applyCompletionUi(button, closeButton, text, message) }
     }
 
-    private fun applyCompletionUi(button: ImageButton?, button2: Button?, text: TextView?, message: String?) {
+    private fun applyCompletionUi(button: ImageButton?, closeButton: Button?, text: TextView?, message: String?) {
         folderSpinner!!.setEnabled(false)
         button!!.setVisibility(View.INVISIBLE)
-        button2!!.setVisibility(View.VISIBLE)
-        button2.setText("Close")
+        closeButton!!.setVisibility(View.VISIBLE)
+        closeButton.setText("Close")
 
         text!!.text = message
         if (!downloadSucceeded)
             text.setTextColor(ContextCompat.getColor(applicationContext, R.color.error_text))
     }
 
-    private fun postStatus(button: ImageButton?, button2: Button?, text: TextView?, message: String?, m_showSpinner: Boolean) {
-        runOnUiThread { applyStatus(button, button2, text, message, m_showSpinner) }
+    private fun postStatus(button: ImageButton?, closeButton: Button?, text: TextView?, message: String?, m_showSpinner: Boolean) {
+        runOnUiThread { applyStatus(button, closeButton, text, message, m_showSpinner) }
     }
 
-    private fun applyStatus(button: ImageButton?, button2: Button?, text: TextView?, message: String?, m_showSpinner: Boolean) {
+    private fun applyStatus(button: ImageButton?, closeButton: Button?, text: TextView?, message: String?, m_showSpinner: Boolean) {
         button!!.visibility = View.VISIBLE
-        button2!!.visibility = View.INVISIBLE
+        closeButton!!.visibility = View.INVISIBLE
         text!!.text = message
 
         if (!m_showSpinner) folderSpinner!!.setEnabled(false)

@@ -55,7 +55,7 @@ class DownloadsListActivity : AppCompatActivity() {
         private val self = this
 
         @SuppressLint("SetTextI18n")
-        override fun getView(position: Int, convertViewArg: View?, parent: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
             val rowView: View
             var title = ""
@@ -171,13 +171,13 @@ class DownloadsListActivity : AppCompatActivity() {
                     // "bytes" is the expected download size. A non-numeric value throws
                     // NumberFormatException, which the JSONException catch below does not handle.
                     val bytes = mapsList[position].get("bytes").toString()
-                    val installedBytes = bytes.toLong()
-                    val installedText = StringBuilder()
-                        .append(MapUtils.formatFileSize(installedBytes))
+                    val listedBytes = bytes.toLong()
+                    val listedSizeText = StringBuilder()
+                        .append(MapUtils.formatFileSize(listedBytes))
                         .append("  ")
                         .append(mapsList[position].get("created"))
                         .toString()
-                    btnOption!!.text = installedText
+                    btnOption!!.text = listedSizeText
 
                     val urlString = mapsList[position].get("url").toString()
                     val urlFileName = MapUtils.urlToFileName(urlString)
@@ -214,12 +214,12 @@ class DownloadsListActivity : AppCompatActivity() {
                             val dirLabel =
                                 MapUtils.getMapDirLabel(ctx, mapFile.absolutePath)
                             if (dirLabel == ctx.getString(R.string.label_ext_sd_map))
-                                btnOption.text = installedText + " (" + ctx.getString(R.string.label_ext_sd_map) + ")"
+                                btnOption.text = listedSizeText + " (" + ctx.getString(R.string.label_ext_sd_map) + ")"
                         }
 
                         // An installed file whose length differs from the listed "bytes" is shown
                         // as an UPDATE in the update colour. An exact match is shown as Installed.
-                        if (mapFile.length() == installedBytes) {
+                        if (mapFile.length() == listedBytes) {
                             txtOption!!.text = "Installed"
                         } else {
                             txtOption!!.text = "UPDATE"
@@ -300,16 +300,16 @@ class DownloadsListActivity : AppCompatActivity() {
                 // A geojson's companion .mustache file at the same path is deleted first, whether
                 // or not it exists.
                 if ( file.name.endsWith(".geojson") ) {
-                    val jsonFileName =  file.absolutePath.replace(".geojson", ".mustache")
-                    File(jsonFileName).delete()
+                    val mustachePath =  file.absolutePath.replace(".geojson", ".mustache")
+                    File(mustachePath).delete()
                 }
 
                 file.delete()
 
-                val mapsFragment = MainActivity.accessor
+                val accessor = MainActivity.accessor
                 // The main screen's map spinners list files, so they are marked for reload after
                 // any deletion.
-                mapsFragment.spinnersNeedReload = true
+                accessor.spinnersNeedReload = true
 
                 // Only local-file rows leave the list. Their index i is removed from items. Online
                 // rows stay and switch back to INSTALL.
@@ -325,31 +325,31 @@ class DownloadsListActivity : AppCompatActivity() {
                     Toast.makeText(this, "${file.name} removed", Toast.LENGTH_SHORT).show()
                 }
 
-                val mapFileName = mapsFragment.mapFileName
+                val mapFileName = accessor.mapFileName
                 // If the removed file is the current base map, the base map file name is restored
                 // in both the main screen and the stored setting (overlay_settings_key names the
                 // last-map setting).
                 if ( mapFileName == file.name ) {
-                    mapsFragment.pendingReload = true
+                    accessor.pendingReload = true
 
-                    mapsFragment.mapFileName = getString(R.string.base_map_file_name)
+                    accessor.mapFileName = getString(R.string.base_map_file_name)
                     prefsEditor.putString(getString(R.string.overlay_settings_key), getString(R.string.base_map_file_name))
                     prefsEditor.apply()
                 }
-                val overlayName = mapsFragment.overlayFileName
+                val overlayName = accessor.overlayFileName
                 // Removing the current overlay clears it and stores the base map as it now stands.
                 if ( overlayName == file.name ) {
-                    mapsFragment.pendingReload = true
+                    accessor.pendingReload = true
 
-                    mapsFragment.overlayFileName = ""
-                    prefsEditor.putString(getString(R.string.overlay_settings_key), mapsFragment.mapFileName)
+                    accessor.overlayFileName = ""
+                    prefsEditor.putString(getString(R.string.overlay_settings_key), accessor.mapFileName)
                     prefsEditor.apply()
                 }
-                val featureName = mapsFragment.featureFileName
+                val featureName = accessor.featureFileName
                 if ( featureName == file.name ) {
-                    mapsFragment.pendingReload = true
+                    accessor.pendingReload = true
 
-                    mapsFragment.featureFileName = ""
+                    accessor.featureFileName = ""
                 }
                 btnRemove!!.visibility = View.INVISIBLE
                 rowView.invalidate()
@@ -430,15 +430,13 @@ class DownloadsListActivity : AppCompatActivity() {
                     // A response with a "Statewide" array is shown in title mode. Otherwise a
                     // "list" array is used and the current mode is kept. If neither key exists,
                     // nothing is built and the queue is left running.
-                    val jsonArray = response.get("Statewide") as JSONArray
-                    statewideJson = jsonArray
+                    statewideJson = response.get("Statewide") as JSONArray
                     mode = MODE_TITLE
                     buildItemList()
                     requestQueue.stop()
                 } catch (e: JSONException) {
                     try {
-                        val jsonArray = response.get("list") as JSONArray
-                        statewideJson = jsonArray
+                        statewideJson = response.get("list") as JSONArray
 
                         buildItemList()
                         requestQueue.stop()
@@ -525,9 +523,8 @@ class DownloadsListActivity : AppCompatActivity() {
 
             var isFirstRow = true
 
-            maps.forEach {
+            maps.forEach { file ->
 
-                val file = it
                 val fileName = file.name
                 val fullPath = file.absolutePath
                 val title = MapUtils.formatMapLabel(file.name, 30)

@@ -42,11 +42,11 @@ class HTMLDetailsActivity : AppCompatActivity() {
         // />".
         html = ""
 
-        linesList.forEach {  loopString ->
-            if (((loopString.endsWith("</b>", false)) || loopString.endsWith("</b>\n", false)) && !loopString.startsWith("<hr", false))
+        linesList.forEach {  line ->
+            if (((line.endsWith("</b>", false)) || line.endsWith("</b>\n", false)) && !line.startsWith("<hr", false))
                 return@forEach
 
-            html = "$html$loopString<br />"
+            html = "$html$line<br />"
         }
     }
 
@@ -62,8 +62,7 @@ class HTMLDetailsActivity : AppCompatActivity() {
         // While this screen is shown, the volume keys adjust the music stream.
         volumeControlStream = AudioManager.STREAM_MUSIC
 
-        val actionBar = supportActionBar
-        actionBar?.hide()
+        supportActionBar?.hide()
 
         // The result defaults to canceled, so leaving this screen by any path reports
         // RESULT_CANCELED.

@@ -55,9 +55,9 @@ class ImportActivity : BaseActivity() {
             return 1
         }
 
-        val localPath = context.getString(R.string.features_folder)
-        val dbPath = MapUtils.getMapFolderPath(localPath, context) + "/" + filename
-        val file = File(dbPath)
+        val folderName = context.getString(R.string.features_folder)
+        val filePath = MapUtils.getMapFolderPath(folderName, context) + "/" + filename
+        val file = File(filePath)
         try {
             // The same header plus the rest of the text is written, so the saved file matches the
             // source byte for byte only when the text decodes and re-encodes unchanged.
@@ -70,8 +70,8 @@ class ImportActivity : BaseActivity() {
     }
 
     fun saveMbtiles(inputStream: FileInputStream, context: Context, filename: String): Int {
-        val localPath = context.getString(R.string.maps_folder)
-        val dbPath = MapUtils.getMapFolderPath(localPath, context) + "/" + filename
+        val folderName = context.getString(R.string.maps_folder)
+        val dbPath = MapUtils.getMapFolderPath(folderName, context) + "/" + filename
 
         try {
             FileOutputStream(dbPath).use { fos ->
@@ -105,20 +105,20 @@ class ImportActivity : BaseActivity() {
     fun buildFileName(url: String, extension: String): String {
         // Case-insensitive search for the first ".extension" anywhere in the url, not only at the
         // end.
-        val pos1 = url.indexOf("." + extension, 0, false)
-        if (pos1 != -1) {
-            val pos0 = url.lastIndexOf('/')
+        val extPos = url.indexOf("." + extension, 0, false)
+        if (extPos != -1) {
+            val slashPos = url.lastIndexOf('/')
 
             // The segment after the last slash must hold at least one character before the
-            // extension; for example "a/.mbtiles" gives pos0 = 1 and pos1 = 2, so the default name
-            // is used.
-            if (pos1 < pos0 + 2) {
+            // extension; for example "a/.mbtiles" gives slashPos = 1 and extPos = 2, so the default
+            // name is used.
+            if (extPos < slashPos + 2) {
                 return defaultName + "." + extension
             }
 
-            // substring keeps the dot at pos1, so "x/maps/area.mbtiles?y" becomes "area.mbtiles"
+            // substring keeps the dot at extPos, so "x/maps/area.mbtiles?y" becomes "area.mbtiles"
             // with any text after the extension dropped.
-            return url.substring(pos0 + 1, pos1 + 1) + extension
+            return url.substring(slashPos + 1, extPos + 1) + extension
         }
 
         return defaultName + "." + extension
@@ -151,8 +151,8 @@ class ImportActivity : BaseActivity() {
     fun importKml(iStream: FileInputStream, ctx: Context): Int {
         val appContext = ctx.applicationContext
         val accessor = MainActivity.accessor
-        var names: NodeList
-        var coords: NodeList
+        var placemarks: NodeList
+        var geometries: NodeList
         var schemaData: NodeList
         var simpleData: NodeList
 
@@ -179,25 +179,25 @@ class ImportActivity : BaseActivity() {
             val dBuilder = dbFactory.newDocumentBuilder()
             val doc = dBuilder.parse(iStream)
 
-            names = doc.getElementsByTagName("Placemark")
+            placemarks = doc.getElementsByTagName("Placemark")
             var placemark: Element
-            for (sx in 0 until names.length) {
-                if (names.item(sx).nodeType == Node.ELEMENT_NODE) {
-                    placemark = names.item(sx) as Element
+            for (sx in 0 until placemarks.length) {
+                if (placemarks.item(sx).nodeType == Node.ELEMENT_NODE) {
+                    placemark = placemarks.item(sx) as Element
                     val placemarkName = MapUtils.getXmlChildText("name", placemark).trim()
                     var placemarkDescr = MapUtils.getXmlChildText("description", placemark).trim()
 
                     // Is it a Point, Polygon or LineString?
                     val coordTypes = listOf("Point", "Polygon", "LineString")
                     for (coordType in coordTypes) {
-                        coords = placemark.getElementsByTagName(coordType)
-                        for (nx in 0 until coords.length) {
-                            if (coords.item(nx).nodeType == Node.ELEMENT_NODE) {
-                                val kmlCoord = coords.item(nx) as Element
+                        geometries = placemark.getElementsByTagName(coordType)
+                        for (nx in 0 until geometries.length) {
+                            if (geometries.item(nx).nodeType == Node.ELEMENT_NODE) {
+                                val geometry = geometries.item(nx) as Element
                                 // Normalises KML "lon,lat,alt lon,lat,alt" tuples, on one line or
                                 // several, to one CSV line per coordinate so CsvReader yields one
                                 // point per line.
-                                val coordsStr = MapUtils.getXmlChildText("coordinates", kmlCoord).trim().replace(", ", ",").replace(Regex("\\s+"), "\n")
+                                val coordsStr = MapUtils.getXmlChildText("coordinates", geometry).trim().replace(", ", ",").replace(Regex("\\s+"), "\n")
 
                                 // build a string of SchemaData child nodes for description with -
                                 // child name  :  child value
@@ -229,8 +229,7 @@ class ImportActivity : BaseActivity() {
 
                                 // OK - now import the data
                                 if (coordsStr != "") {
-                                    val inputString = coordsStr
-                                    val inputStream = ByteArrayInputStream(inputString.toByteArray())
+                                    val inputStream = ByteArrayInputStream(coordsStr.toByteArray())
                                     val reader = CsvReader(InputStreamReader(inputStream))
 
                                     if (coordType == "Point") {
@@ -426,7 +425,7 @@ class ImportActivity : BaseActivity() {
         Logger.log("** Action: %s, URL: %s, mimeType: %s", action, intent.dataString, mimeType)
 
         var fileName = ""
-        var mbTilesType = ""
+        var fileTypeLabel = ""
         var title = "??"
 
         // Any content-scheme intent is accepted regardless of mime type; the exact type is decided
@@ -478,14 +477,14 @@ class ImportActivity : BaseActivity() {
                         typeMbtiles -> {
                             fileName = buildFileName(importUrl!!, "mbtiles")
                             result = saveMbtiles(stream, this, fileName)
-                            mbTilesType = "Mbtiles"
+                            fileTypeLabel = "Mbtiles"
                             if (result == 0) {
                                 // Falling back to the default name means no usable name came from
                                 // the url, so the user is asked for one.
                                 message = if (fileName == "$defaultName.mbtiles") {
                                     "Type a name for the new mbtiles file"
                                 } else {
-                                    "$mbTilesType file '$fileName' imported"
+                                    "$fileTypeLabel file '$fileName' imported"
                                 }
                             }
                             if (result == 1) {
@@ -495,13 +494,13 @@ class ImportActivity : BaseActivity() {
                         typeGeojson -> {
                             fileName = buildFileName(importUrl!!, "geojson")
                             result = saveGeojson(stream, this, fileName)
-                            mbTilesType = "Geojson"
+                            fileTypeLabel = "Geojson"
                             if (result == 0) {
                                 message = if (fileName == "$defaultName.geojson") {
                                     "Type a name for the new data layer. " +
                                             "Afterwards, select this data layer to view the data"
                                 } else {
-                                    "$mbTilesType file '$fileName' imported"
+                                    "$fileTypeLabel file '$fileName' imported"
                                 }
                             }
                             if (result == 1) {
@@ -543,15 +542,15 @@ class ImportActivity : BaseActivity() {
                             // Rename the file
                             if (layerName != "") {
                                 if (fileType == typeGeojson) {
-                                    val displayPath = MapUtils.getMapFolderPath(getString(R.string.features_folder), this@ImportActivity)
-                                    val oldFile = File("$displayPath/$fileName")
+                                    val folderPath = MapUtils.getMapFolderPath(getString(R.string.features_folder), this@ImportActivity)
+                                    val oldFile = File("$folderPath/$fileName")
                                     // Spaces become underscores so the new name has no whitespace.
-                                    val newFile = File("$displayPath/" + layerName.replace(" ", "_") + ".geojson")
+                                    val newFile = File("$folderPath/" + layerName.replace(" ", "_") + ".geojson")
                                     oldFile.renameTo(newFile)
                                 } else if (fileType == typeMbtiles) {
-                                    val displayPath = MapUtils.getMapFolderPath(getString(R.string.maps_folder), this@ImportActivity)
-                                    val oldFile = File("$displayPath/$fileName")
-                                    val newFile = File("$displayPath/" + layerName.replace(" ", "_") + ".mbtiles")
+                                    val folderPath = MapUtils.getMapFolderPath(getString(R.string.maps_folder), this@ImportActivity)
+                                    val oldFile = File("$folderPath/$fileName")
+                                    val newFile = File("$folderPath/" + layerName.replace(" ", "_") + ".mbtiles")
                                     oldFile.renameTo(newFile)
                                 }
                             }

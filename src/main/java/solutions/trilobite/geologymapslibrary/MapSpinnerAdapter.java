@@ -31,9 +31,9 @@ public class MapSpinnerAdapter extends BaseAdapter {
     private final MainActivity activity;
     private ArrayList<String[]> entries;
     /**
-     * Index of the last fixed internet entry. Indices 0 through fixedCount survive refresh.
+     * Index of the last fixed internet entry. Indices 0 through lastFixedIndex survive refresh.
      */
-    private int fixedCount;
+    private int lastFixedIndex;
 
     /**
      * Acts only on selections that follow a touch. The spinner also fires onItemSelected when it
@@ -93,7 +93,7 @@ public class MapSpinnerAdapter extends BaseAdapter {
         entries.add(new String[] { context.getString(StringIds.firstInternetMap), "internet", context.getString(StringIds.firstInternetMap) });
         entries.add(new String[] { context.getString(StringIds.secondInternetMap), "internet", context.getString(StringIds.secondInternetMap) });
         entries.add(new String[] { context.getString(StringIds.thirdInternetMap), "internet", context.getString(StringIds.thirdInternetMap) });
-        fixedCount = 3;
+        lastFixedIndex = 3;
 
         Logger.log("Update MBTiles List ..");
         refresh();
@@ -121,7 +121,7 @@ public class MapSpinnerAdapter extends BaseAdapter {
      */
     public void refresh() {
         // Remove all entries after the fixed internet entries
-        for (int ei = (entries.size() - 1); ei > fixedCount; ei--) {
+        for (int ei = (entries.size() - 1); ei > lastFixedIndex; ei--) {
             entries.remove(ei);
         }
         MapUtils.INSTANCE.refreshMapDirs(context);
@@ -135,13 +135,13 @@ public class MapSpinnerAdapter extends BaseAdapter {
                     entries.add(new String[]{context.getString(StringIds.localMapsHeading), "heading", "" });
                     includedLocalMaps = true;
                 }
-                String subPath = file.getName();
+                String fileName = file.getName();
                 // The label is shortened to 25 characters for display, but the id keeps the full
                 // file name for opening.
-                String fileName = MapUtils.INSTANCE.formatMapLabel(subPath, 25);
+                String label = MapUtils.INSTANCE.formatMapLabel(fileName, 25);
                 // Any file not ending in .mbtiles is tagged as sqlitedb.
-                if (subPath.endsWith(".mbtiles")) entries.add(new String[]{fileName, "mbtiles", subPath });
-                else entries.add(new String[]{fileName, "sqlitedb", subPath });
+                if (fileName.endsWith(".mbtiles")) entries.add(new String[]{label, "mbtiles", fileName });
+                else entries.add(new String[]{label, "sqlitedb", fileName });
             }
         }
     }

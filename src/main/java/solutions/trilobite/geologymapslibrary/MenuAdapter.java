@@ -76,14 +76,14 @@ public class MenuAdapter extends BaseAdapter {
         }
     }
 
-    public MenuAdapter(MainActivity activity, Spinner mapSpinner) {
+    public MenuAdapter(MainActivity activity, Spinner menuSpinner) {
         super();
         this.activity = activity;
         context = activity.getApplicationContext();
 
         MenuSelectionListener listener = new MenuSelectionListener();
-        mapSpinner.setOnTouchListener(listener);
-        mapSpinner.setOnItemSelectedListener(listener);
+        menuSpinner.setOnTouchListener(listener);
+        menuSpinner.setOnItemSelectedListener(listener);
 
         buildMenu();
     }
@@ -104,8 +104,8 @@ public class MenuAdapter extends BaseAdapter {
         // With the permission, the export opens at once. Without it, the path is stored and the
         // request is sent with the export request code, so the activity's permission result can
         // finish the export.
-        int readFileAccess = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (readFileAccess == PackageManager.PERMISSION_GRANTED) {
+        int writeAccess = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (writeAccess == PackageManager.PERMISSION_GRANTED) {
             MapUtils.INSTANCE.openPdf(destinationFile, context, this.activity);
         }
         else {

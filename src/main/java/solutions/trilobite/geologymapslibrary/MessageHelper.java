@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.widget.ImageButton;
 
 import prefs.LicenseStore;
 
@@ -55,26 +54,26 @@ public class MessageHelper implements TextToSpeech.OnInitListener {
 	public void speak(String text) {
 		if ( null == text ) return;
 		// each colon-separated part is spoken with a pause after it
-		String[] mapFileArray = text.split(":");
-		for ( int i = 0; i < mapFileArray.length; i++) {
+		String[] phrases = text.split(":");
+		for ( int i = 0; i < phrases.length; i++) {
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 				// The first part flushes anything still queued and later parts are appended, so
 				// "A: B" says A, pauses 400 ms, says B, pauses.
 				if ( i == 0) {
-					tts.speak(mapFileArray[i].trim(),TextToSpeech.QUEUE_FLUSH, null, context.getString(StringIds.ttsUtteranceId));
+					tts.speak(phrases[i].trim(),TextToSpeech.QUEUE_FLUSH, null, context.getString(StringIds.ttsUtteranceId));
 				} else {
-					tts.speak(mapFileArray[i].trim(),TextToSpeech.QUEUE_ADD, null, context.getString(StringIds.ttsUtteranceId));
+					tts.speak(phrases[i].trim(),TextToSpeech.QUEUE_ADD, null, context.getString(StringIds.ttsUtteranceId));
 				}
 				tts.playSilentUtterance(400, TextToSpeech.QUEUE_ADD, context.getString(StringIds.ttsUtteranceId));
 			} else {
-				HashMap<String, String> utilityDict = new HashMap<String, String>();
-				utilityDict.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");
+				HashMap<String, String> ttsParams = new HashMap<String, String>();
+				ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");
 				if (i == 0) {
-					tts.speak(mapFileArray[i].trim(), TextToSpeech.QUEUE_FLUSH, utilityDict);
+					tts.speak(phrases[i].trim(), TextToSpeech.QUEUE_FLUSH, ttsParams);
 				} else {
-					tts.speak(mapFileArray[i].trim(), TextToSpeech.QUEUE_ADD,utilityDict);
+					tts.speak(phrases[i].trim(), TextToSpeech.QUEUE_ADD,ttsParams);
 				}
-				tts.playSilence(400, TextToSpeech.QUEUE_ADD,utilityDict);
+				tts.playSilence(400, TextToSpeech.QUEUE_ADD,ttsParams);
 			}
 
 		}
@@ -111,7 +110,7 @@ public class MessageHelper implements TextToSpeech.OnInitListener {
 			if ( null != activity ) {
 				View v = activity.get().findViewById(ViewIds.speakButton);
 				v.setBackgroundColor(Color.parseColor("#D0FF0000"));
-				((ImageButton) v).setEnabled(false);
+				v.setEnabled(false);
 				MainActivity.accessor.setListening(false);
 			}
 		}

@@ -23,26 +23,26 @@ internal class PlotFeaturesTask(private val file: File, private val activity: Ma
         // throw.
         val jsonData = file.readText(Charsets.UTF_8)
 
-        val geojsonFile = JSONObject(jsonData)
-        accessor.geoJsonLayer = GeoJsonLayer(null, geojsonFile)
+        val geoJson = JSONObject(jsonData)
+        accessor.geoJsonLayer = GeoJsonLayer(null, geoJson)
         // When no layer is built, nothing is plotted and no dialog is dismissed.
         if (accessor.geoJsonLayer == null) {
             return
         }
 
-        val pointStyle = accessor.geoJsonLayer!!.defaultPolygonStyle
-        pointStyle.strokeColor = Color.RED
-        pointStyle.strokeWidth = accessor.markerHue
-        pointStyle.isClickable = true
+        val polygonStyle = accessor.geoJsonLayer!!.defaultPolygonStyle
+        polygonStyle.strokeColor = Color.RED
+        polygonStyle.strokeWidth = accessor.markerHue
+        polygonStyle.isClickable = true
 
-        val style = accessor.geoJsonLayer!!.defaultLineStringStyle
-        style.color = Color.RED
-        style.width = accessor.markerHue
+        val lineStringStyle = accessor.geoJsonLayer!!.defaultLineStringStyle
+        lineStringStyle.color = Color.RED
+        lineStringStyle.width = accessor.markerHue
 
-        val pointInfo = accessor.geoJsonLayer!!.defaultPointStyle
-        pointInfo.alpha = 0.5f
-        pointInfo.title = MapUtils.formatMapLabel(accessor.featureFileName, 30)
-        pointInfo.snippet = "(tap here for more info)"
+        val pointStyle = accessor.geoJsonLayer!!.defaultPointStyle
+        pointStyle.alpha = 0.5f
+        pointStyle.title = MapUtils.formatMapLabel(accessor.featureFileName, 30)
+        pointStyle.snippet = "(tap here for more info)"
 
         // Counted before culling; plotFeatures subtracts each removed feature.
         val geoJsonFeatureCount = accessor.geoJsonLayer!!.features.count()
@@ -61,22 +61,22 @@ internal class PlotFeaturesTask(private val file: File, private val activity: Ma
             // Remove the features that lie outside the visible map region
             if (accessor.hasSubscription && MainActivity.getMap(activity) != null) {
 
-                val map_ = MainActivity.getMap(activity)!!
+                val map = MainActivity.getMap(activity)!!
 
-                val bounds = map_.projection.visibleRegion.latLngBounds
+                val bounds = map.projection.visibleRegion.latLngBounds
                 var i = featureCount - 1
                 // Walking backwards means removing the feature at i does not shift the indices
                 // still to visit.
                 while (i >= 0) {
-                    val loopGeoJsonFeature = accessor.geoJsonLayer!!.features.elementAt(i)
+                    val feature = accessor.geoJsonLayer!!.features.elementAt(i)
 
-                    var geoBounds: LatLngBounds? = loopGeoJsonFeature.boundingBox
+                    var geoBounds: LatLngBounds? = feature.boundingBox
                     if (geoBounds == null)
                         // Features without stored bounds have them computed.
-                        geoBounds = FeaturePlotter.getBounds(loopGeoJsonFeature)
+                        geoBounds = FeaturePlotter.getBounds(feature)
 
                     if (!MapUtils.boundsOverlap(bounds, geoBounds)) {
-                        accessor.geoJsonLayer!!.removeFeature(loopGeoJsonFeature)
+                        accessor.geoJsonLayer!!.removeFeature(feature)
                         count--
                     }
 
@@ -87,9 +87,7 @@ internal class PlotFeaturesTask(private val file: File, private val activity: Ma
             FeaturePlotter.drawFeatures(accessor.geoJsonLayer, accessor.featurePlots, MainActivity.getMap(activity))
 
             if (activity.currentDialog != null) {
-                val dialog = activity.currentDialog
-
-                dialog!!.dismiss()
+                activity.currentDialog!!.dismiss()
             }
             // The reported count excludes features removed as out of view.
             Toast.makeText(MainActivity.getAppContext(activity), "Plotted " + count + " features", Toast.LENGTH_LONG).show()

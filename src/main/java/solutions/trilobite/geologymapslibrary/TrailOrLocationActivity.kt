@@ -164,7 +164,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
         if (isTrail) {
             var ii = MainActivity.trails.size - 1
             while (ii >= 0) {
-                val trail = MainActivity.trails[ii] as Trail
+                val trail = MainActivity.trails[ii]
                 if (trail.getBoundsContains(bounds!!)) {
                     deleteItem(ii)
                 }
@@ -173,7 +173,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
         } else {
             var ii = MainActivity.locations.size - 1
             while (ii >= 0) {
-                val location = MainActivity.locations[ii] as Location2
+                val location = MainActivity.locations[ii]
                 val coord = location.position
                 if (bounds!!.contains(coord)) {
                     deleteItem(ii)
@@ -214,7 +214,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
     fun deleteItem(index: Int) {
         if (isTrail) {
             if(index < MainActivity.trails.size) {
-                val trail = MainActivity.trails[index] as Trail
+                val trail = MainActivity.trails[index]
                 val trailDatabase = MainActivity.trailDatabase
                 trailDatabase!!.deleteTrail(trail.trailId)
                 trail.removePolylines()
@@ -224,7 +224,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
             }
         } else {
             if (index < MainActivity.locations.size) {
-                val location = MainActivity.locations[index] as Location2
+                val location = MainActivity.locations[index]
                 // Only the location this screen was opened for can be new, so only that index
                 // skips the database delete. It is still removed from the in-memory list below.
                 if (isNew && index == this.index) {
@@ -356,7 +356,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
                 for (point in points) {
                     // speeds is read in step with points, so each trail needs at least as many
                     // speeds as points or this throws.
-                    val speedStr = speeds[pointNum]
+                    val speed = speeds[pointNum]
                     // Only the first row of a trail carries its title and description; later rows
                     // leave those two columns empty and are tied to the trail by trailId.
                     if (start) {
@@ -371,7 +371,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
                         )
                         lines.add(
                             trail.trailId.toString() + ",\"" + title + "\",\"" +
-                                    description + "\"," + point.longitude + "," + point.latitude + "," + speedStr + ","
+                                    description + "\"," + point.longitude + "," + point.latitude + "," + speed + ","
                                     + " 4326"
                                     + //4326 is SRID for WGS84
                                     "\n"
@@ -380,7 +380,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
                         // Trail rows write the coordinates unformatted and unquoted, unlike the
                         // location export.
                         lines.add(trail.trailId.toString() + ",,," + point.longitude + "," + point.latitude +
-                                "," + speedStr +
+                                "," + speed +
                                 ","+ " 4326" //4326 is SRID for WGS84
                                 + "\n"
                         )
@@ -494,7 +494,6 @@ class TrailOrLocationActivity : AppCompatActivity() {
      * without saving the edited fields back.
      */
     fun onDeleteFeature(view: View) {
-        val isTrl = isTrail
         this.deleteItem(index)
         // Set before finish() so that onPause and onDestroy skip saving; otherwise they would
         // write the just-deleted trail or location back to memory and the database.

@@ -101,12 +101,12 @@ public class TransparencyAdapter extends BaseAdapter {
                     entries.add(new String[]{context.getString(StringIds.transparenciesHeading), "heading", "" });
                     entries.add(new String[]{context.getString(StringIds.noTransparency), "mbtiles", "none"});
                 }
-                String subPath = file.getName();
-                String fileName = MapUtils.INSTANCE.formatMapLabel(subPath, 25);
-                if (subPath.endsWith(".mbtiles")) {
-                    entries.add(new String[] { fileName, "mbtiles", subPath });
+                String fileName = file.getName();
+                String label = MapUtils.INSTANCE.formatMapLabel(fileName, 25);
+                if (fileName.endsWith(".mbtiles")) {
+                    entries.add(new String[] { label, "mbtiles", fileName });
                 } else {
-                    entries.add(new String[] { fileName, "sqlitedb", subPath });
+                    entries.add(new String[] { label, "sqlitedb", fileName });
                 }
             }
         }

@@ -70,7 +70,7 @@ public class TypeSpinnerAdapter extends BaseAdapter {
 			}
 		}
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			Logger.debug("onNothingSelected()");
 		}
 		
@@ -109,7 +109,7 @@ public class TypeSpinnerAdapter extends BaseAdapter {
 				long fSize = file.length();
 				// Integer division: 2,097,151 bytes gives 1 (small), 2,097,152 gives 2 (big plus a
 				// subset row).
-				long mbSize = (long) (fSize/1024/1024);
+				long mbSize = fSize/1024/1024;
 				String fileSize = MapUtils.INSTANCE.formatFileSize(fSize);
 				if (mbSize < 2) { // files of 2 MB or more also get an entry that plots only the current view
 					this.entries.add(new String[]{name,"geojson", fileName, fileSize, "small"});
@@ -190,11 +190,11 @@ public class TypeSpinnerAdapter extends BaseAdapter {
 		String text = "";
 		// Ignores position and always shows the accessor's current file, so the reset to row 0
 		// does not change it.
-		String baseMapName = MainActivity.accessor.getFeatureFileName();
-		if ( baseMapName.equals("")) {
+		String featureFileName = MainActivity.accessor.getFeatureFileName();
+		if ( featureFileName.equals("")) {
 			text = context.getString(StringIds.noLayer);
 		} else {
-			text = MapUtils.INSTANCE.formatMapLabel(baseMapName,25);
+			text = MapUtils.INSTANCE.formatMapLabel(featureFileName,25);
 		}
 		txt.setText(text);
 		txt.setTextColor(Color.parseColor("#000000"));

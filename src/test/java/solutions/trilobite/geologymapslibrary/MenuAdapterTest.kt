@@ -98,10 +98,10 @@ class MenuAdapterTest {
     fun exportAsksForStorageAccessThenOpensTheGuidePdf() {
         assertEquals(emptyList<Intent>(), pick("User guide (PDF)"))
         val request = shadowOf(main).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE) to 2, request.requestedPermissions.toList() to request.requestCode)
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE) to MainActivity.exportRequestCode, request.requestedPermissions.toList() to request.requestCode)
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        main.onRequestPermissionsResult(2, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        main.onRequestPermissionsResult(MainActivity.exportRequestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         val guide = File(app.externalCacheDir, "user_guide.pdf")
         assertEquals(app.assets.open("user_guide.pdf").readBytes().toList(), guide.readBytes().toList())
         val pdfUri = "content://solutions.trilobite.geologymapslibrary.fileprovider/cache/user_guide.pdf"
