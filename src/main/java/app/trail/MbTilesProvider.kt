@@ -623,8 +623,8 @@ class MbTilesProvider : TileProvider, Closeable {
                             "$KEY_NAME = ?",
                             whereArgs, null, null, null)
                     c!!.moveToFirst()
-                    if (!c!!.isAfterLast) {
-                        val boundsString = c!!.getString(0)
+                    if (!c.isAfterLast) {
+                        val boundsString = c.getString(0)
                         // The metadata bounds value is west, south, east, north in degrees,
                         // separated by commas with optional spaces.
                         val parts = boundsString.split(",\\s*".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -636,11 +636,11 @@ class MbTilesProvider : TileProvider, Closeable {
                         val southWest = LatLng(s, w)
                         bounds = LatLngBounds(southWest, northEast)
                     }
-                    c!!.close()
+                    c.close()
                 } catch (ex: Exception) {
                 } finally {
                     if (c != null) {
-                        c!!.close()
+                        c.close()
                     }
                 }
 
@@ -656,11 +656,11 @@ class MbTilesProvider : TileProvider, Closeable {
                             null, null, null, null)
 
                     c!!.moveToFirst()
-                    if (!c!!.isAfterLast) {
-                        val xMin = c!!.getInt(0)
-                        val yMin = c!!.getInt(1)
-                        val xMax = c!!.getInt(2)
-                        val yMax = c!!.getInt(3)
+                    if (!c.isAfterLast) {
+                        val xMin = c.getInt(0)
+                        val yMin = c.getInt(1)
+                        val xMax = c.getInt(2)
+                        val yMax = c.getInt(3)
                         // The east and south edges of a tile are the west and north edges of the
                         // next one.
                         val w = tileXToLng(xMin, maxZoom)
@@ -671,11 +671,11 @@ class MbTilesProvider : TileProvider, Closeable {
                         val southWest = LatLng(s, w)
                         bounds = LatLngBounds(southWest, northEast)
                     }
-                    c!!.close()
+                    c.close()
                 } catch (ex: Exception) {
                 } finally {
                     if (c != null) {
-                        c!!.close()
+                        c.close()
                     }
                 }
             }
