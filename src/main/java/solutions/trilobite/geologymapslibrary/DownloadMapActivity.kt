@@ -612,7 +612,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                     q.setFilterById(downloadId)
                     // the manager is dropped when the screen closes
                     val cursor = downloadManager?.query(q) ?: break
-                    if (cursor != null && cursor.moveToFirst()) {
+                    if (cursor.moveToFirst()) {
                         val bytes_downloaded: Long =
                             cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                         val bytes_total: Long =
@@ -798,7 +798,7 @@ class DownloadMapActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                         running = false
                     } // if-else
 
-                    cursor?.close()
+                    cursor.close()
                 } // while
             }
         }
